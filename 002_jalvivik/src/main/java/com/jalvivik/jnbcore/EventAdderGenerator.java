@@ -1,0 +1,113 @@
+package com.jalvivik.jnbcore;
+
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.ClassGen;
+import org.apache.bcel.generic.ConstantPoolGen;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Type;
+
+/**
+ * Emits the add_ method for one event. It registers the handler with the .NET-side proxy, then
+ * keeps the handler in the m_ field named after the event.
+ */
+class EventAdderGenerator extends EmitterBase{
+
+    public EventAdderGenerator(ClassGen targetClass, ConstantPoolGen pool,
+            InstructionFactory pFac, String[] pSignature, String pEvtName,  
+            String pAdderSig, int pMemberIndex, int paramCount) {
+        super(targetClass, pool, pFac, modifiersFromSignature(pSignature), flagsFromSignature(pSignature), "add_" + pEvtName, paramTypes(paramCount, pAdderSig),
+                "System.Void",  null, null, pMemberIndex, false, null);     
+    }
+    
+    /**
+     * A paramCount of 2 and an adder signature "S" give {"System.Type", "System.Type", "S"}. The
+     * handler type is always last, which emitBody relies on.
+     */
+    private static String[] paramTypes(int pParamCount, String pAdderSig) {
+        String [] res =  new String[pParamCount + 1];
+        int i;
+        for (i = 0; i < pParamCount; i++) {
+            res[i] = "System.Type";
+        }
+        res[pParamCount] = pAdderSig;
+        return res;
+    }
+    
+    protected void emitBody()  {
+        int getOpcode, putOpcode;
+        if (isStatic) {
+            getOpcode = Constants.GETSTATIC;
+            putOpcode = Constants.PUTSTATIC;
+        }
+        else {
+            getOpcode = Constants.GETFIELD;
+            putOpcode = Constants.PUTFIELD;
+        }
+        // "add_" is four characters, so "add_Click" yields "Click" and the backing field
+        // "m_Click".
+        String baseName = methodName.substring(4); // get rid of add_
+        String fName = "m_" + baseName;
+        String targetSig = parameterTypes[parameterTypes.length - 1];
+        Type targetType = ClassNameMapper.toType(targetSig);
+
+        String adderName = eventName(isStatic);
+        // Static events are always generated; instance events only when unsupported is 0.
+        if ((unsupported == 0) || (isStatic)) {
+            if (isStatic) {
+                instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy", proxyType, noArgTypes, Constants.INVOKESTATIC));
+            }
+            else {
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+                instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy", proxyType, Constants.GETFIELD));
+            }
+            // The second argument is the class signature for static events and the object's ID for
+            // instance ones. Its type must match the first entry of the types array below.
+            if (isStatic) {
+                instructions.append(new PUSH(constantPool, ClassNameMapper.toSignature(className)));
+            }
+            else {
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+                instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "theObjID", Type.LONG, Constants.GETFIELD));
+            }
+            instructions.append(new PUSH(constantPool, baseName));
+            instructions.append(new PUSH(constantPool, ClassNameMapper.toSignature(targetSig)));
+            // The push order here must match the types array, or the emitted call fails
+            // verification.
+            instructions.append(InstructionFactory.createLoad(Type.OBJECT, handlerSlot));
+  
+            Type[] types;
+            if (isStatic) {
+                types = new Type[] {Type.STRING, Type.STRING, Type.STRING, Type.OBJECT};
+            }
+            else {
+                types = new Type[] {Type.LONG, Type.STRING, Type.STRING, Type.OBJECT};
+            }
+            instructions.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy", adderName, Type.VOID, 
+                    types, Constants.INVOKEINTERFACE));
+            // PUTFIELD needs the receiver beneath the value, so it is pushed before the handler is
+            // loaded.
+            if (!isStatic) {
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+            }
+            instructions.append(InstructionFactory.createLoad(targetType, localSlots[0]));
+            instructions.append(factory.createFieldAccess(className, fName, targetType, (short) putOpcode));
+            instructions.append(InstructionFactory.createReturn(Type.VOID));
+        }
+        else {
+            // not supported
+            instructions.append(factory.createNew(notImplementedClass));
+            // The constructor call consumes one reference; DUP leaves the other for ATHROW.
+            instructions.append(InstructionConstants.DUP);
+            instructions.append(factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, 
+                    new Type [] {}, Constants.INVOKESPECIAL));
+            instructions.append(InstructionConstants.ATHROW);
+        }
+    }
+    
+    private static String eventName(boolean pIsStatic) {
+        return (pIsStatic) ? "addStaticEvent" : "addInstanceEvent";
+    }
+
+}
