@@ -140,9 +140,9 @@ public final class ArgConverter implements ObjectHandleSource, BridgeThrowable
 					}
 					// Callbacks become proxies, value objects are unwrapped and object IDs are
 					// resolved in the registry; anything else passes through unchanged.
-					if (value instanceof Callback)
+					if (value instanceof CallbackDescriptor)
 					{
-						return (CallbackFactory.createProxy((Callback)value));
+						return (CallbackFactory.createProxy((CallbackDescriptor)value));
 					}
 					if (value instanceof JNBValueObject)
 					{

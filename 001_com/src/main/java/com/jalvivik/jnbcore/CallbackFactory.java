@@ -58,7 +58,7 @@ public class CallbackFactory implements BridgeThrowable {
    * registering it if it does not exist yet.
    * 
    * @param proxyDescriptor
-   * A ProxyDescriptor object describing the callback proxy in question.
+   * A CallbackDescriptor describing the callback proxy in question.
    * 
    * @return 
    * The proxy object.
@@ -66,7 +66,7 @@ public class CallbackFactory implements BridgeThrowable {
    * @throws CallbackException 
    * Thrown if one of the named types is not an interface or cannot be loaded.
    */
-	public static Object createProxy(ProxyDescriptor proxyDescriptor) throws CallbackException {
+	public static Object createProxy(CallbackDescriptor proxyDescriptor) throws CallbackException {
 	
     // test to see whether this is a duplicate
 		Long serialId_long = new Long(proxyDescriptor.getProxyId());

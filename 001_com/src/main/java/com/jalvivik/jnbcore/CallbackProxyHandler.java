@@ -87,7 +87,7 @@ public class CallbackProxyHandler implements CallbackTarget, Serializable {
         dispatcher.addToCallbackQueue(info);
 
         // Wait for available result/return value from .NET side.
-        CallbackResultPool.PendingCall pendingCall = dispatcher.getCallbackResultPool().getPendingCall(key);
+        PendingCallTable.PendingCall pendingCall = dispatcher.getCallbackResultPool().getPendingCall(key);
 
         // Polls done every 5 ms. Interrupts are ignored, so this waits until .NET answers.
         synchronized (pendingCall) {

@@ -433,24 +433,29 @@ public final class ObjectRegistry
 		RefCountedEntry retVal = null;
 		synchronized (registryLock) {
 			int i;
+			Object queued = null;
 			// look in the release queue
 			i = releaseQueue.indexOf(objID);
 			if (i != -1) {
-				retVal = (RefCountedEntry)releaseQueue.remove(i);
+				queued = releaseQueue.remove(i);
 			}
 			else {
 				// look in the next release queue
 				i = nextReleaseQueue.indexOf(objID);
 				if (i != -1) {
-					retVal = (RefCountedEntry)nextReleaseQueue.remove(i);
+					queued = nextReleaseQueue.remove(i);
 				}
 				else {
 					// look in the recent release queue
 					i = recentReleaseQueue.indexOf(objID);
 					if (i != -1) {
-						retVal = (RefCountedEntry)recentReleaseQueue.remove(i);
+						queued = recentReleaseQueue.remove(i);
 					}
 				}
+			}
+			// The queues hold ids; the entry of a queued id is the one still registered under it.
+			if (queued != null) {
+				retVal = (RefCountedEntry)objectsById.get(queued);
 			}
 		}
 		if (retVal != null) {

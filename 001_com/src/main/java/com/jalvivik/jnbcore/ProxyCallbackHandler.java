@@ -53,7 +53,7 @@ public class ProxyCallbackHandler
 			// appropriate object
 
 			// Get a callback result ID from callback result pool
-			long callbackId = dispatcher.getCallbackResultPool().allocateResultId();
+			long callbackId = dispatcher.getCallbackResultPool().allocateId();
 			// Parameter types travel as Java class names, so overloads that share a method name
 			// stay distinct.
 			CallbackInfo callbackInfo = new CallbackInfo(method.getName(),

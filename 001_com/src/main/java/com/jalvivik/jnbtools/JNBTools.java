@@ -1,6 +1,6 @@
 package com.jalvivik.jnbtools;
 
-import com.jalvivik.jnbcore.Configuration;
+import com.jalvivik.jnbcore.ConfigurationManager;
 import com.jalvivik.jnbcore.ConfigurationException;
 
 public class JNBTools
@@ -17,7 +17,7 @@ public class JNBTools
 			String libPath = null;
 			try
 			{
-				libPath = Configuration.getInstance().getProperty("dotNetSide.javaEntry");
+				libPath = ConfigurationManager.getInstance().getProperty("dotNetSide.javaEntry");
 			}
 			catch (ConfigurationException ce)
 			{

@@ -18,7 +18,7 @@ import java.util.Hashtable;
  * associated with a given class.
  */
 public abstract class DotNetClassRegistry
-    implements ProxyClassSource, ClassInfoSource
+    implements ProxyClassSource, ObjectHandleSource
 {
     /**
      * Thrown when the running Java version cannot be determined.
@@ -170,27 +170,27 @@ public abstract class DotNetClassRegistry
         String fullVersion = System.getProperty("java.version");
         if (fullVersion == null)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_1"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_1"));
         }
         int firstDotIndex = fullVersion.indexOf('.');
         if (firstDotIndex == -1)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_2"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_2"));
         }
         int secondDotIndex = fullVersion.indexOf('.', firstDotIndex + 1);
         if (secondDotIndex == -1)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_3"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_3"));
         }
         String firstDigitString = fullVersion.substring(0, firstDotIndex);
         if (firstDigitString == null)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_4"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_4"));
         }
         String secondDigitString = fullVersion.substring(firstDotIndex + 1, secondDotIndex);
         if (secondDigitString == null)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_5"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_5"));
         }
         int firstDigit;
         int secondDigit;
@@ -200,7 +200,7 @@ public abstract class DotNetClassRegistry
         }
         catch (java.lang.NumberFormatException ex)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_6"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_6"));
         }
         try
         {
@@ -208,7 +208,7 @@ public abstract class DotNetClassRegistry
         }
         catch (java.lang.NumberFormatException ex)
         {
-            throw new RegistryException(ErrorMessages.getString("DOTNETCLASSREGISTRY_TIGERTEST_7"));
+            throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_7"));
         }
         if (firstDigit > 1)
         {
@@ -564,7 +564,7 @@ public abstract class DotNetClassRegistry
                 byValueCode3Names.add(javaName);
                 return;
             default :
-                throw new DotNetSideException(ErrorMessages.getString("DOTNETCLASSREGISTRY_SETBYVALUECODE") + " " + code);
+                throw new DotNetSideException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_SETBYVALUECODE") + " " + code);
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.Hashtable;
 /**
  * Extending RuntimeException lets every proxy be thrown as an unchecked exception.
  */
-public abstract class DotNetObjectBase extends RuntimeException implements ClassInfoSource {
+public abstract class DotNetObjectBase extends RuntimeException implements ObjectHandleSource {
 	// common implementation class for DotNetWrapper and all the proxy classes
 
 	protected static IDotNetSideProxy dotNetSideProxy;
@@ -395,7 +395,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Class
 						Object objFromDotNet = currentProxy.getValue(jdnoiArg.getObjID(), false);
 						result = convertObjToJava(objFromDotNet, javaBaseClass, proxy);
 					}catch(Throwable exception){
-						throw new DotNetSideException(ErrorMessages.getMessage("DOTNETOBJECTBASE_CONVERTOBJTOJAVA"), exception);
+						throw new DotNetSideException(MessageBundle.getMessage("DOTNETOBJECTBASE_CONVERTOBJTOJAVA"), exception);
 					}  			
 	  		}				
 		} else if (arg instanceof JNBDotNetValueObject) {
@@ -613,7 +613,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Class
 				if (dotNetWrapperVal.getClass().isArray()) {
 					paramValToSend = convertArgFromJava(PFEMClassName, dotNetWrapperVal);
 				} else {
-					throw new DotNetSideException(ErrorMessages.getMessage("DOTNETOBJECTBASE_CONVERTARGFROMJAVA") );
+					throw new DotNetSideException(MessageBundle.getMessage("DOTNETOBJECTBASE_CONVERTARGFROMJAVA") );
 				} 
 				
 			} else if(valueOffered instanceof EnumProxyMarker){ 
@@ -751,7 +751,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Class
 			Class result = TypeLoader.loadClass(anyObjStr);
 			return result;
 		} catch (java.lang.ClassNotFoundException ex) { // we should always find it
-			throw new DotNetSideException(ErrorMessages.getMessage("DOTNETOBJECTBASE_CONVERTELEMENTTYPE"), ex);
+			throw new DotNetSideException(MessageBundle.getMessage("DOTNETOBJECTBASE_CONVERTELEMENTTYPE"), ex);
 		}
 	}
 	  

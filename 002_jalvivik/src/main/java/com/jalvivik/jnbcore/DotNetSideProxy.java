@@ -17,7 +17,7 @@ import java.util.HashMap;
  * the formatter chosen at construction and sent over a new transport per call, and the reply is
  * converted to the type the interface method declares.
  */
-public class DotNetSideProxy implements IDotNetSideProxy, ClassInfoSource{
+public class DotNetSideProxy implements IDotNetSideProxy, ObjectHandleSource{
 
 	/**
 	 * After construction exactly one flag below is true. HttpFormatter pairs only with HTTP; the
@@ -69,7 +69,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ClassInfoSource{
 				serializer=new com.jalvivik.jnbcore.serialization.binary.BinaryFormatter();
 				useSharedMem=true;
 			}else{
-				throw new DotNetSideException(ErrorMessages.getMessage("DOTNETSIDEPROXY_CONSTRUCTOR"));
+				throw new DotNetSideException(MessageBundle.getMessage("DOTNETSIDEPROXY_CONSTRUCTOR"));
 			}
 		}else{ // .NET is the master and the JVM runs in shared memory: use shared memory whatever the dispatcher protocol
 			serializer=new com.jalvivik.jnbcore.serialization.binary.BinaryFormatter();
@@ -700,7 +700,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ClassInfoSource{
 		}else if(useSharedMem){
 			ct=new SharedMemClientTransport();
 		}else{
-			throw new DotNetSideException(ErrorMessages.getMessage("DOTNETSIDEPROXY_CALL_1"));
+			throw new DotNetSideException(MessageBundle.getMessage("DOTNETSIDEPROXY_CALL_1"));
 		}
 		try{
 			// The shared-memory transport is used without connect, and the finally block below
@@ -710,7 +710,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ClassInfoSource{
 		}catch(TransportException e){
 			// Only a failure to connect is wrapped. Errors raised while serializing, sending or
 			// reading propagate as thrown.
-			throw new DotNetSideException(ErrorMessages.getMessage("DOTNETSIDEPROXY_CALL_2"), e);
+			throw new DotNetSideException(MessageBundle.getMessage("DOTNETSIDEPROXY_CALL_2"), e);
 		}
 		try{
 			// The whole request is serialized into memory before anything is sent, so a

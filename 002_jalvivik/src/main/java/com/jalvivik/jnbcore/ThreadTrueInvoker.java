@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  * come back through fields of that same request. A field getter's kind code is always its setter's
  * code plus 9 (boolean 2 and 11, object 10 and 19). Methods use 0 and constructors 1.
  */
-public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
+public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
     
     /**
      * Created eagerly when the class loads, so getInstance needs no locking; the private
@@ -77,9 +77,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -93,9 +93,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -109,9 +109,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -126,9 +126,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -142,9 +142,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -158,9 +158,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -174,9 +174,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -190,9 +190,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -206,9 +206,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
     }
 
@@ -225,9 +225,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.boolValue;
     }
@@ -241,9 +241,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.byteValue;
     }
@@ -257,9 +257,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.charValue;
     }
@@ -274,9 +274,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.doubleValue;
     }
@@ -290,9 +290,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.floatValue;
     }
@@ -306,9 +306,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.intValue;
     }
@@ -322,9 +322,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.longValue;
     }
@@ -338,9 +338,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.objectValue;
     }
@@ -354,9 +354,9 @@ public class ThreadTrueInvoker implements Invoker, ClassInfoSource {
         try {
             dispatch(request, dummy);
         } catch (InstantiationException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException(ErrorMessages.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
+            throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INVOCATIONTARGETEXCEPTION_THROWN") + " " + e.getMessage()); 
         }
         return request.shortValue;
     }

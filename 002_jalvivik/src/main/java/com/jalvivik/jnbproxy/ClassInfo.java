@@ -1,8 +1,8 @@
 package com.jalvivik.jnbproxy;
 
 import com.jalvivik.jnbcore.ClassRegistry;
-import com.jalvivik.jnbcore.ErrorMessages;
-import com.jalvivik.jnbcore.ClassInfoSource;
+import com.jalvivik.jnbcore.MessageBundle;
+import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.types.BoxedTypeChecker;
 
 import java.lang.reflect.Constructor;
@@ -19,7 +19,7 @@ The ClassInfo() constructor takes one argument, className, indicating the class 
 information is to be collected.  It uses the ClassRegistry class to find the class.  If no such
 class is found then a ClassNotFoundException is thrown.
 */
-public final class ClassInfo implements ClassInfoSource {
+public final class ClassInfo implements ObjectHandleSource {
     
     public String className;
     public String superclassName;
@@ -301,13 +301,13 @@ public final class ClassInfo implements ClassInfoSource {
                     } catch (NoSuchMethodException e) {
                         // not found on the class; the method is kept
 	                } catch (NoSuchMethodError e) {
-	                    throw new NoSuchMethodError(ErrorMessages.get("CLASSINFO_FLATTENABSTRACT_1") +
+	                    throw new NoSuchMethodError(MessageBundle.getMessage("CLASSINFO_FLATTENABSTRACT_1") +
 				                " " +
 				                classObject.getName() +
 				                "." +
 				                methodList[i].getName() +
 				                ".  " +
-				                ErrorMessages.get("CLASSINFO_FLATTENABSTRACT_2"));
+				                MessageBundle.getMessage("CLASSINFO_FLATTENABSTRACT_2"));
                     }
 	            }
 		

@@ -2,10 +2,10 @@ package com.jalvivik.jnbproxy;
 
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JarFileLoadException;
-import com.jalvivik.jnbcore.ErrorMessages;
-import com.jalvivik.jnbcore.ClassInfoSource;
+import com.jalvivik.jnbcore.MessageBundle;
+import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.CoreException;
-import com.jalvivik.jnbcore.Handler;
+import com.jalvivik.jnbcore.BridgeThrowable;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +29,7 @@ its public constructors and methods, and by its superclass and interfaces are ad
 
 printSupportingClasses returns the Java class names of all the collected classes.
 */
-public final class ClassTree implements Handler, ClassInfoSource {
+public final class ClassTree implements BridgeThrowable, ObjectHandleSource {
     
     // Classes added directly, i.e. not as supporting classes.
     private ClassSet classSet = new ClassSet();
@@ -168,7 +168,7 @@ public final class ClassTree implements Handler, ClassInfoSource {
      */
     public ClassTree(String jarFilePath, boolean ignoreFailed) throws Exception {
         if (! isOnClassPath(jarFilePath))
-            throw new com.jalvivik.jnbcore.NoClassDefFoundError(jarFilePath + " " + ErrorMessages.get("CLASSTREE_CONSTRUCTOR_1"));
+            throw new com.jalvivik.jnbcore.NoClassDefFoundError(jarFilePath + " " + MessageBundle.getMessage("CLASSTREE_CONSTRUCTOR_1"));
         JarFile jarFile = null;
         try {
             jarFile = new JarFile(jarFilePath);
@@ -314,7 +314,7 @@ public final class ClassTree implements Handler, ClassInfoSource {
         } catch (NoClassDefFoundError e) {
             // classes that cannot be loaded are skipped
         } catch (UnsupportedClassVersionError e) {
-            throw new com.jalvivik.jnbcore.UnsupportedClassVersionError(ErrorMessages.get("CLASSTREE_GETSUPPORTING_1") + " " + C.getName());
+            throw new com.jalvivik.jnbcore.UnsupportedClassVersionError(MessageBundle.getMessage("CLASSTREE_GETSUPPORTING_1") + " " + C.getName());
         }
 
     }

@@ -86,7 +86,7 @@ class AbstractClientTransport implements Transport, JnbConstants,
                 ConfigurationManager cm = ConfigurationManager.getInstance();
                 // Only "true", in any letter case, turns on SSL; a missing value means a plain
                 // socket.
-                String useSSLStr = cm.getString( "dotNetSide.useSSL" );
+                String useSSLStr = cm.getProperty( "dotNetSide.useSSL" );
                 useSsl = ( ( useSSLStr != null )
                         && useSSLStr.equalsIgnoreCase( "true" ) );
             }
@@ -166,7 +166,7 @@ class AbstractClientTransport implements Transport, JnbConstants,
             }
             try {
                 ConfigurationManager cm = ConfigurationManager.getInstance();
-                String useSSLStr = cm.getString( "dotNetSide.useSSL" );
+                String useSSLStr = cm.getProperty( "dotNetSide.useSSL" );
                 useSsl = ( ( useSSLStr != null )
                         && useSSLStr.equalsIgnoreCase( "true" ) );
             }

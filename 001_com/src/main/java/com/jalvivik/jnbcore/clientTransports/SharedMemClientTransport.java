@@ -120,11 +120,11 @@ public class SharedMemClientTransport extends AbstractClientTransport
         else {
             try {
                 ConfigurationManager config = ConfigurationManager.getInstance();
-                javaEntry = config.getString( "dotNetSide.javaEntry" );
-                appConfig = config.getString( "dotNetSide.appConfig" );
-                appBase = config.getString( "dotNetSide.appBase" );
+                javaEntry = config.getProperty( "dotNetSide.javaEntry" );
+                appConfig = config.getProperty( "dotNetSide.appConfig" );
+                appBase = config.getProperty( "dotNetSide.appBase" );
                 assemblies = config.getAssemblyNames();
-                sta = config.getString( "dotNetSide.apartmentThreadingModel" );
+                sta = config.getProperty( "dotNetSide.apartmentThreadingModel" );
                 // Only the value "STA", in any letter case, selects model 0; any other value, or
                 // none, keeps 1.
                 if ( ( sta != null ) && sta.equalsIgnoreCase( "STA" ) ) {

@@ -2,7 +2,7 @@ package com.jalvivik.jnbcore.convert;
 
 import com.jalvivik.jnbcore.CallbackException;
 import com.jalvivik.jnbcore.CallbackFactory;
-import com.jalvivik.jnbcore.CallbackTarget;
+import com.jalvivik.jnbcore.CallbackDescriptor;
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.ConversionException;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
@@ -163,8 +163,8 @@ public final class BinaryArgConverter implements ObjectHandleSource,
                 if ( result.getClass().isArray() ) {
                     return convertArray( signature, result, rawSig );
                 }
-                if ( result instanceof CallbackTarget ) {
-                    return CallbackFactory.createProxy( ( CallbackTarget ) result );
+                if ( result instanceof CallbackDescriptor ) {
+                    return CallbackFactory.createProxy( ( CallbackDescriptor ) result );
                 }
                 if ( result instanceof JNBValueObject )
                 {

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * A simple implementation of CallbackContext.
  *
  */
-final class ObjectStore implements CallbackContext {
+public final class ObjectStore implements CallbackContext {
     /**
      * Hashtable synchronizes each call and rejects null keys and values. This is why putValue
      * turns a null value into a removal.

@@ -2,7 +2,7 @@ package com.jalvivik.jnbcore.dotnet;
 
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.BridgeThrowable;
-import com.jalvivik.jnbcore.server.tcp.ProtocolException;
+import com.jalvivik.jnbcore.protocol.ProtocolException;
 
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -11,8 +11,8 @@ import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.DotNetValueTypes;
 import com.jalvivik.jnbcore.BoxingHelper;
-import com.jalvivik.jnbcore.ErrorMessages;
-import com.jalvivik.jnbcore.ClassInfoSource;
+import com.jalvivik.jnbcore.MessageBundle;
+import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.CallbackDescriptor;
 import com.jalvivik.jnbcore.ValueObjectTypes;
 import com.jalvivik.jnbcore.DotNetValueConverter;
@@ -42,7 +42,7 @@ import org.w3c.dom.NodeList;
  */
 
 public class SoapDeserializer 
-    implements Deserializer, ProxyDeserializer, ClassInfoSource {
+    implements Deserializer, ProxyDeserializer, ObjectHandleSource {
 
     /* Root element of the SOAP fragment with which we're to work */
     private Element root;
@@ -207,8 +207,8 @@ public class SoapDeserializer
 	    typeClasses.put("UInt64",  float.class);
 	    typeClasses.put("System.UInt64",  float.class);
 	} catch (ClassNotFoundException e) {
-	    System.out.println(ErrorMessages.get("SOAPDESERIALIZER_STATIC_1"));
-	    System.out.println(ErrorMessages.get("SOAPDESERIALIZER_STATIC_2"));
+	    System.out.println(MessageBundle.getMessage("SOAPDESERIALIZER_STATIC_1"));
+	    System.out.println(MessageBundle.getMessage("SOAPDESERIALIZER_STATIC_2"));
 	    e.printStackTrace();
 	    Runtime.getRuntime().exit(1);
 	}
@@ -233,14 +233,14 @@ public class SoapDeserializer
 	this.root = mySource.getRoot(); 
 	
 	if (this.root == null) {
-	    throw new SoapException (ErrorMessages.get("SOAPDESERIALIZER_CONSTRUCTOR_1"));
+	    throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_1"));
 	}
 
     // Sanity-check the namespace (to be sure the data fragment matches the
     // protocol we're trying to use).
 	String rootNS = this.root.getNamespaceURI();
 	if (!rootNS.equals ("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDotNetDispatcher/JNBShare") && !rootNS.equals ("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDispatcher/JNBShare") && !rootNS.equals ("http://schemas.xmlsoap.org/soap/envelope/")) {
-	    throw new SoapException (ErrorMessages.get("SOAPDESERIALIZER_CONSTRUCTOR_2"));
+	    throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_2"));
 	}
     }
 
@@ -272,7 +272,7 @@ public class SoapDeserializer
 		return deserializeElement(refElement, referenceMap, targetType);
 	    } 
 	    else {
-		throw new SoapException (ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_1"));
+		throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_1"));
 	    }
 	}
 	else if (inputElement.getTagName().equals("SOAP-ENC:Array")) {
@@ -285,7 +285,7 @@ public class SoapDeserializer
 		    return decoder.decodeBuffer(theValue);
 		} 
 		catch (java.io.IOException ioe) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_2"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_2"));
 		}
 	    }
 	    else {
@@ -405,7 +405,7 @@ public class SoapDeserializer
 		    return null;
 		}
 		else {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_3"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_3"));
 		}
 	    }
 
@@ -414,14 +414,14 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("javaObjID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBObjID's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		return new JNBObjID(objIDStr, objClassNameStr);
@@ -431,14 +431,14 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("dotNetObjID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBDotNetObjID's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		return new JNBDotNetObjID(objIDStr, objClassNameStr);
@@ -448,7 +448,7 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("objID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_6"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_6"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		long objID;
@@ -456,26 +456,26 @@ public class SoapDeserializer
 		    objID = Long.parseLong(objIDStr);
 		} 
 		catch (NumberFormatException nfe) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_7"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_7"));
 		}
 		// Read the string containing the name of the inner object's class (the one
 		// that threw the exception).
 		NodeList childNodes1 = inputElement.getElementsByTagName("innerClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		NodeList childNodes2 = inputElement.getElementsByTagName("Message");
 		int numChildNodes2 = childNodes2.getLength();
 		if (numChildNodes2 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_8"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_8"));
 		}
 		String messageStr = (String) readValue((Element) childNodes2.item(0), referenceMap, null);
 		NodeList childNodes3 = inputElement.getElementsByTagName("innerStackTrace");
 		int numChildNodes3 = childNodes3.getLength();
 		if (numChildNodes3 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_9"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_9"));
 		}
 		String stackTrace = (String) readValue((Element) childNodes3.item(0), referenceMap, null);
 		return new JNBException(messageStr, stackTrace, objID, objClassNameStr);
@@ -486,7 +486,7 @@ public class SoapDeserializer
 		NodeList coreNodes = inputElement.getElementsByTagName("coreObjectClassName");
 		int numCoreNodes = coreNodes.getLength();
 		if (numCoreNodes != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
 		}
 		String coreClass = (String) readValue((Element)coreNodes.item(0), referenceMap, null);
 		Class aClass;
@@ -495,14 +495,14 @@ public class SoapDeserializer
 		    aClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 		} 
 		catch (ClassNotFoundException cnfe) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		}
 		// Check whether this is one of the "core" value classes
 		if (ValueObjectTypes.isValueObjectClass(aClass)) {
 		    NodeList schemeNodes = inputElement.getElementsByTagName("scheme");
 		    int numSchemeNodes = schemeNodes.getLength();
 		    if (numSchemeNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
 		    }
 		    String schemeStr = (String) readValue((Element)schemeNodes.item(0), referenceMap, null);
 		    short scheme = Short.parseShort(schemeStr);
@@ -510,7 +510,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numEntries");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    int num = Integer.parseInt(numStr);
@@ -539,13 +539,13 @@ public class SoapDeserializer
 					// No valueType ==> java.lang.Object.  
 					valueType = "java.lang.Object";
 				    } else if (valueTypeNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 				    } else {
 					valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 				    }
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 				    } 
 				    Object valueObject = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
 				    if (valueObject != null && valueObject instanceof JNBObjID) {
@@ -570,7 +570,7 @@ public class SoapDeserializer
 				for (int i = 1; i <= num; i++) {
 				    NodeList keyNodes = inputElement.getElementsByTagName("key" + i);
 				    if (keyNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
 				    }
 				    else {
 					Object keyObj;
@@ -588,7 +588,7 @@ public class SoapDeserializer
 					}
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 					} else {
 					    Object valueObj;
 					    // Since values can be anything -- primitives, strings, or external objects --
@@ -619,12 +619,12 @@ public class SoapDeserializer
 				// and convert to milliseconds.
 				NodeList ticksNodes = inputElement.getElementsByTagName("dotNetTicks");
 				if (ticksNodes.getLength() != 1) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
 				}
 				Element ticksValueWrapper = (Element) ticksNodes.item(0);
 				Node ticksValueNode = ticksValueWrapper.getChildNodes().item(0);
 				if (ticksValueNode == null) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
@@ -637,10 +637,10 @@ public class SoapDeserializer
 				    result = (java.util.Date) aConstructor.newInstance(aValue);
 				}
 				catch (NoSuchMethodException nsme) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_16") + " " + coreClass);
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_16") + " " + coreClass);
 				} 
 				catch (java.lang.reflect.InvocationTargetException ite) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_17") + " " + coreClass + ": " + ite.getTargetException().getMessage());
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_17") + " " + coreClass + ": " + ite.getTargetException().getMessage());
 				}
 			    }
 			    break;
@@ -649,12 +649,12 @@ public class SoapDeserializer
 			    {
 				NodeList decimalNodes = inputElement.getElementsByTagName("decimalString");
 				if (decimalNodes.getLength() != 1) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 				}
 				Element decNumValueWrapper = (Element) decimalNodes.item(0);
 				Node decNumValueNode = decNumValueWrapper.getChildNodes().item(0);
 				if (decNumValueNode == null) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 				}
 				String decString = decNumValueNode.getNodeValue();
 				if (coreClass.equals("java.math.BigDecimal")) {
@@ -664,7 +664,7 @@ public class SoapDeserializer
 				    result = new java.math.BigInteger(decString);
 				}
 				else {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_20") + " " + coreClass);
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_20") + " " + coreClass);
 				}
 			    }
 			    break;
@@ -676,13 +676,13 @@ public class SoapDeserializer
 			return theVO;
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		}
 		else {
@@ -693,7 +693,7 @@ public class SoapDeserializer
 		    NodeList jbNodes = inputElement.getElementsByTagName("isJavaBean");
 		    int numJBNodes = jbNodes.getLength();
 		    if (numJBNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_26"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_26"));
 		    }
 		    String isJBStr = (String) readValue((Element)jbNodes.item(0), referenceMap, null);
 		    boolean isJB;
@@ -707,7 +707,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numFields");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_27"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_27"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    short num = Short.parseShort(numStr);
@@ -722,7 +722,7 @@ public class SoapDeserializer
 				try {
 				    NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				    if (nameNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
 				    }
 				    else {
 					String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -731,7 +731,7 @@ public class SoapDeserializer
 					Method setter = typeClass.getMethod("set" + nameStr, getterType);
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 					} else {
 					    Object[] args = new Object[1];
 					    Object fieldValue = deserializeElement((Element) valueNodes.item(0), referenceMap, getterType.getName());
@@ -771,7 +771,7 @@ public class SoapDeserializer
 				try {
 				    NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				    if (nameNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + i);
 				    }
 				    else {
 					String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -779,7 +779,7 @@ public class SoapDeserializer
 					Class fieldType = aField.getType();
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 					} else {
 					    Object fieldValue = deserializeElement((Element) valueNodes.item(0), referenceMap, fieldType.getName());
 					    if (fieldValue instanceof JNBObjID) {
@@ -810,13 +810,13 @@ public class SoapDeserializer
 			}
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		    JNBValueObject theVO = new JNBValueObject(result, isJB);
 		    return theVO;
@@ -828,14 +828,14 @@ public class SoapDeserializer
 		NodeList coreNodes = inputElement.getElementsByTagName("coreObjectClassName");
 		int numCoreNodes = coreNodes.getLength();
 		if (numCoreNodes != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
 		}
 		String coreClass = (String) readValue((Element)coreNodes.item(0), referenceMap, null);
 		if (DotNetValueTypes.isDotNetValueClass(coreClass)) {
 		    NodeList schemeNodes = inputElement.getElementsByTagName("scheme");
 		    int numSchemeNodes = schemeNodes.getLength();
 		    if (numSchemeNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
 		    }
 		    String schemeStr = (String) readValue((Element)schemeNodes.item(0), referenceMap, null);
 		    short scheme = Short.parseShort(schemeStr);
@@ -843,7 +843,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numEntries");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    int num = Integer.parseInt(numStr);
@@ -858,7 +858,7 @@ public class SoapDeserializer
 		    try {
 			typeOfClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 			if (!DotNetObjectBase.isByValueClass(typeOfClass)) {
-			    throw new SoapException(ErrorMessages.get("BINARYFORMATTER_GETVALUE_5") + typeOfClass.getName() + "  " + ErrorMessages.get("BINARYFORMATTER_GETVALUE_6") + "  " + ErrorMessages.get("BINARYFORMATTER_GETVALUE_7"));
+			    throw new SoapException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeOfClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
 			}
 			Object result = null;
 			Object holder = null;
@@ -877,13 +877,13 @@ public class SoapDeserializer
 					// No valueType ==> System.Object.  
 					valueType = "System.Object";
 				    } else if (valueTypeNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 				    } else {
 					valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 				    }
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 				    }
 				    else {
 					Object valueObject = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
@@ -919,7 +919,7 @@ public class SoapDeserializer
 				for (int i = 1; i <= num; i++) {
 				    NodeList keyNodes = inputElement.getElementsByTagName("key" + i);
 				    if (keyNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
 				    }
 				    else {
 					Object keyObject = deserializeElement((Element) keyNodes.item(0), referenceMap, "System.Object");
@@ -939,13 +939,13 @@ public class SoapDeserializer
 					    // No valueType ==> System.Object.  
 					    valueType = "System.Object";
 					} else if (valueTypeNodes.getLength() != 1) {
-					    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 					} else {
 					    valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 					}
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 					} else {
 					    Object valueObj = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
 					    if (valueObj != null && valueObj instanceof JNBDotNetObjID) {
@@ -981,12 +981,12 @@ public class SoapDeserializer
 				// and convert to milliseconds.
 				NodeList ticksNodes = inputElement.getElementsByTagName("dotNetTicks");
 				if (ticksNodes.getLength() != 1) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
 				}
 				Element ticksValueWrapper = (Element) ticksNodes.item(0);
 				Node ticksValueNode = ticksValueWrapper.getChildNodes().item(0);
 				if (ticksValueNode == null) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
@@ -1009,12 +1009,12 @@ public class SoapDeserializer
 				result = typeOfClass.newInstance();
 				NodeList decimalNodes = inputElement.getElementsByTagName("decimalString");
 				if (decimalNodes.getLength() != 1) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 				}
 				Element decNumValueWrapper = (Element) decimalNodes.item(0);
 				Node decNumValueNode = decNumValueWrapper.getChildNodes().item(0);
 				if (decNumValueNode == null) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 				}
 				String decString = decNumValueNode.getNodeValue();
 				java.math.BigDecimal decVal = new java.math.BigDecimal(decString);
@@ -1037,13 +1037,13 @@ public class SoapDeserializer
 			return theVO;
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + coreClass);
 		    }
 		}
 		else {
@@ -1063,14 +1063,14 @@ public class SoapDeserializer
 		    try {
 			Class typeClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 			if (!DotNetObjectBase.isByValueClass(typeClass)) {
-			    throw new SoapException(ErrorMessages.get("BINARYFORMATTER_GETVALUE_5") + typeClass.getName() + "  " + ErrorMessages.get("BINARYFORMATTER_GETVALUE_6") + "  " + ErrorMessages.get("BINARYFORMATTER_GETVALUE_7"));
+			    throw new SoapException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
 			}
 			result = typeClass.newInstance();
 			for (int i = 1; i <= num; i++) {
 			    try {
 				NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				if (nameNodes.getLength() != 1) {
-				    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
+				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
 				}
 				else {
 				    String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -1079,7 +1079,7 @@ public class SoapDeserializer
 				    Method setter = typeClass.getMethod("Set_" + nameStr, getterType);
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 				    }
 				    else {
 					Object[] args = new Object[1];
@@ -1115,13 +1115,13 @@ public class SoapDeserializer
 			}
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		    JNBDotNetValueObject theVO = new JNBDotNetValueObject(result);
 		    return theVO;
@@ -1132,21 +1132,21 @@ public class SoapDeserializer
 		NodeList childNodes00 = inputElement.getElementsByTagName("isSync");
 		int numChildNodes00 = childNodes00.getLength();
 		if (numChildNodes00 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String isSyncStr = (String) readValue((Element) childNodes00.item(0), referenceMap, null);
 		// Read the JNBCallback's ID
 		NodeList childNodes0 = inputElement.getElementsByTagName("callbackID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String cbIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBCallback's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		// Finally, get and deserialize the array of strings representing the interfaces being
@@ -1154,7 +1154,7 @@ public class SoapDeserializer
 		NodeList childNodes2 = inputElement.getElementsByTagName("interfaces");
 		int numChildNodes2 = childNodes2.getLength();
 		if (numChildNodes2 != 1) {
-		    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String[] ifaces = (String[]) deserializeElement((Element) childNodes2.item(0), referenceMap, null);
 		// Finally, return a callback descriptor
@@ -1201,14 +1201,14 @@ public class SoapDeserializer
 	int firstBrace = tn.lastIndexOf('[');
 	int lastBrace = tn.lastIndexOf(']');
 	if (firstBrace == -1 || lastBrace == -1 || firstBrace > lastBrace) {
-	    throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
+	    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
 	}
 	else {
 	    try {
 		return Integer.parseInt(tn.substring(tn.lastIndexOf('[') + 1, tn.lastIndexOf(']')));
 	    } 
 	    catch (Exception e) {
-		throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
+		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
 	    }
 	}
     }
@@ -1237,7 +1237,7 @@ public class SoapDeserializer
 	if (arrayDepth > 0) {
 	    String arraySuffix = getTypeSignature(elementType);
 	    if (arraySuffix == null) {
-		throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_1") + " " + tn);
+		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_1") + " " + tn);
 	    }
 	    String prefix = "";
 	    for (int i = 0; i < arrayDepth; i++) {
@@ -1250,7 +1250,7 @@ public class SoapDeserializer
 		elementClass = ClassRegistry.getClass(elClass, getClass().getClassLoader()); 
 	    } 
 	    catch (ClassNotFoundException cnfe) {
-		throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_2") + " " + tn);
+		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_2") + " " + tn);
 	    }
 	}
 	else {
@@ -1314,7 +1314,7 @@ public class SoapDeserializer
 		return "";
 	    } 
 	    else {
-		throw new SoapException(ErrorMessages.get("SOAPDESERIALIZER_GETTEXTVALUE_1"));
+		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETTEXTVALUE_1"));
 	    }
 	}
     }

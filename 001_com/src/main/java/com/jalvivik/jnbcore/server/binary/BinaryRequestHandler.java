@@ -4,10 +4,10 @@ import com.jalvivik.jnbcore.JNBDispatcher;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.BridgeThrowable;
-import com.jalvivik.jnbcore.BridgeRequestException;
+import com.jalvivik.jnbcore.BridgeFault;
 import com.jalvivik.jnbcore.protocol.MessageProtocol;
 import com.jalvivik.jnbcore.protocol.SerializationException;
-import com.jalvivik.jnbcore.protocol.binary.BinaryMessageProtocol;
+import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
 import com.jalvivik.jnbcore.ProtocolConstants;
 import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.CallbackContext;
@@ -36,7 +36,7 @@ final class BinaryRequestHandler
 
   public BinaryRequestHandler(BinaryServer server) {
     this.server = server;
-    serializer = new BinaryMessageProtocol();
+    serializer = new BinaryFormatter();
   }
 
   public void serve(InputStream dataIn, OutputStream dataOut)
@@ -111,7 +111,7 @@ final class BinaryRequestHandler
               throw new InterruptedIOException();
           else
           {
-              BridgeRequestException unex = new BridgeRequestException(MessageBundle.getMessage("BINARYREQUESTHANDLER_HANDLEREQUEST"));
+              BridgeFault unex = new BridgeFault(MessageBundle.getMessage("BINARYREQUESTHANDLER_HANDLEREQUEST"));
               this.serializer.writeException(resultBuffer, unex);
           }
       }

@@ -85,14 +85,14 @@ public final class HttpRequestHeader implements HttpProtocol, RequestHeaderSourc
 
     void parseHeaders(String headerString) {
 		HeaderParser parser = new HeaderParser(headerString);
-		String tok = parser.readToken();
+		String tok = parser.nextToken();
 		if (tok.equals("POST"))
 			method = methodPost;
 		else
 			method = methodOther;
 		
-		path = parser.readToken();
-		version = parser.readVersion();
+		path = parser.nextToken();
+		version = parser.restOfLine();
 
 		while (parser.hasMoreHeaders())
 			parser.readHeader(headers);

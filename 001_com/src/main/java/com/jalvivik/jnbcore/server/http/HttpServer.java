@@ -52,8 +52,8 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
      */
     
     public HttpServer(ConfigurationManager config) throws ServerException {
-        String configValue = config.getValue("javaSide.timeout");
-        if (configValue == null) configValue = config.getValue("timeout");
+        String configValue = config.getProperty("javaSide.timeout");
+        if (configValue == null) configValue = config.getProperty("timeout");
 
         if (configValue != null)
             try {
@@ -61,32 +61,32 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
             } catch (NumberFormatException e) {
                 throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_1"));
             }
-        configValue = config.getValue("javaSide.workers");
-        if (configValue == null) configValue = config.getValue("workers");
+        configValue = config.getProperty("javaSide.workers");
+        if (configValue == null) configValue = config.getProperty("workers");
         if (configValue != null)
             try {
                 workerCount = Integer.parseInt(configValue);
             } catch (NumberFormatException e) {
                 throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_2"));
             }
-        configValue = config.getValue("javaSide.port");
-        if (configValue == null) configValue = config.getValue("port");
+        configValue = config.getProperty("javaSide.port");
+        if (configValue == null) configValue = config.getProperty("port");
         if (configValue != null)
             try {
                 port = Integer.parseInt(configValue);
             } catch (NumberFormatException e) {
                 throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_2"));
             }
-        configValue = config.getValue("javaSide.backlog");
-        if (configValue == null) configValue = config.getValue("jbacklog");
+        configValue = config.getProperty("javaSide.backlog");
+        if (configValue == null) configValue = config.getProperty("jbacklog");
         if (configValue != null)
             try {
                 backlog = Integer.parseInt(configValue);
             } catch (NumberFormatException e) {
                 throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_3"));
             }
-        configValue = config.getValue("javaSide.allocateAdditional");
-        if (configValue == null) configValue = config.getValue("allocateAdditional");
+        configValue = config.getProperty("javaSide.allocateAdditional");
+        if (configValue == null) configValue = config.getProperty("allocateAdditional");
 
         if (configValue != null) {
             if (configValue.equalsIgnoreCase("true")) {
@@ -96,8 +96,8 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
             }
         }
 
-        configValue = config.getValue("javaSide.nodelay");
-        if (configValue == null) configValue = config.getValue("nodelay");
+        configValue = config.getProperty("javaSide.nodelay");
+        if (configValue == null) configValue = config.getProperty("nodelay");
 
         if (configValue != null) {
             if (configValue.equalsIgnoreCase("true")) {
@@ -106,14 +106,14 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
                 noDelay = false;
             }
         }
-        configValue = config.getValue("javaSide.hostIP");
+        configValue = config.getProperty("javaSide.hostIP");
         if (configValue != null)
             try {
                 bindAddress = InetAddress.getByName(configValue);
             } catch (UnknownHostException e) {
                 throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_4"));
             }
-        configValue = config.getValue("javaSide.useSSL");
+        configValue = config.getProperty("javaSide.useSSL");
         if (configValue != null) {
             if (configValue.equalsIgnoreCase("true")) {
                 useSSL = true;

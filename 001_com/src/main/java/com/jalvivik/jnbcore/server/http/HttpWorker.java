@@ -3,7 +3,7 @@ package com.jalvivik.jnbcore.server.http;
 import com.jalvivik.jnbcore.JNBDispatcher;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.MessageBundle;
-import com.jalvivik.jnbcore.ObjectIdParser;
+import com.jalvivik.jnbcore.IdUtil;
 import com.jalvivik.jnbcore.BridgeThrowable;
 import com.jalvivik.jnbcore.serialization.soap.BridgeSetupException;
 import com.jalvivik.jnbcore.protocol.xml.XmlMessageProtocol;
@@ -148,7 +148,7 @@ final class HttpWorker
           CallbackContext callCtx = this.serializer.readRequest(requestStream);
           int targetMethodID = ((Integer)callCtx.getValue("targetMethodID")).intValue();
 
-          Integer targetObjectID = ObjectIdParser.parseObjectId(
+          Integer targetObjectID = (Integer)IdUtil.toObjectId(
               requestHeader.getPath());
           int objectID = targetObjectID.intValue();
           callCtx.putValue("targetObjectID", targetObjectID);

@@ -10,7 +10,7 @@ import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.RequestHandler;
 import com.jalvivik.jnbcore.protocol.MessageProtocol;
 import com.jalvivik.jnbcore.protocol.ProtocolException;
-import com.jalvivik.jnbcore.protocol.convert.MessageProtocolImpl;
+import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +32,7 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
 	int methodId;
 
   // Message protocol encoder/decoder
-	private MessageProtocol protocol				= new MessageProtocolImpl(false);
+	private MessageProtocol protocol				= new BinaryFormatter(false);
 
 	public static boolean dotNetIsMaster			= false;
 	public static String javaEntry							= null;
@@ -73,7 +73,7 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
 
 	  	// get callback context
 	  	
-      CallbackContext context = protocol.readMessage(bis);
+      CallbackContext context = protocol.readRequest(bis);
 
       // A missing key or a value of another type raises an exception here, which the final catch
       // turns into an error reply.
@@ -104,14 +104,14 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
 			// requestOK stays false in this method, so end of stream is always rethrown as
 			// InterruptedIOException and no error reply is written.
 			if (requestOK) 
-				protocol.writeError(bos, new BridgeFault(MessageBundle.getMessage("SHAREDMEMREQUESTHANDLER_HANDLEREQUEST2")));
+				protocol.writeException(bos, new BridgeFault(MessageBundle.getMessage("SHAREDMEMREQUESTHANDLER_HANDLEREQUEST2")));
 			else
 				throw new InterruptedIOException();
       }
       catch (Exception e1) {
         // Any other failure, from decoding or from the dispatched call, is written back as an
         // error result instead of propagating.
-        protocol.writeError(bos, e1);
+        protocol.writeException(bos, e1);
       }
       
 		return bos.toByteArray();

@@ -11,8 +11,8 @@ import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.NativeSchemes;
 import com.jalvivik.jnbcore.BoxingHelper;
-import com.jalvivik.jnbcore.ErrorMessages;
-import com.jalvivik.jnbcore.ClassInfoSource;
+import com.jalvivik.jnbcore.MessageBundle;
+import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.CollectionSchemes;
 import com.jalvivik.jnbcore.ObjectUnwrapper;
 import com.jalvivik.jnbcore.ClassNameMapper;
@@ -33,7 +33,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
 // Writes Java values as SOAP-encoded XML elements.
-public final class SoapSerializer implements Deserializer, ClassInfoSource {
+public final class SoapSerializer implements Deserializer, ObjectHandleSource {
 
   Document document;
   Element root;
@@ -543,7 +543,7 @@ public final class SoapSerializer implements Deserializer, ClassInfoSource {
                 break;
               }
               default:
-                throw new SoapException(ErrorMessages.get("SOAPSERIALIZER_SERIALIZE_1"));
+                throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_1"));
             }
           } catch (NoSuchFieldException ex) {
             throw new SoapException("NoSuchFieldException: " + ex.getMessage());
@@ -712,7 +712,7 @@ public final class SoapSerializer implements Deserializer, ClassInfoSource {
           serialize(((DotNetWrapper)value).getWrappedValue(), tag, nameSpaces);
           break;
         }
-        throw new SoapException(ErrorMessages.get("SOAPSERIALIZER_SERIALIZE_2"));
+        throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_2"));
     }
   }
 
@@ -837,7 +837,7 @@ public final class SoapSerializer implements Deserializer, ClassInfoSource {
   		break;
   	// Any descriptor character other than 'L' or the primitive codes above ends in SoapException.
   	default:
-	   throw new SoapException(ErrorMessages.get("SOAPSERIALIZER_CONVERTTOSOAPCLASS_1"));
+	   throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_CONVERTTOSOAPCLASS_1"));
 	}
 
   	return elementType;

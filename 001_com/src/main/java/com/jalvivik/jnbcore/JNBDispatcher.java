@@ -1,0 +1,192 @@
+package com.jalvivik.jnbcore;
+
+import com.jalvivik.jnbcore.convert.BinaryArgConverter;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Member;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+/**
+ * Carries out on Java objects the operations a .NET caller asks for. The operations and their
+ * context keys are those DotNetSideProxy sends the other way: construct (className, signature,
+ * args), the static and virtual calls (className or objID, methodName, signature, args), the
+ * field reads and writes (className or objID, fieldName, signature, val), release (objID),
+ * getValue (objID, isJavaBean), getValueArray (objIDs, isJavaBean) and addByValueClass
+ * (className, isJavaBean). Results go back through ObjectRegistry.wrapForDotNet.
+ */
+public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable {
+	private static final JNBDispatcher instance = new JNBDispatcher();
+
+	private JNBDispatcher() {}
+
+	public static JNBDispatcher getInstance() {
+		return instance;
+	}
+
+	public Object call(int methodId, CallbackContext ctx, boolean isThreadTrue, byte[] threadId) throws Exception {
+		String op = IdUtil.toMethodName(methodId);
+		if (op == null)
+			throw new BridgeFault("Unknown operation id " + methodId);
+
+		if (op.equals("construct")) {
+			Class cls = TypeLoader.loadClass((String)ctx.getValue("className"));
+			Object[] signature = signature(ctx);
+			Constructor constructor = (Constructor)findMember(cls.getConstructors(), cls.getName(), signature);
+			return ObjectRegistry.wrapForDotNet(
+				newInstance(constructor, convertArgs(ctx, signature), isThreadTrue, threadId));
+		}
+		if (op.endsWith("StaticCall") || op.endsWith("VirtualCall")) {
+			Object target = op.endsWith("VirtualCall") ? target(ctx) : null;
+			Class cls = target != null ? target.getClass() : TypeLoader.loadClass((String)ctx.getValue("className"));
+			Object[] signature = signature(ctx);
+			Method method = (Method)findMember(cls.getMethods(), (String)ctx.getValue("methodName"), signature);
+			Object result = invoke(publicMethod(method), target, convertArgs(ctx, signature), isThreadTrue, threadId);
+			return op.startsWith("void") ? new JNBVoidResult() : ObjectRegistry.wrapForDotNet(result);
+		}
+		if (op.endsWith("InstanceField") || op.endsWith("StaticField")) {
+			Object target = op.endsWith("InstanceField") ? target(ctx) : null;
+			Class cls = target != null ? target.getClass() : TypeLoader.loadClass((String)ctx.getValue("className"));
+			Field field = cls.getField((String)ctx.getValue("fieldName"));
+			if (op.startsWith("get"))
+				return ObjectRegistry.wrapForDotNet(getField(field, target, isThreadTrue, threadId));
+			Object value = BinaryArgConverter.convertArg((String)ctx.getValue("signature"), ctx.getValue("val"));
+			setField(field, target, value, isThreadTrue, threadId);
+			return new JNBVoidResult();
+		}
+		if (op.equals("release")) {
+			ObjectRegistry.releaseObjectByLongId((Long)ctx.getValue("objID"));
+			return new JNBVoidResult();
+		}
+		boolean isJavaBean = Boolean.TRUE.equals(ctx.getValue("isJavaBean"));
+		if (op.equals("getValue"))
+			return new JNBValueObject(target(ctx), isJavaBean);
+		if (op.equals("getValueArray")) {
+			long[] ids = (long[])ctx.getValue("objIDs");
+			Object[] values = new Object[ids.length];
+			for (int i = 0; i < ids.length; i++)
+				values[i] = new JNBValueObject(ObjectRegistry.getObjectByLongId(Long.valueOf(ids[i])), isJavaBean);
+			return values;
+		}
+		if (op.equals("addByValueClass")) {
+			ClassRegistry.addByValueClass(TypeLoader.loadClass((String)ctx.getValue("className")), isJavaBean);
+			return new JNBVoidResult();
+		}
+		throw new BridgeFault("The Java side does not carry out " + op);
+	}
+
+	private static Object target(CallbackContext ctx) throws BridgeFault {
+		Object target = ObjectRegistry.getObjectByLongId((Long)ctx.getValue("objID"));
+		if (target == null)
+			throw new BridgeFault("Unknown object id " + ctx.getValue("objID"));
+		return target;
+	}
+
+	private static Object[] signature(CallbackContext ctx) {
+		Object signature = ctx.getValue("signature");
+		return signature == null ? new Object[0] : BinaryArgConverter.unwrapArray(signature);
+	}
+
+	private static Object[] convertArgs(CallbackContext ctx, Object[] signature) throws Exception {
+		Object args = ctx.getValue("args");
+		return BinaryArgConverter.convertArgs(signature, args == null ? new Object[0] : args);
+	}
+
+	/**
+	 * Finds the public method or constructor named so whose parameter types are those of the
+	 * signature, or else the first one each of whose parameters takes the signature's type.
+	 */
+	private static Member findMember(Member[] members, String name, Object[] signature) throws Exception {
+		Class[] types = new Class[signature.length];
+		for (int i = 0; i < signature.length; i++)
+			types[i] = toClass((String)signature[i]);
+		Member match = null;
+		for (int m = 0; m < members.length; m++) {
+			Class[] params = members[m] instanceof Method ? ((Method)members[m]).getParameterTypes()
+				: ((Constructor)members[m]).getParameterTypes();
+			if (!members[m].getName().equals(name) || params.length != types.length)
+				continue;
+			boolean exact = true, assignable = true;
+			for (int i = 0; i < params.length; i++) {
+				exact &= params[i] == types[i];
+				assignable &= params[i] == types[i] || (!params[i].isPrimitive() && params[i].isAssignableFrom(types[i]));
+			}
+			if (exact)
+				return members[m];
+			if (assignable && match == null)
+				match = members[m];
+		}
+		if (match == null)
+			throw new NoSuchMethodException(name + java.util.Arrays.asList(signature));
+		return match;
+	}
+
+	/**
+	 * The class of a signature: "I", "[I", "Ljava.lang.String;"; a .NET object id or
+	 * System.Object stands for java.lang.Object.
+	 */
+	private static Class toClass(String signature) throws ClassNotFoundException {
+		String name = signature.replace("com.jalvivik.jnbcore.JNBObjID", "java.lang.Object")
+			.replace("System.Object", "java.lang.Object");
+		switch (name.charAt(0)) {
+			case 'Z': return boolean.class;
+			case 'B': return byte.class;
+			case 'C': return char.class;
+			case 'S': return short.class;
+			case 'I': return int.class;
+			case 'J': return long.class;
+			case 'F': return float.class;
+			case 'D': return double.class;
+			case 'L': return TypeLoader.loadClass(name.substring(1, name.length() - 1));
+			default: return TypeLoader.loadClass(name);
+		}
+	}
+
+	/**
+	 * A public method of a class that is not public is called through the public type that
+	 * declares it.
+	 */
+	private static Method publicMethod(Method method) {
+		if (Modifier.isPublic(method.getDeclaringClass().getModifiers()))
+			return method;
+		for (Class c = method.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+			Method found = declaredByPublic(c, method);
+			if (found != null)
+				return found;
+		}
+		return method;
+	}
+
+	private static Method declaredByPublic(Class c, Method method) {
+		if (Modifier.isPublic(c.getModifiers())) {
+			try {
+				return c.getMethod(method.getName(), method.getParameterTypes());
+			} catch (NoSuchMethodException e) {
+			}
+		}
+		Class[] interfaces = c.getInterfaces();
+		for (int i = 0; i < interfaces.length; i++) {
+			Method found = declaredByPublic(interfaces[i], method);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	private static Object newInstance(Constructor constructor, Object[] args, boolean isThreadTrue, byte[] threadId) throws Exception {
+		return constructor.newInstance(args);
+	}
+
+	private static Object invoke(Method method, Object target, Object[] args, boolean isThreadTrue, byte[] threadId) throws Exception {
+		return method.invoke(target, args);
+	}
+
+	private static Object getField(Field field, Object target, boolean isThreadTrue, byte[] threadId) throws Exception {
+		return field.get(target);
+	}
+
+	private static void setField(Field field, Object target, Object value, boolean isThreadTrue, byte[] threadId) throws Exception {
+		field.set(target, value);
+	}
+}

@@ -1,0 +1,7 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * The result of a call that returns nothing.
+ */
+public final class JNBVoidResult {
+}

@@ -1,0 +1,10 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * The operation is not available here.
+ */
+public class NotImplementedException extends RuntimeException {
+	public NotImplementedException() {
+		super();
+	}
+}

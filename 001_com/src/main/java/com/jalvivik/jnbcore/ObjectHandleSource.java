@@ -1,0 +1,7 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * Marker of the bridge's classes that hand out or use object handles.
+ */
+public interface ObjectHandleSource {
+}

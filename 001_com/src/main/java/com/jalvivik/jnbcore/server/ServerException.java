@@ -1,0 +1,7 @@
+package com.jalvivik.jnbcore.server;
+
+public class ServerException extends Exception {
+	public ServerException(String message) {
+		super(message);
+	}
+}
