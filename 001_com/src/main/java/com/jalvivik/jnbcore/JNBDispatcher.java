@@ -14,7 +14,8 @@ import java.lang.reflect.Modifier;
  * args), the static and virtual calls (className or objID, methodName, signature, args), the
  * field reads and writes (className or objID, fieldName, signature, val), release (objID),
  * getValue (objID, isJavaBean), getValueArray (objIDs, isJavaBean) and addByValueClass
- * (className, isJavaBean). Results go back through ObjectRegistry.wrapForDotNet.
+ * (className, isJavaBean). The typed operations return the primitive value; objects go back
+ * through ObjectRegistry.wrapForDotNet.
  */
 public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable {
 	private static final JNBDispatcher instance = new JNBDispatcher();
@@ -43,14 +44,16 @@ public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable 
 			Object[] signature = signature(ctx);
 			Method method = (Method)findMember(cls.getMethods(), (String)ctx.getValue("methodName"), signature);
 			Object result = invoke(publicMethod(method), target, convertArgs(ctx, signature), isThreadTrue, threadId);
-			return op.startsWith("void") ? new JNBVoidResult() : ObjectRegistry.wrapForDotNet(result);
+			return op.startsWith("void") ? new JNBVoidResult() : op.startsWith("object") ? ObjectRegistry.wrapForDotNet(result) : result;
 		}
 		if (op.endsWith("InstanceField") || op.endsWith("StaticField")) {
 			Object target = op.endsWith("InstanceField") ? target(ctx) : null;
 			Class cls = target != null ? target.getClass() : TypeLoader.loadClass((String)ctx.getValue("className"));
 			Field field = cls.getField((String)ctx.getValue("fieldName"));
-			if (op.startsWith("get"))
+			if (op.startsWith("getObject"))
 				return ObjectRegistry.wrapForDotNet(getField(field, target, isThreadTrue, threadId));
+			if (op.startsWith("get"))
+				return getField(field, target, isThreadTrue, threadId);
 			Object value = BinaryArgConverter.convertArg((String)ctx.getValue("signature"), ctx.getValue("val"));
 			setField(field, target, value, isThreadTrue, threadId);
 			return new JNBVoidResult();

@@ -1,0 +1,238 @@
+package standin;
+
+import com.jalvivik.jnbcore.ConfigurationManager;
+import com.jalvivik.jnbcore.IdUtil;
+import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.JNBException;
+import com.jalvivik.jnbcore.JNBObjID;
+import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
+import com.jalvivik.jnbcore.clientTransports.Transport;
+import com.jalvivik.jnbcore.formatters.Formatter;
+import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * STAND-IN for the .NET side of the bridge, which these machines lack: in its client role it
+ * calls the Java side as a .NET program does, through the project's own formatter and transport
+ * classes, and prints each reply.
+ *
+ * Usage: standin.DotNetStandIn client <properties file> <script>
+ *
+ * The properties are the Java side's (javaSide.port, javaSide.hostIP). Each script line is one
+ * request, "[name =] operation key:value ...", with the keys DotNetSideProxy uses (className,
+ * methodName, signature, args, objID, fieldName, val, isJavaBean). Values: "text", null, true,
+ * 5 (int), 5L, 5S, 5B, 'c', 1.5F, 1.5 (double), int[1,2] and the other primitive arrays,
+ * String["a"], Object[v,...], @name (the object id a named line returned) and #name (its number,
+ * for objID). Lines starting with # are comments.
+ */
+public final class DotNetStandIn {
+	private final Map names = new HashMap();
+	private final PrintStream out;
+	private final String host;
+	private final int port;
+
+	public DotNetStandIn(String host, int port, PrintStream out) {
+		this.host = host;
+		this.port = port;
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length != 3 || !args[0].equals("client")) {
+			System.err.println("usage: standin.DotNetStandIn client <properties file> <script>");
+			System.exit(2);
+		}
+		ConfigurationManager.configure(args[1]);
+		ConfigurationManager cfg = ConfigurationManager.getInstance();
+		new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
+			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out).run(args[2]);
+	}
+
+	public void run(String script) throws IOException {
+		BufferedReader lines = new BufferedReader(new FileReader(script));
+		for (String line; (line = lines.readLine()) != null;) {
+			line = line.trim();
+			if (line.length() > 0 && !line.startsWith("#"))
+				out.println(line + "\n  -> " + show(request(line)));
+		}
+		lines.close();
+	}
+
+	/**
+	 * Sends one script line and returns the reply: the result, null for void, or the
+	 * JNBException of a failed call.
+	 */
+	public Object request(String line) {
+		Parser p = new Parser(line);
+		String name = null;
+		String op = p.word();
+		if (p.skip('=')) {
+			name = op;
+			op = p.word();
+		}
+		Map request = new HashMap();
+		request.put("targetMethodName", op);
+		request.put("targetMethodID", IdUtil.toMethodId(op));
+		request.put("targetObjectID", IdUtil.toObjectId("/JNBDispatcher"));
+		request.put("isThreadTrue", Boolean.FALSE);
+		while (!p.atEnd()) {
+			String key = p.word();
+			p.expect(':');
+			request.put(key, p.value());
+		}
+		Object reply = send(request);
+		if (name != null)
+			names.put(name, reply);
+		return reply;
+	}
+
+	private Object send(Map request) {
+		Formatter formatter = new BinaryFormatter();
+		Transport transport = new TcpClientTransport();
+		transport.open(host, port);
+		try {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			formatter.serialize(bytes, request);
+			transport.sendRequest(bytes, (String)request.get("targetMethodName"));
+			return formatter.deserialize(transport.getResponse());
+		} finally {
+			transport.close();
+		}
+	}
+
+	public static String show(Object value) {
+		if (value instanceof JNBException)
+			return "exception " + ((JNBException)value).getClassName() + ": " + ((JNBException)value).getMessage();
+		if (value instanceof JNBArrayWrapper)
+			return ((JNBArrayWrapper)value).getArrayTypeStr() + " " + show(((JNBArrayWrapper)value).getArray());
+		if (value != null && value.getClass().isArray()) {
+			List items = new ArrayList();
+			for (int i = 0; i < Array.getLength(value); i++)
+				items.add(show(Array.get(value, i)));
+			return value.getClass().getComponentType().getSimpleName() + items;
+		}
+		return value instanceof String ? "\"" + value + "\"" : String.valueOf(value);
+	}
+
+	private final class Parser {
+		private final String text;
+		private int pos = 0;
+
+		Parser(String text) {
+			this.text = text;
+		}
+
+		boolean atEnd() {
+			while (pos < text.length() && text.charAt(pos) == ' ')
+				pos++;
+			return pos >= text.length();
+		}
+
+		boolean skip(char c) {
+			if (!atEnd() && text.charAt(pos) == c) {
+				pos++;
+				return true;
+			}
+			return false;
+		}
+
+		void expect(char c) {
+			if (!skip(c))
+				throw new IllegalArgumentException("'" + c + "' expected at " + pos + ": " + text);
+		}
+
+		String word() {
+			atEnd();
+			int start = pos;
+			while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || ".-_$".indexOf(text.charAt(pos)) >= 0))
+				pos++;
+			return text.substring(start, pos);
+		}
+
+		Object value() {
+			if (skip('"')) {
+				int end = text.indexOf('"', pos);
+				String s = text.substring(pos, end);
+				pos = end + 1;
+				return s;
+			}
+			if (skip('\'')) {
+				char c = text.charAt(pos);
+				pos += 2;
+				return Character.valueOf(c);
+			}
+			if (skip('@'))
+				return names.get(word());
+			if (skip('#'))
+				return Long.valueOf(((JNBObjID)names.get(word())).getObjID());
+			String w = word();
+			if (skip('['))
+				return array(w);
+			if (w.equals("null"))
+				return null;
+			if (w.equals("true") || w.equals("false"))
+				return Boolean.valueOf(w);
+			char suffix = w.charAt(w.length() - 1);
+			String digits = w.substring(0, w.length() - 1);
+			switch (suffix) {
+				case 'L': return Long.valueOf(digits);
+				case 'S': return Short.valueOf(digits);
+				case 'B': return Byte.valueOf(digits);
+				case 'F': return Float.valueOf(digits);
+				case 'D': return Double.valueOf(digits);
+				default: return w.indexOf('.') >= 0 ? (Object)Double.valueOf(w) : (Object)Integer.valueOf(w);
+			}
+		}
+
+		private Object array(String type) {
+			List items = new ArrayList();
+			while (!skip(']')) {
+				items.add(value());
+				skip(',');
+			}
+			Class component = type.equals("Object") ? Object.class : type.equals("String") ? String.class
+				: Array.newInstance(primitive(type), 0).getClass().getComponentType();
+			Object array = Array.newInstance(component, items.size());
+			for (int i = 0; i < items.size(); i++) {
+				Object item = items.get(i);
+				if (component == char.class && item instanceof Character)
+					Array.setChar(array, i, ((Character)item).charValue());
+				else if (component.isPrimitive())
+					Array.set(array, i, convert(component, item));
+				else
+					Array.set(array, i, item);
+			}
+			return array;
+		}
+
+		private Class primitive(String type) {
+			Class[] types = {boolean.class, byte.class, char.class, short.class, int.class, long.class, float.class, double.class};
+			for (int i = 0; i < types.length; i++)
+				if (types[i].getName().equals(type))
+					return types[i];
+			throw new IllegalArgumentException("Unknown array type " + type);
+		}
+
+		private Object convert(Class component, Object item) {
+			if (component == boolean.class)
+				return item;
+			Number n = (Number)item;
+			if (component == byte.class) return Byte.valueOf(n.byteValue());
+			if (component == short.class) return Short.valueOf(n.shortValue());
+			if (component == int.class) return Integer.valueOf(n.intValue());
+			if (component == long.class) return Long.valueOf(n.longValue());
+			if (component == float.class) return Float.valueOf(n.floatValue());
+			return Double.valueOf(n.doubleValue());
+		}
+	}
+}
