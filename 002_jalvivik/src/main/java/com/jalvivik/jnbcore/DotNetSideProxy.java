@@ -692,7 +692,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ObjectHandleSource{
 		// Each call builds a fresh transport, so no connection is kept between calls. The
 		// constructor sets exactly one of the three flags, so the checks below pick the transport
 		// that matches the serializer.
-		com.jalvivik.jnbcore.clientTransports.ClientTransport ct=null;
+		com.jalvivik.jnbcore.clientTransports.Transport ct=null;
 		if(useHttp){
 			ct=new HttpClientTransport();
 		}else if(useTcp){
@@ -706,7 +706,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ObjectHandleSource{
 			// The shared-memory transport is used without connect, and the finally block below
 			// skips disconnect for it too, so the two checks must stay paired.
 			if(!useSharedMem)
-				ct.connect(host, port);
+				ct.open(host, port);
 		}catch(TransportException e){
 			// Only a failure to connect is wrapped. Errors raised while serializing, sending or
 			// reading propagate as thrown.
@@ -737,7 +737,7 @@ public class DotNetSideProxy implements IDotNetSideProxy, ObjectHandleSource{
 			// Runs on success, on a rethrown .NET exception and on any send, read or serialization
 			// error after a successful connect.
 			if(! useSharedMem)
-				ct.disconnect();
+				ct.close();
 		}
 	}
 
