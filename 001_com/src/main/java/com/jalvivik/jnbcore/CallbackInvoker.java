@@ -19,7 +19,7 @@ public class CallbackInvoker extends CallbackThread
 	/** Used to cache the return type of the method currently being invoked. */
 	private Class returnType = null;
 
-    // This flag is set to true when stop() is called.
+    // This flag is set to true when shutdown() is called.
 	/** Used to indicate whether or not to stop the callback thread. */
     private boolean stopRequested = false;
 
@@ -123,7 +123,7 @@ public class CallbackInvoker extends CallbackThread
      * Only sets the flag. run() sees it at the top of its loop, so a thread blocked in
      * waitForCallback stops only after that call returns.
      */
-    public void stop() {
+    public void shutdown() {
         stopRequested = true;
     }
 
@@ -163,29 +163,37 @@ public class CallbackInvoker extends CallbackThread
                 if (callbackInfo == null)
                     continue;
 
-                // A failing callback is swallowed and its result dropped, so one bad call does not
-                // end the loop.
-                try {
-                    invokeCallback(callbackInfo);
-                } catch (Exception e) {
-                }
+                handleCallback(dispatcher, callbackInfo);
             }
         } catch (DotNetCallbackDispatcher.DispatcherStoppedException e) {
             // We are shutting down
         } catch (JNBInternalException e) {
             // if the dispatcher is gone then kill the callback in progress.
-            dispatcher.killCallback();
+            if (dispatcher != null)
+                dispatcher.killCallback();
         } catch (ThreadDeath e) {
             // The in-progress callback is killed before ThreadDeath is rethrown, so the thread
             // still terminates.
-            dispatcher.killCallback();
+            if (dispatcher != null)
+                dispatcher.killCallback();
             throw e;
+        }
+    }
+
+    /**
+     * A failing callback is swallowed and its result dropped, so one bad call does not end the
+     * loop.
+     */
+    void handleCallback(DotNetCallbackDispatcher dispatcher, DotNetCallbackInfo callbackInfo) {
+        try {
+            invokeCallback(callbackInfo);
+        } catch (Exception e) {
         }
     }
 
     /** Invokes the target's callback. */
 
-    private Object invokeCallback(DotNetCallbackInfo callbackInfo)
+    Object invokeCallback(DotNetCallbackInfo callbackInfo)
             throws InvocationTargetException, IllegalAccessException, NoSuchMethodException {
         String methodName = callbackInfo.getMethodName();
         String[] parameterTypeNames = callbackInfo.getSignature();
@@ -220,11 +228,11 @@ public class CallbackInvoker extends CallbackThread
                     (cachedStringClass != null ?
                     cachedStringClass :
                     (cachedStringClass = loadClass("java.lang.String"))))
-                    args[i] = DotNetValueConverter.toNetString((String) args[i]);
+                    args[i] = DotNetValueConverter.fromString((String) args[i]);
                 else if (args[i] != null && args[i].getClass().isArray())
-                    args[i] = DotNetValueConverter.toNetArray(args[i]);
+                    args[i] = DotNetValueConverter.fromArray(args[i]);
                 else if (args[i] != null && EnumHelper.isEnumClass(args[i].getClass()))
-                    args[i] = DotNetValueConverter.toNetBoxed(args[i]);
+                    args[i] = DotNetValueConverter.fromBoxed(args[i]);
             }
         }
     }

@@ -20,31 +20,32 @@ class CallbackRegistry {
 	long register(Object delegate) {
 		long newID;
 		Long boxedID;
+		CallbackThread t;
 		synchronized(idToObject) {
 			// The same delegate object, matched by identity, keeps its first id and gets no second
 			// thread.
-			Long val = (Long)objectToId.get(new IdentityWrapper(delegate));
+			Long val = (Long)objectToId.get(new IdentityKey(delegate));
 			if (val != null) return val.longValue();
 			newID = DotNetCallbackIDGenerator.getNewID();
 			boxedID = new Long(newID);
 			idToObject.put(boxedID, delegate);
-			objectToId.put(new IdentityWrapper(delegate), boxedID);
+			objectToId.put(new IdentityKey(delegate), boxedID);
+			// AsyncCallback delegates get a CallbackInvoker; every other delegate gets a
+			// DelegateCallbackThread.
+			if (delegate instanceof AsyncCallback) {
+				t = new CallbackInvoker(newID, delegate);
+			} else {
+				t = new DelegateCallbackThread(newID, delegate);
+			}
+			// Weak reference, so this map alone does not keep a finished thread reachable. It is
+			// put under the lock, so unregister finds the thread as soon as it finds the id.
+			idToThread.put(boxedID, new WeakReference(t));
 		}
 		// the callback thread is started outside the lock
-		CallbackThread t;
-		// AsyncCallback delegates get a CallbackInvoker; every other delegate gets a
-		// DelegateCallbackThread.
-		if (delegate instanceof AsyncCallback) {
-			t = new CallbackInvoker(newID, delegate);
-		} else {
-			t = new DelegateCallbackThread(newID, delegate);
-		}
 		t.setName("JNB_DotNetCallbackThread");
 		// Daemon so an idle callback thread does not keep the JVM alive.
 		t.setDaemon(true);
 		t.start();
-		// Weak reference, so this map alone does not keep a finished thread reachable.
-		idToThread.put(boxedID, new WeakReference(t));
 		return newID;
 	}
 	/**
@@ -52,10 +53,12 @@ class CallbackRegistry {
 	 */
 	void unregister(DelegateMarker m) {
 		synchronized(idToObject) {
-			IdentityWrapper wrapper = new IdentityWrapper(m);
+			IdentityKey wrapper = new IdentityKey(m);
 			Object id = objectToId.get(wrapper);
 			if (id == null) return;
-			((CallbackThread)(((WeakReference)idToThread.get(id)).get())).shutdown();
+			// A thread that has ended may already be collected.
+			CallbackThread t = (CallbackThread)((WeakReference)idToThread.get(id)).get();
+			if (t != null) t.shutdown();
 			objectToId.remove(wrapper);
 			idToObject.remove(id);
 			idToThread.remove(id);

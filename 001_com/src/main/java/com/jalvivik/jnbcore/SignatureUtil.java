@@ -20,4 +20,12 @@ public final class SignatureUtil {
 			return PRIMITIVES.substring(i + typeName.length() + 1, i + typeName.length() + 2);
 		return "L" + (dotted ? typeName : typeName.replace('.', '/')) + ";";
 	}
+
+	/**
+	 * The Java form of a .NET element type name: '$' for the '+' of a nested type. Plain and
+	 * "[]"-suffixed names stay as they are.
+	 */
+	public static String normalizeTypeName(String typeName) {
+		return typeName.replace('+', '$');
+	}
 }

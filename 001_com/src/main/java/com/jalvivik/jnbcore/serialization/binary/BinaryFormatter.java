@@ -5,6 +5,7 @@ import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.CallbackDescriptor;
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.JNBDotNetCallback;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBException;
@@ -49,7 +50,7 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 	static final int ARRAY = 10;
 	static final int OBJECT_ARRAY = 20, OBJ_ID = 21, DOTNET_OBJ_ID = 22, ARRAY_WRAPPER = 23,
 		VALUE_OBJECT = 24, DOTNET_VALUE_OBJECT = 25, VOID = 26, EXCEPTION = 27, ENUM = 28,
-		CALLBACK_DESCRIPTOR = 29;
+		CALLBACK_DESCRIPTOR = 29, DOTNET_CALLBACK = 30;
 
 	private static final Class[] PRIMITIVE_ARRAYS = {boolean[].class, byte[].class, char[].class,
 		short[].class, int[].class, long[].class, float[].class, double[].class};
@@ -250,6 +251,13 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 			out.writeLong(callback.getProxyId());
 			writeValue(out, callback.getInterfaceNames());
 			writeString(out, callback.getClassName());
+		} else if (value instanceof JNBDotNetCallback) {
+			JNBDotNetCallback callback = (JNBDotNetCallback)value;
+			out.writeByte(DOTNET_CALLBACK);
+			out.writeBoolean(callback.isSync);
+			out.writeLong(callback.callbackID);
+			writeString(out, callback.theInterface);
+			writeString(out, callback.theClassName);
 		} else {
 			// a Java object not yet wrapped, such as a field of a by-value object
 			Object wrapped = ObjectRegistry.wrapForDotNet(value);
@@ -325,6 +333,12 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 				boolean isSync = in.readBoolean();
 				long callbackID = in.readLong();
 				return new CallbackDescriptor(isSync, callbackID, (String[])readValue(in), readString(in));
+			}
+			case DOTNET_CALLBACK: {
+				boolean isSync = in.readBoolean();
+				long callbackID = in.readLong();
+				String theInterface = readString(in);
+				return new JNBDotNetCallback(isSync, callbackID, theInterface, readString(in));
 			}
 			default:
 				throw new SerializationException("Unknown type tag " + tag);
