@@ -1,0 +1,255 @@
+package standin;
+
+import com.jalvivik.jnbcore.CallbackContext;
+import com.jalvivik.jnbcore.ConfigurationManager;
+import com.jalvivik.jnbcore.JNBDotNetObjID;
+import com.jalvivik.jnbcore.JNBException;
+import com.jalvivik.jnbcore.JNBVoidResult;
+import com.jalvivik.jnbcore.dotnet.DotNetDataInputStream;
+import com.jalvivik.jnbcore.dotnet.DotNetDataOutputStream;
+import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
+
+/**
+ * STAND-IN for the .NET side of the bridge, which these machines lack: in its server role it
+ * answers the operations DotNetSideProxy sends (over tcp, in the JNB4 frame) on stand-in .NET
+ * objects kept in a table. A .NET type T.U is the Java class standin.net.T_U ('+' of a nested type
+ * is '$'); its .NET methods are Java methods of the same name, properties get_X/set_X, fields
+ * public fields, events add_X/remove_X. A .NET exception is a stand-in class that extends
+ * RuntimeException. Replies go through the project's own BinaryFormatter.
+ *
+ * Usage: standin.DotNetServer <properties file>   (listens on dotNetSide.port)
+ */
+public final class DotNetServer implements Runnable {
+	private static final Map objects = new HashMap();
+	private static long nextId = 1;
+
+	private final ServerSocket serverSocket;
+
+	public DotNetServer(int port) throws IOException {
+		serverSocket = new ServerSocket(port);
+	}
+
+	public static void main(String[] args) throws Exception {
+		ConfigurationManager.configure(args[0]);
+		DotNetServer server = new DotNetServer(Integer.parseInt(ConfigurationManager.getInstance().getProperty("dotNetSide.port")));
+		System.out.println("stand-in .NET side listening on " + server.serverSocket.getLocalPort());
+		server.run();
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	public void close() throws IOException {
+		serverSocket.close();
+	}
+
+	public void run() {
+		try {
+			while (true) {
+				final Socket socket = serverSocket.accept();
+				new Thread(new Runnable() {
+					public void run() {
+						serve(socket);
+					}
+				}, "stand-in connection").start();
+			}
+		} catch (IOException closed) {
+		}
+	}
+
+	private void serve(Socket socket) {
+		try {
+			DotNetDataInputStream in = new DotNetDataInputStream(new DataInputStream(socket.getInputStream()));
+			DotNetDataOutputStream out = new DotNetDataOutputStream(new DataOutputStream(socket.getOutputStream()));
+			while (true) {
+				boolean compressed = in.readPreamble();
+				int length = in.readInt();
+				if (compressed)
+					in.readInt();
+				byte[] payload = new byte[length];
+				in.readBytes(payload);
+				if (compressed)
+					payload = new InflaterInputStream(new ByteArrayInputStream(payload), new Inflater(true)).readAllBytes();
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				answer(new ByteArrayInputStream(payload), reply);
+				out.writeMessage(reply, in.isCompressed());
+				out.endMessage();
+			}
+		} catch (EOFException closed) {
+		} catch (IOException e) {
+			System.err.println("stand-in .NET side: " + e);
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	/**
+	 * Reads one request and writes its reply: the result, or the .NET exception the call raised.
+	 */
+	public static void answer(java.io.InputStream request, java.io.OutputStream reply) {
+		BinaryFormatter formatter = new BinaryFormatter();
+		CallbackContext ctx = formatter.readRequest(request);
+		try {
+			formatter.writeResult(reply, 0, 0, call(ctx));
+		} catch (InvocationTargetException e) {
+			formatter.writeException(reply, toJNBException(e.getTargetException()));
+		} catch (Exception e) {
+			formatter.writeException(reply, toJNBException(e));
+		}
+	}
+
+	static Object call(CallbackContext ctx) throws Exception {
+		String op = (String)ctx.getValue("targetMethodName");
+		System.out.println("stand-in .NET side: " + op + " " + describe(ctx));
+		if (op.equals("construct")) {
+			Class type = netClass((String)ctx.getValue("className"));
+			Object[] args = args(ctx.getValue("args"));
+			return toDotNet(find(type.getConstructors(), null, args.length).newInstance(args));
+		}
+		if (op.equals("release")) {
+			synchronized (objects) {
+				objects.remove(ctx.getValue("objID"));
+			}
+			return new JNBVoidResult();
+		}
+		if (op.equals("poll"))
+			return new JNBVoidResult();
+		boolean isStatic = op.indexOf("Static") >= 0;
+		Object target = isStatic ? null : object(((Long)ctx.getValue("objID")).longValue());
+		Class type = isStatic ? netClass((String)ctx.getValue("className")) : target.getClass();
+		Object result;
+		if (op.endsWith("Call")) {
+			Object[] args = args(ctx.getValue("args"));
+			result = find(type.getMethods(), (String)ctx.getValue("methodName"), args.length).invoke(target, args);
+		} else if (op.endsWith("Field")) {
+			Field field = type.getField((String)ctx.getValue("fieldName"));
+			if (op.startsWith("set"))
+				field.set(target, fromDotNet(ctx.getValue("val")));
+			result = op.startsWith("get") ? field.get(target) : null;
+		} else if (op.endsWith("Property")) {
+			Object[] indexes = args(ctx.getValue("indexes"));
+			String name = (String)ctx.getValue("propertyName");
+			if (op.startsWith("get")) {
+				result = find(type.getMethods(), "get_" + name, indexes.length).invoke(target, indexes);
+			} else {
+				Object[] values = new Object[indexes.length + 1];
+				System.arraycopy(indexes, 0, values, 0, indexes.length);
+				values[indexes.length] = fromDotNet(ctx.getValue("val"));
+				result = find(type.getMethods(), "set_" + name, values.length).invoke(target, values);
+			}
+		} else if (op.endsWith("Event")) {
+			String name = (op.startsWith("add") ? "add_" : "remove_") + ctx.getValue("fieldName");
+			result = find(type.getMethods(), name, 1).invoke(target, new Object[] {ctx.getValue("val")});
+		} else {
+			throw new UnsupportedOperationException(op);
+		}
+		return op.startsWith("void") || op.startsWith("set") || op.endsWith("Event") ? new JNBVoidResult() : toDotNet(result);
+	}
+
+	private static String describe(CallbackContext ctx) {
+		String[] keys = {"className", "objID", "methodName", "fieldName", "propertyName", "args", "val"};
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < keys.length; i++)
+			if (ctx.getValue(keys[i]) != null)
+				text.append(keys[i]).append('=').append(DotNetStandIn.show(ctx.getValue(keys[i]))).append(' ');
+		return text.toString();
+	}
+
+	/**
+	 * The stand-in class of a .NET type.
+	 */
+	public static Class netClass(String netName) throws ClassNotFoundException {
+		try {
+			return Class.forName("standin.net." + netName.replace('.', '_').replace('+', '$'));
+		} catch (ClassNotFoundException e) {
+			throw new standin.net.com_jalvivik_jnbcore_DotNetClassNotFoundException(netName);
+		}
+	}
+
+	/**
+	 * The .NET name of a stand-in object's type.
+	 */
+	static String netName(Class type) {
+		return type.getName().substring("standin.net.".length()).replace('_', '.').replace('$', '+');
+	}
+
+	static Object object(long id) {
+		synchronized (objects) {
+			Object target = objects.get(Long.valueOf(id));
+			if (target == null)
+				throw new IllegalArgumentException("No .NET object " + id);
+			return target;
+		}
+	}
+
+	/**
+	 * A stand-in object goes back as its id; values (null, strings, boxed primitives, arrays, Java
+	 * object ids) as they are.
+	 */
+	static Object toDotNet(Object value) {
+		if (value == null || !value.getClass().getName().startsWith("standin.net."))
+			return value;
+		synchronized (objects) {
+			long id = nextId++;
+			objects.put(Long.valueOf(id), value);
+			return new JNBDotNetObjID(id, netName(value.getClass()));
+		}
+	}
+
+	static Object fromDotNet(Object value) {
+		return value instanceof JNBDotNetObjID ? object(((JNBDotNetObjID)value).getObjID()) : value;
+	}
+
+	private static Object[] args(Object args) {
+		Object[] values = args == null ? new Object[0] : (Object[])args;
+		for (int i = 0; i < values.length; i++)
+			values[i] = fromDotNet(values[i]);
+		return values;
+	}
+
+	/**
+	 * The public method (or constructor, for a null name) with the name and number of parameters.
+	 */
+	private static <T extends java.lang.reflect.Executable> T find(T[] members, String name, int count) throws NoSuchMethodException {
+		for (int i = 0; i < members.length; i++)
+			if ((name == null || members[i].getName().equals(name)) && members[i].getParameterCount() == count)
+				return members[i];
+		throw new NoSuchMethodException(name + "/" + count);
+	}
+
+	/**
+	 * A .NET exception (a stand-in object) goes back under its id with its message and stack
+	 * trace; a failure of the stand-in itself under the name of its Java class.
+	 */
+	static JNBException toJNBException(Throwable error) {
+		StringWriter trace = new StringWriter();
+		error.printStackTrace(new PrintWriter(trace));
+		Object sent = toDotNet(error);
+		if (sent instanceof JNBDotNetObjID)
+			return new JNBException(error.getMessage(), trace.toString(), ((JNBDotNetObjID)sent).getObjID(), ((JNBDotNetObjID)sent).getClassName());
+		return new JNBException(error.toString(), trace.toString(), 0, error.getClass().getName());
+	}
+}
