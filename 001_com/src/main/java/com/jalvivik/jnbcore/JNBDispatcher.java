@@ -178,18 +178,49 @@ public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable 
 	}
 
 	private static Object newInstance(Constructor constructor, Object[] args, boolean isThreadTrue, byte[] threadId) throws Exception {
+		if (isThreadTrue)
+			return ThreadTrueInvoker.getInstance().invokeConstructor(constructor, args, threadId);
 		return constructor.newInstance(args);
 	}
 
 	private static Object invoke(Method method, Object target, Object[] args, boolean isThreadTrue, byte[] threadId) throws Exception {
+		if (isThreadTrue)
+			return ThreadTrueInvoker.getInstance().invokeMethod(method, target, args, threadId);
 		return method.invoke(target, args);
 	}
 
 	private static Object getField(Field field, Object target, boolean isThreadTrue, byte[] threadId) throws Exception {
+		if (isThreadTrue) {
+			ThreadTrueInvoker invoker = ThreadTrueInvoker.getInstance();
+			Class type = field.getType();
+			if (type == boolean.class) return Boolean.valueOf(invoker.getBooleanField(field, target, threadId));
+			if (type == byte.class) return Byte.valueOf(invoker.getByteField(field, target, threadId));
+			if (type == char.class) return Character.valueOf(invoker.getCharField(field, target, threadId));
+			if (type == short.class) return Short.valueOf(invoker.getShortField(field, target, threadId));
+			if (type == int.class) return Integer.valueOf(invoker.getIntField(field, target, threadId));
+			if (type == long.class) return Long.valueOf(invoker.getLongField(field, target, threadId));
+			if (type == float.class) return Float.valueOf(invoker.getFloatField(field, target, threadId));
+			if (type == double.class) return Double.valueOf(invoker.getDoubleField(field, target, threadId));
+			return invoker.getObjectField(field, target, threadId);
+		}
 		return field.get(target);
 	}
 
 	private static void setField(Field field, Object target, Object value, boolean isThreadTrue, byte[] threadId) throws Exception {
+		if (isThreadTrue) {
+			ThreadTrueInvoker invoker = ThreadTrueInvoker.getInstance();
+			Class type = field.getType();
+			if (type == boolean.class) invoker.setBooleanField(field, target, ((Boolean)value).booleanValue(), threadId);
+			else if (type == byte.class) invoker.setByteField(field, target, ((Byte)value).byteValue(), threadId);
+			else if (type == char.class) invoker.setCharField(field, target, ((Character)value).charValue(), threadId);
+			else if (type == short.class) invoker.setShortField(field, target, ((Short)value).shortValue(), threadId);
+			else if (type == int.class) invoker.setIntField(field, target, ((Integer)value).intValue(), threadId);
+			else if (type == long.class) invoker.setLongField(field, target, ((Long)value).longValue(), threadId);
+			else if (type == float.class) invoker.setFloatField(field, target, ((Float)value).floatValue(), threadId);
+			else if (type == double.class) invoker.setDoubleField(field, target, ((Double)value).doubleValue(), threadId);
+			else invoker.setObjectField(field, target, value, threadId);
+			return;
+		}
 		field.set(target, value);
 	}
 }

@@ -369,8 +369,8 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
     private void dispatch(InvokeRequest pRequest, byte[] dummy) 
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException, InstantiationException {
-        // A decoder is built from the given byte array on every call. Nothing is cached between
-        // requests in this class.
+        // The decoder kept for the given byte array is looked up on every call. Nothing is cached
+        // between requests in this class.
         MessageDecoder.fromBytes(dummy).process(pRequest);
         if (pRequest.instantiationError != null)
             throw pRequest.instantiationError;
