@@ -518,7 +518,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 					element = convertObjToJava(element, elementBaseClass, proxy);
 					if ((element != null) && (!elementBaseClass.isPrimitive()) && (!elementBaseClass.isInstance(element)))
 					{
-						element = BoxingHelper.unbox(element);
+						element = PrimitiveBoxing.unbox(element);
 					}
 					Array.set(result, i, 
 						convertObjToJava(element, elementBaseClass, proxy));
@@ -531,7 +531,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 				result = DotNetValueConverter.fromArray(result);
 			}			
 		} else if (isBoxedPrimitive(arg) && (!javaBaseClass.isInstance(arg))) {
-			result = BoxingHelper.unbox(arg);
+			result = PrimitiveBoxing.unbox(arg);
 		}
 		
 		return result;
@@ -622,7 +622,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 				// delegates are sent as callbacks; only AsyncCallbacks are synchronous
 				boolean isAsynch = !(valueOffered instanceof AsyncCallback);
 
-	    	long delegateID = DelegateRegistry.getInstance().getDelegateId(valueOffered);
+	    	long delegateID = CallbackRegistry.getInstance().register(valueOffered);
 
 	    	paramValToSend = new JNBDotNetCallback(isAsynch, delegateID, valueOffered); // it's a delegate marker
 
@@ -630,7 +630,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 				Class componentType = valueOffered.getClass().getComponentType();
 				if (componentType.isPrimitive() || componentType == String.class) { 	
 					paramValToSend = valueOffered;
-				} else if (boxedValueClass.isAssignableFrom(componentType)) {
+				} else if (boxedValueClass != null && boxedValueClass.isAssignableFrom(componentType)) {
 					paramValToSend = unboxArray(valueOffered);
 				} else {
 					// convert each element against the element type of the .NET parameter
@@ -649,13 +649,13 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 				// by-value objects are sent as value objects
 				paramValToSend =
 					new JNBDotNetValueObject(valueOffered);
-			} else if (BoxingHelper.isBoxable(valueOffered)) {
+			} else if (PrimitiveBoxing.isBoxable(valueOffered)) {
 				// values that are already boxed are left as they are
-				if (BoxingHelper.isBoxedValue(valueOffered)) {
+				if (PrimitiveBoxing.isBoxed(valueOffered)) {
 					paramValToSend = valueOffered;
 				} else {
 					paramValToSend =
-						BoxingHelper.box(valueOffered);
+						PrimitiveBoxing.box(valueOffered);
 				} 
 			} else { // DotNetObjectBase, which is sent across 
 				// as a JNBDotNetObjID
@@ -783,7 +783,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 private static boolean isBoxedPrimitive(Object value) {
 	if (value == null) return false;
 	if (boxableTypes.get(value.getClass()) == null) return false;
-	// Strings are boxable but excluded here, so they are never passed to BoxingHelper.unbox.
+	// Strings are boxable but excluded here, so they are never passed to PrimitiveBoxing.unbox.
 	if (String.class.isInstance(value)) return false;
 	return true;	
 	}
