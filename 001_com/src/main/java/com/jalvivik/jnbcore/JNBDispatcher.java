@@ -126,7 +126,7 @@ public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable 
 	 * The class of a signature: "I", "[I", "Ljava.lang.String;"; a .NET object id or
 	 * System.Object stands for java.lang.Object.
 	 */
-	private static Class toClass(String signature) throws ClassNotFoundException {
+	private static Class toClass(String signature) throws java.lang.ClassNotFoundException {
 		String name = signature.replace("com.jalvivik.jnbcore.JNBObjID", "java.lang.Object")
 			.replace("System.Object", "java.lang.Object");
 		switch (name.charAt(0)) {

@@ -7,7 +7,7 @@ package com.jalvivik.jnbcore;
 public final class TypeLoader {
 	private TypeLoader() {}
 
-	public static Class loadClass(String name) throws ClassNotFoundException {
+	public static Class loadClass(String name) throws java.lang.ClassNotFoundException {
 		return ClassRegistry.getClass(name, Thread.currentThread().getContextClassLoader());
 	}
 }

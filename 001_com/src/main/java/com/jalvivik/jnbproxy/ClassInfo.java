@@ -3,7 +3,7 @@ package com.jalvivik.jnbproxy;
 import com.jalvivik.jnbcore.BridgeThrowable;
 import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.MessageBundle;
-import com.jalvivik.jnbcore.reflect.EnumHelper;
+import com.jalvivik.jnbcore.util.EnumHelper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -86,7 +86,7 @@ public final class ClassInfo implements BridgeThrowable {
         enclosingClassName = null;
       }
       
-      isEnum = EnumHelper.isEnum(classObject);
+      isEnum = EnumHelper.isEnumClass(classObject);
       enumNames = EnumHelper.getEnumNames(classObject);
 
 			// fields
@@ -201,7 +201,7 @@ public final class ClassInfo implements BridgeThrowable {
 			
 			for (int i = 0; i < ca.length; i++) {
 				vnames.add(ca[i].getName());
-				if (EnumHelper.isEnum(ca[i]))
+				if (EnumHelper.isEnumClass(ca[i]))
 					hasNestedEnums = true;
 			}
 			
@@ -255,7 +255,7 @@ public final class ClassInfo implements BridgeThrowable {
 		int c = 4;
 		
 		for (int u = 0; u < fields.length; u++) {
-			// Field rows hold 4 entries, method rows 4 and constructor rows only 2, so readers
+			// Field rows hold 4 entries, method rows 5 and constructor rows only 2, so readers
 			// must switch on the kind in entry 0.
 			ss[c+(2*u)] = new String[4];
 			ss[c+(2*u)][0] = "field";
@@ -267,7 +267,7 @@ public final class ClassInfo implements BridgeThrowable {
 		c = c + 2 * fields.length;
 		
 		for (int u = 0; u < methods.length; u++) {
-			ss[c+(3*u)] = new String[4];
+			ss[c+(3*u)] = new String[5];
 			ss[c+(3*u)][0] = "method";
 			ss[c+(3*u)][1] = methods[u].name;
 			ss[c+(3*u)][2] = methods[u].returnType;
@@ -275,6 +275,7 @@ public final class ClassInfo implements BridgeThrowable {
 				ss[c+(3*u)][3] = "true";
 			else
 				ss[c+(3*u)][3] = "false";
+			ss[c+(3*u)][4] = String.valueOf(methods[u].isStatic);
 			ss[c+(3*u)+1] = methods[u].parameterTypes;
 			ss[c+(3*u)+2] = methods[u].exceptionTypes;
 		}

@@ -112,7 +112,7 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 					continue;
 				}
 				throw been;
-			} catch (IncompatibleClassChangeError ncc) {
+			} catch (IncompatibleClassChangeError | com.jalvivik.jnbcore.IncompatibleClassChangeError ncc) {
 				// Classes failing with an incompatible class change are skipped.
 			} catch (java.lang.VerifyError ve) {
 				throw new com.jalvivik.jnbcore.VerifyError(xcname);
@@ -369,8 +369,8 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 	}
 
   	/**
-  	 * Matches filename as a whole ';'-separated entry. With class path "a.jar;lib\x.jar",
-  	 * "lib\x.jar" matches, but "x.jar" does not, since it follows '\'.
+  	 * Matches filename as a whole entry between the platform's path separators. With class path
+  	 * "a.jar:lib/x.jar", "lib/x.jar" matches, but "x.jar" does not, since it follows '/'.
   	 */
   	private static boolean onClassPath(String filename) {
   		String classPath = System.getProperty("java.class.path", ".");
@@ -383,12 +383,12 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
   		if (indexOf == -1)
   			return false;
   		
-  		if (!((indexOf == 0) || (classPath.charAt(indexOf-1) == ';')))
+  		if (!((indexOf == 0) || (classPath.charAt(indexOf-1) == java.io.File.pathSeparatorChar)))
   			return false;
   			
   		if (!((indexOf == (classPath.length() - 1)) 
   		|| ((indexOf + filename.length()) == classPath.length()) 
-  		|| (classPath.charAt(indexOf + filename.length()) == ';')))
+  		|| (classPath.charAt(indexOf + filename.length()) == java.io.File.pathSeparatorChar)))
   			return false;
   		
   		return true;
