@@ -4,12 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.jalvivik.jnbcore.clientTransports.TransportException;
-import com.jalvivik.jnbcore.server.binary.BinaryServer;
-
-import java.io.File;
-import java.io.FileWriter;
-import java.net.ServerSocket;
+import com.jalvivik.jnbcore.server.Server;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -21,7 +16,7 @@ class ThreadTrueTest {
 	static final String ONE = " isThreadTrue:true threadID:byte[1,2]";
 	static final String TWO = " isThreadTrue:true threadID:byte[3]";
 	static final String HERE = "com.jalvivik.jnbcore.ThreadTrueTest$";
-	static BinaryServer server;
+	static Server server;
 	static DotNetStandIn client;
 
 	public static class Probe {
@@ -42,27 +37,9 @@ class ThreadTrueTest {
 
 	@BeforeAll
 	static void startServer() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int port = free.getLocalPort();
-		free.close();
-		File props = File.createTempFile("threadtrue", ".properties");
-		props.deleteOnExit();
-		FileWriter w = new FileWriter(props);
-		w.write("javaSide.port=" + port + "\njavaSide.timeout=5000\n");
-		w.close();
-		ConfigurationManager.configure(props.getPath());
-		server = new BinaryServer(ConfigurationManager.getInstance());
-		new Thread(() -> { try { server.start(); } catch (Exception e) { } }).start();
-		client = new DotNetStandIn("localhost", port, System.out);
-		for (int tries = 0; ; tries++) {
-			try {
-				client.request("ping");
-				return;
-			} catch (TransportException e) {
-				if (tries > 50) throw e;
-				Thread.sleep(100);
-			}
-		}
+		Server[] started = new Server[1];
+		client = TestSupport.tcpClient(started, "javaSide.timeout=5000");
+		server = started[0];
 	}
 
 	@AfterAll
