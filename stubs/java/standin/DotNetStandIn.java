@@ -1,5 +1,6 @@
 package standin;
 
+import com.jalvivik.jnbcore.CallbackDescriptor;
 import com.jalvivik.jnbcore.ConfigurationManager;
 import com.jalvivik.jnbcore.IdUtil;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
@@ -33,7 +34,8 @@ import java.util.Map;
  * methodName, signature, args, objID, fieldName, val, isJavaBean). Values: "text", null, true,
  * 5 (int), 5L, 5S, 5B, 'c', 1.5F, 1.5 (double), int[1,2] and the other primitive arrays,
  * String["a"], Object[v,...], @name (the object id a named line returned) and #name (its number,
- * for objID). Lines starting with # are comments.
+ * for objID), callback[sync,id,String["interface",...],"class"] (a .NET object behind Java
+ * interfaces). Lines starting with # are comments.
  */
 public final class DotNetStandIn {
 	private final Map names = new HashMap();
@@ -177,7 +179,7 @@ public final class DotNetStandIn {
 				return Long.valueOf(((JNBObjID)names.get(word())).getObjID());
 			String w = word();
 			if (skip('['))
-				return array(w);
+				return w.equals("callback") ? callback((Object[])array("Object")) : array(w);
 			if (w.equals("null"))
 				return null;
 			if (w.equals("true") || w.equals("false"))
@@ -192,6 +194,10 @@ public final class DotNetStandIn {
 				case 'D': return Double.valueOf(digits);
 				default: return w.indexOf('.') >= 0 ? (Object)Double.valueOf(w) : (Object)Integer.valueOf(w);
 			}
+		}
+
+		private Object callback(Object[] a) {
+			return new CallbackDescriptor(((Boolean)a[0]).booleanValue(), ((Long)a[1]).longValue(), (String[])a[2], (String)a[3]);
 		}
 
 		private Object array(String type) {

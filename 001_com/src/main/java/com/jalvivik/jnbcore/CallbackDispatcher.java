@@ -42,6 +42,7 @@ public class CallbackDispatcher implements Serializable {
   
   /** 
     * Tell this object to kill itself - eliminating all outstanding callbacks and unregistering from the CallbackFactory. 
+    * Callers still waiting for a result get an IllegalStateException.
     */
   public void killCallback() {
     // Holding the queue monitor orders this with addToCallbackQueue, so nothing is queued after
@@ -50,6 +51,7 @@ public class CallbackDispatcher implements Serializable {
       open = false;
       callbackQueue.clear();
       CallbackFactory.removeProxy(proxyId);
+      callbackResultPool.failAll(new IllegalStateException(MessageBundle.getMessage("CALLBACKDISPATCHER_KILLCALLBACK")));
     }
   }
    
@@ -62,11 +64,13 @@ public class CallbackDispatcher implements Serializable {
     */
   public void addToCallbackQueue(CallbackInfo cbInfo) {
     synchronized(callbackQueue) {
-      // Requests arriving after killCallback are dropped without notice.
+      // Requests arriving after killCallback are dropped; a caller waiting for the result fails.
       if(open) {
         callbackQueue.add(cbInfo);
         // Wakes at most one thread blocked in waitForCallback, matching the single item added.
         callbackQueue.notify();
+      } else {
+        callbackResultPool.failAll(new IllegalStateException(MessageBundle.getMessage("CALLBACKDISPATCHER_KILLCALLBACK")));
       }
     }
   }

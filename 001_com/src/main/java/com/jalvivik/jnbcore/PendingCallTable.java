@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 public class PendingCallTable implements Serializable {
@@ -54,4 +55,18 @@ public class PendingCallTable implements Serializable {
 	public synchronized PendingCall removePendingCall(Long id) {
 		return (PendingCall)pending.remove(id);
 	}	
+
+	/**
+	 * Ends every call still in the table with the error, waking the callers that wait for it.
+	 */
+	public synchronized void failAll(Throwable error) {
+		for (Iterator it = pending.values().iterator(); it.hasNext();) {
+			PendingCall call = (PendingCall)it.next();
+			synchronized(call) {
+				call.done = true;
+				call.error = error;
+				call.notify();
+			}
+		}
+	}
 }
