@@ -243,13 +243,13 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       	modifiers = modifiers | 0x4000 | ACC_FINAL;
       }
       
-	  	classInterfaces = DotNetClassRegistry.resolveInterfaces(classInterfaces);
+	  	classInterfaces = DotNetClassRegistry.filterInterfaces(classInterfaces);
       
       // With both direct and isDotNetBacked, the parent is kept as given. Otherwise resolveParent
       // may swap in a substitute proxy.
       if (!isDotNetBacked || !direct) this.parent =  resolveParent(this.parent); // resolve the link between the immediate parent of this .NET object and the Java class
 
-      	this.cg = new ClassGen(this.name, this.parent, "",	modifiers, classInterfaces, isDotNetBacked);
+      	this.cg = new ClassGen(this.name, this.parent, "",	modifiers, classInterfaces);
       	this.cp = cg.getConstantPool();
       
       	int startAt = 0;

@@ -36,8 +36,8 @@ abstract class MemberEmitter implements Constants {
 			}
 		}
 		
-		// Under kindPubFields both generators always run, whatever the emitted flags say.
-		if (emitted1 || (kind == ByValueMarkers.kindPubFields))
+		// Under kindPubFields DirectMethodGen, which reads the m_ copy, runs in place of ProxyMethodGen.
+		if (emitted1 && (kind != ByValueMarkers.kindPubFields))
 			result1 = new ProxyMethodGen(cg, cpg, factory, staticArgs, javaMethodName, methodSig, sysTypes,
 					kind, inStaticCtx, overloadSuffix).ok;
 		if (emitted2 || (kind == ByValueMarkers.kindPubFields))

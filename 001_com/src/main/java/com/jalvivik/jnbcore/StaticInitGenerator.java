@@ -33,11 +33,11 @@ public class StaticInitGenerator
 	}
 
 	@Override
-	protected void generateBody() {
+	protected void emitBody() {
 
 		// emit load instructions for all static fields
 		for (int i = 0; i < entries.size(); i++) {
-			emitStaticFieldLoad((ProxyClassInfo.FieldEntry) entries.get(i));
+			emitStaticFieldLoad((FieldRegistry.FieldEntry) entries.get(i));
 		}
 
 		// The last field store must be followed by RETURN to end the void initializer.
@@ -49,7 +49,7 @@ public class StaticInitGenerator
 	 *
 	 * @param entry Java name and .NET signature of the field
 	 */
-	private void emitStaticFieldLoad(ProxyClassInfo.FieldEntry entry) {
+	private void emitStaticFieldLoad(FieldRegistry.FieldEntry entry) {
 		// JVM opcode numbers: 178 is getstatic and 179 is putstatic. Only the putstatic value is
 		// used, for the final field store.
 		final int GETSTATIC = 178;
@@ -59,14 +59,14 @@ public class StaticInitGenerator
 		String fldSig = entry.dotNetName;
 
 		/** We need a Type object for the CHECKCAST. */
-		Type type = SignatureUtil.toBcelType(fldSig);
+		Type type = SignatureUtil.toType(fldSig);
 
 		// Stack order must match getObjectStaticField(String, String, Object[], String) on the
 		// proxy returned here: class name, field name, null arguments, field signature.
 		instructions.append(factory.createInvoke(
 				"com.jalvivik.jnbcore.DotNetObjectBase",
-				"getCurrentDotNetSideProxy", dotNetSideProxyType, noArgTypes, Constants.INVOKESTATIC));
-		instructions.append(new PUSH(constantPool, SignatureUtil.toDotNetClassName(className)));
+				"getCurrentDotNetSideProxy", proxyType, noArgs, Constants.INVOKESTATIC));
+		instructions.append(new PUSH(constantPool, SignatureUtil.toNetClassName(className)));
 		instructions.append(new PUSH(constantPool, fldName));
 		instructions.append(InstructionConstants.ACONST_NULL);
 
@@ -84,7 +84,7 @@ public class StaticInitGenerator
 
 		// convertObjToJava takes the raw value plus the field's Java signature. The checkcast then
 		// narrows the result to the field's type so putstatic accepts it.
-		instructions.append(new PUSH(constantPool, SignatureUtil.toJavaSignature(fldSig)));
+		instructions.append(new PUSH(constantPool, SignatureUtil.toClassName(fldSig)));
 		instructions.append(factory.createInvoke(
 				"com.jalvivik.jnbcore.DotNetObjectBase",
 				"convertObjToJava", Type.OBJECT,

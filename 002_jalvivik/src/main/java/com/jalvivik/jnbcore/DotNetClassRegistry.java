@@ -61,7 +61,7 @@ public abstract class DotNetClassRegistry
                     // If System.Object cannot be loaded, the new cache simply starts empty.
                     loaderCache.put("System.Object", Class.forName("System.Object", false, classLoader));
                 }
-                catch (ClassNotFoundException ex)
+                catch (java.lang.ClassNotFoundException ex)
                 {
                 }
                 this.loaderCaches.put(classLoader, loaderCache);
@@ -89,7 +89,7 @@ public abstract class DotNetClassRegistry
                     loaderCache.put(key, foundClass);
                     return foundClass;
                 }
-                catch (ClassNotFoundException ex)
+                catch (java.lang.ClassNotFoundException ex)
                 {
                     return null;
                 }
@@ -123,7 +123,7 @@ public abstract class DotNetClassRegistry
                     loaderCache.put(key, foundClass);
                     return true;
                 }
-                catch (ClassNotFoundException ex)
+                catch (java.lang.ClassNotFoundException ex)
                 {
                     return false;
                 }
@@ -152,7 +152,7 @@ public abstract class DotNetClassRegistry
         builtinNames.add("System.BoxedSByte");
         builtinNames.add("System.BoxedChar");
         builtinNames.add("com.jalvivik.jnbcore.DotNetObjectBase");
-        builtinNames.add("com.jnb.DotNetWrapper");
+        builtinNames.add("com.jalvivik.jnbcore.DotNetWrapper");
     }
 
     /**
@@ -161,9 +161,8 @@ public abstract class DotNetClassRegistry
     public static boolean isRunningTiger = isJavaVersionAtLeast15();
 
     /**
-     * Expects at least two dots in java.version. "1.5.0" gives 1 and 5 and returns true, "1.4.2"
-     * returns false, and "17.0.2" returns true from the first number. A value with fewer than two
-     * dots, such as "17", throws.
+     * Reads the first two numbers of java.version, missing ones as 0. "1.5.0" gives 1 and 5 and
+     * returns true, "1.4.2" returns false, and "17.0.2" and "17" return true from the first number.
      */
     private static boolean isJavaVersionAtLeast15()
     {
@@ -172,6 +171,7 @@ public abstract class DotNetClassRegistry
         {
             throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_1"));
         }
+        fullVersion = fullVersion + ".0.0";
         int firstDotIndex = fullVersion.indexOf('.');
         if (firstDotIndex == -1)
         {
@@ -267,7 +267,7 @@ public abstract class DotNetClassRegistry
                     foundClass = Class.forName(className, false,
                         Thread.currentThread().getContextClassLoader());
                 }
-                catch (ClassNotFoundException ex)
+                catch (java.lang.ClassNotFoundException ex)
                 {
                     // The fallback to the registry's own loader is what this adds over findClass.
                     // The result is still cached under the current context loader's table, so the
@@ -277,7 +277,7 @@ public abstract class DotNetClassRegistry
                 }
                 classCache.putClass(className, foundClass);
             }
-            catch (ClassNotFoundException ex)
+            catch (java.lang.ClassNotFoundException ex)
             {
                 // With needToLoadDotNet false, a miss returns null and never generates a proxy.
                 // isPresent relies on this.
@@ -288,7 +288,7 @@ public abstract class DotNetClassRegistry
                         foundClass = DotNetClassRegistry.loadDotNetClass(className);
                         classCache.putClass(className, foundClass);
                     }
-                    catch (ClassNotFoundException ex2)
+                    catch (java.lang.ClassNotFoundException ex2)
                     {
                         foundClass = null;
                     }
@@ -303,7 +303,7 @@ public abstract class DotNetClassRegistry
     }
 
     private static Class loadDotNetClass(String className)
-        throws ClassNotFoundException
+        throws java.lang.ClassNotFoundException
     {
         DotNetClassInfo classInfo;
         try
@@ -314,11 +314,11 @@ public abstract class DotNetClassRegistry
         {
             // Parse and IO failures both become ClassNotFoundException, so getClass reports the
             // class as absent and returns null.
-            throw new ClassNotFoundException(className);
+            throw new java.lang.ClassNotFoundException(className);
         }
         // The superclass and the kept interfaces are loaded or generated first. Defining the proxy
         // class makes the JVM resolve them, and that must succeed.
-        String superclassName = classInfo.superclassName;
+        String superclassName = ClassNameMapper.toJavaName(classInfo.superclassName);
         if (superclassName != null)
         {
             if (!classCache.containsOrLoadClass(superclassName))
@@ -327,7 +327,7 @@ public abstract class DotNetClassRegistry
                 classCache.putClass(superclassName, newClass);
             }
         }
-        String[] interfaceNamesToLoad = DotNetClassRegistry.filterInterfaces(classInfo.interfaces);
+        String[] interfaceNamesToLoad = DotNetClassRegistry.filterInterfaces(ClassNameMapper.toJavaNames(classInfo.interfaces));
         for (int i = 0; i < interfaceNamesToLoad.length; i++)
         {
             if (!classCache.containsOrLoadClass(interfaceNamesToLoad[i]))
@@ -409,12 +409,12 @@ public abstract class DotNetClassRegistry
                 }
             }
             byte[] classBytes = jpc.bake().toByteArray();
-            return ProxyClassLoader.getInstance().defineProxyClass(ClassNameMapper.toJavaName(className),
+            return ProxyClassLoader.getInstance().defineClassFromBytes(ClassNameMapper.toJavaName(className),
                 classBytes, 0, classBytes.length);
         }
         catch (IOException ex)
         {
-            throw new ClassNotFoundException(className);
+            throw new java.lang.ClassNotFoundException(className);
         }
     }
 

@@ -12,7 +12,7 @@ import org.apache.bcel.generic.Type;
  * Emits the add_ method for one event. It registers the handler with the .NET-side proxy, then
  * keeps the handler in the m_ field named after the event.
  */
-class EventAdderGenerator extends EmitterBase{
+class EventAdderGenerator extends MethodBodyGenerator{
 
     public EventAdderGenerator(ClassGen targetClass, ConstantPoolGen pool,
             InstructionFactory pFac, String[] pSignature, String pEvtName,  
@@ -37,7 +37,7 @@ class EventAdderGenerator extends EmitterBase{
     
     protected void emitBody()  {
         int getOpcode, putOpcode;
-        if (isStatic) {
+        if (inStatic) {
             getOpcode = Constants.GETSTATIC;
             putOpcode = Constants.PUTSTATIC;
         }
@@ -50,35 +50,35 @@ class EventAdderGenerator extends EmitterBase{
         String baseName = methodName.substring(4); // get rid of add_
         String fName = "m_" + baseName;
         String targetSig = parameterTypes[parameterTypes.length - 1];
-        Type targetType = ClassNameMapper.toType(targetSig);
+        Type targetType = SignatureUtil.toType(targetSig);
 
-        String adderName = eventName(isStatic);
-        // Static events are always generated; instance events only when unsupported is 0.
-        if ((unsupported == 0) || (isStatic)) {
-            if (isStatic) {
-                instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy", proxyType, noArgTypes, Constants.INVOKESTATIC));
+        String adderName = eventName(inStatic);
+        // Static events are always generated; instance events only when kind is 0.
+        if ((kind == 0) || (inStatic)) {
+            if (inStatic) {
+                instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy", proxyType, noArgs, Constants.INVOKESTATIC));
             }
             else {
-                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
                 instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "myDotNetSideProxy", proxyType, Constants.GETFIELD));
             }
             // The second argument is the class signature for static events and the object's ID for
             // instance ones. Its type must match the first entry of the types array below.
-            if (isStatic) {
-                instructions.append(new PUSH(constantPool, ClassNameMapper.toSignature(className)));
+            if (inStatic) {
+                instructions.append(new PUSH(constantPool, SignatureUtil.toNetClassName(className)));
             }
             else {
-                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
                 instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase", "theObjID", Type.LONG, Constants.GETFIELD));
             }
             instructions.append(new PUSH(constantPool, baseName));
-            instructions.append(new PUSH(constantPool, ClassNameMapper.toSignature(targetSig)));
+            instructions.append(new PUSH(constantPool, SignatureUtil.toNetClassName(targetSig)));
             // The push order here must match the types array, or the emitted call fails
             // verification.
             instructions.append(InstructionFactory.createLoad(Type.OBJECT, handlerSlot));
   
             Type[] types;
-            if (isStatic) {
+            if (inStatic) {
                 types = new Type[] {Type.STRING, Type.STRING, Type.STRING, Type.OBJECT};
             }
             else {
@@ -88,10 +88,10 @@ class EventAdderGenerator extends EmitterBase{
                     types, Constants.INVOKEINTERFACE));
             // PUTFIELD needs the receiver beneath the value, so it is pushed before the handler is
             // loaded.
-            if (!isStatic) {
-                instructions.append(InstructionFactory.createLoad(Type.OBJECT, receiverSlot));
+            if (!inStatic) {
+                instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
             }
-            instructions.append(InstructionFactory.createLoad(targetType, localSlots[0]));
+            instructions.append(InstructionFactory.createLoad(targetType, handlerSlot));
             instructions.append(factory.createFieldAccess(className, fName, targetType, (short) putOpcode));
             instructions.append(InstructionFactory.createReturn(Type.VOID));
         }

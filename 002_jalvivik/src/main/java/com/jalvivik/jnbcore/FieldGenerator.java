@@ -44,17 +44,17 @@ abstract class FieldGenerator implements Constants {
         if (isFinal) {
             modifier += ACC_FINAL;
         }
-        FieldGen fieldGenerator = new FieldGen(modifier, ClassNameMapper.toType(pFieldType), 
+        FieldGen fieldGenerator = new FieldGen(modifier, SignatureUtil.toType(pFieldType), 
                 fName, pPool);
         // Public reference fields that are not static get no initializer at all.
         if (isPublic) {
-            if (ClassNameMapper.isValueType(pFieldType)) {
+            if (SignatureUtil.isPrimitive(pFieldType)) {
                 SignatureUtil.initializeConstant(fieldGenerator, pFieldType, pDefaultValue);
             }
             else {
                 // static fields get their default object in the static initializer
                 if (isStatic)
-                    pProxy.addToStaticInitializer(fieldGenerator, fName, pFieldType);
+                    pProxy.fieldRegistry.addField(fieldGenerator, fName, pFieldType);
             }
         }
         pClassGen.addField(fieldGenerator.getField());
@@ -62,15 +62,15 @@ abstract class FieldGenerator implements Constants {
         boolean psuccess = true;
         boolean usuccess = true;
         if (!isPublic) {
-            PropertyGenerator pGen = new PropertyGenerator(pClassGen, pPool, pFac, 
-                    isStatic, pFieldName, pFieldType, pParamCount, pMemberIndex);
+            FieldGetterGen pGen = new FieldGetterGen(pClassGen, pPool, pFac, 
+                    isStatic, pFieldName, pFieldType, pMemberIndex, pParamCount);
 
-            psuccess = pGen.success;
+            psuccess = pGen.ok;
             // Read-only fields get only the property accessor and no field accessor.
             if (!isReadOnly) {
                 FieldAccessorGenerator accGen = new FieldAccessorGenerator(pClassGen, pPool, pFac,
-                        isStatic, pFieldName, pFieldType, pParamCount, pMemberIndex);
-                usuccess = accGen.success;
+                        isStatic, pFieldName, pFieldType, pMemberIndex, pParamCount);
+                usuccess = accGen.ok;
             }
         }        
         return psuccess && usuccess;

@@ -1,0 +1,7 @@
+package com.jalvivik.jnbcore;
+
+/**
+ * Marker of the bridge's classes that find or generate proxy classes.
+ */
+public interface ProxyClassSource {
+}
