@@ -156,7 +156,7 @@ public class ProxyGenerationTest {
 
 	@Test
 	void byValueKinds() throws Throwable {
-		String[] members = {"", "", "", "~", "field F System.Int32 ~", "", "method M System.Int32", "", "",
+		String[] members = {"", "", "", "~", "field F System.Int32 ~", "", "method M System.Int32", "", "", "method V System.Void", "", "",
 			"method S System.Int32", "", "static", "method add_E System.Void", "System.Object", "event", "constructor", ""};
 		DotNetClassRegistry.setByValueCode("T.PubFields", ByValueMarkers.kindPubFields);
 		DotNetClassRegistry.setByValueCode("T.Beans", ByValueMarkers.kindJavaBeans);
@@ -164,6 +164,7 @@ public class ProxyGenerationTest {
 		call(pub, "Set_F", 4);
 		assertEquals(4, call(pub, "Get_F"));
 		assertEquals(0, call(pub, "M"));
+		assertNull(call(pub, "V"));
 		assertEquals(1, calls.size());
 		Object beans = create("T.Beans", concat("T.Beans ~ false false false", members));
 		for (String name : new String[] {"Get_F", "M", "add_E"})

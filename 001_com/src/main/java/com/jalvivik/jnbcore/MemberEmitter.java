@@ -24,8 +24,8 @@ abstract class MemberEmitter implements Constants {
 		boolean result1 = true, result2 = true;
 		boolean isParamArrayMethod = ParamArrayUtil.isParamArray(staticArgs);
 		
-		// Param-array members get no backing m_ field.
-		if (kind == ByValueMarkers.kindPubFields && !isParamArrayMethod) {
+		// Param-array and void members get no backing m_ field.
+		if (kind == ByValueMarkers.kindPubFields && !isParamArrayMethod && !methodSig.equals("System.Void")) {
 			String fullName = cg.getClassName() + "." + javaMethodName;
 			if (!emittedFields.contains(fullName)) {
 				emittedFields.add(fullName);
