@@ -24,8 +24,8 @@ abstract class MemberEmitter implements Constants {
 		boolean result1 = true, result2 = true;
 		boolean isParamArrayMethod = ParamArrayUtil.isParamArray(staticArgs);
 		
-		// Param-array members get no backing m_ field.
-		if (kind == ByValueMarkers.kindPubFields && !isParamArrayMethod) {
+		// Param-array and void members get no backing m_ field.
+		if (kind == ByValueMarkers.kindPubFields && !isParamArrayMethod && !methodSig.equals("System.Void")) {
 			String fullName = cg.getClassName() + "." + javaMethodName;
 			if (!emittedFields.contains(fullName)) {
 				emittedFields.add(fullName);
@@ -36,8 +36,8 @@ abstract class MemberEmitter implements Constants {
 			}
 		}
 		
-		// Under kindPubFields both generators always run, whatever the emitted flags say.
-		if (emitted1 || (kind == ByValueMarkers.kindPubFields))
+		// Under kindPubFields DirectMethodGen, which reads the m_ copy, runs in place of ProxyMethodGen.
+		if (emitted1 && (kind != ByValueMarkers.kindPubFields))
 			result1 = new ProxyMethodGen(cg, cpg, factory, staticArgs, javaMethodName, methodSig, sysTypes,
 					kind, inStaticCtx, overloadSuffix).ok;
 		if (emitted2 || (kind == ByValueMarkers.kindPubFields))
