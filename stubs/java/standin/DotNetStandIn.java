@@ -5,16 +5,24 @@ import com.jalvivik.jnbcore.IdUtil;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBObjID;
+import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
 import com.jalvivik.jnbcore.clientTransports.Transport;
 import com.jalvivik.jnbcore.formatters.Formatter;
+import com.jalvivik.jnbcore.protocol.xml.XmlMessageProtocol;
 import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.server.http.HttpResponseHeader;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.Socket;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,7 +36,8 @@ import java.util.Map;
  *
  * Usage: standin.DotNetStandIn client <properties file> <script>
  *
- * The properties are the Java side's (javaSide.port, javaSide.hostIP). Each script line is one
+ * The properties are the Java side's (javaSide.port, javaSide.hostIP, javaSide.serverType: with
+ * http the requests go as SOAP, each in a POST to /JNBDispatcher). Each script line is one
  * request, "[name =] operation key:value ...", with the keys DotNetSideProxy uses (className,
  * methodName, signature, args, objID, fieldName, val, isJavaBean). Values: "text", null, true,
  * 5 (int), 5L, 5S, 5B, 'c', 1.5F, 1.5 (double), int[1,2] and the other primitive arrays,
@@ -40,11 +49,18 @@ public final class DotNetStandIn {
 	private final PrintStream out;
 	private final String host;
 	private final int port;
+	private final boolean http;
+	private int status;
 
 	public DotNetStandIn(String host, int port, PrintStream out) {
+		this(host, port, out, false);
+	}
+
+	public DotNetStandIn(String host, int port, PrintStream out, boolean http) {
 		this.host = host;
 		this.port = port;
 		this.out = out;
+		this.http = http;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -55,7 +71,8 @@ public final class DotNetStandIn {
 		ConfigurationManager.configure(args[1]);
 		ConfigurationManager cfg = ConfigurationManager.getInstance();
 		new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
-			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out).run(args[2]);
+			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out,
+			"http".equals(cfg.getString("javaSide.serverType", "tcp"))).run(args[2]);
 	}
 
 	public void run(String script) throws IOException {
@@ -63,7 +80,7 @@ public final class DotNetStandIn {
 		for (String line; (line = lines.readLine()) != null;) {
 			line = line.trim();
 			if (line.length() > 0 && !line.startsWith("#"))
-				out.println(line + "\n  -> " + show(request(line)));
+				out.println(line + "\n  -> " + show(request(line)) + (http ? "  (http " + status + ")" : ""));
 		}
 		lines.close();
 	}
@@ -96,7 +113,16 @@ public final class DotNetStandIn {
 		return reply;
 	}
 
+	/**
+	 * @return the http status of the last reply over http.
+	 */
+	public int status() {
+		return status;
+	}
+
 	private Object send(Map request) {
+		if (http)
+			return sendHttp(request);
 		Formatter formatter = new BinaryFormatter();
 		Transport transport = new TcpClientTransport();
 		transport.open(host, port);
@@ -110,9 +136,39 @@ public final class DotNetStandIn {
 		}
 	}
 
+	/**
+	 * Sends the request as .NET remoting does over http and reads the reply's header and body.
+	 */
+	private Object sendHttp(Map request) {
+		XmlMessageProtocol formatter = new XmlMessageProtocol(XmlMessageProtocol.JAVA_DISPATCHER);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		formatter.serialize(body, request);
+		try {
+			Socket socket = new Socket(host, port);
+			try {
+				OutputStream post = socket.getOutputStream();
+				post.write(("POST /JNBDispatcher HTTP/1.1\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n"
+					+ "SOAPAction: \"" + XmlMessageProtocol.JAVA_DISPATCHER + "#" + request.get("targetMethodName") + "\"\r\n"
+					+ "Content-Length: " + body.size() + "\r\n\r\n").getBytes("US-ASCII"));
+				body.writeTo(post);
+				InputStream in = new BufferedInputStream(socket.getInputStream());
+				HttpResponseHeader header = new HttpResponseHeader(in);
+				status = header.getStatusCode();
+				byte[] reply = in.readNBytes(Integer.parseInt(header.getHeader("Content-Length")));
+				return formatter.deserialize(new ByteArrayInputStream(reply));
+			} finally {
+				socket.close();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
 	public static String show(Object value) {
 		if (value instanceof JNBException)
 			return "exception " + ((JNBException)value).getClassName() + ": " + ((JNBException)value).getMessage();
+		if (value instanceof JNBValueObject)
+			return "value " + show(((JNBValueObject)value).getObject());
 		if (value instanceof JNBArrayWrapper)
 			return ((JNBArrayWrapper)value).getArrayTypeStr() + " " + show(((JNBArrayWrapper)value).getArray());
 		if (value != null && value.getClass().isArray()) {

@@ -20,6 +20,12 @@ import java.lang.reflect.Modifier;
 public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable {
 	private static final JNBDispatcher instance = new JNBDispatcher();
 
+	/**
+	 * The context key a reader sets when the arguments came as SOAP, where ArgConverter converts
+	 * them; BinaryArgConverter converts those of the binary format.
+	 */
+	public static final String SOAP_ARGS_KEY = "soapArgs";
+
 	private JNBDispatcher() {}
 
 	public static JNBDispatcher getInstance() {
@@ -54,7 +60,8 @@ public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable 
 				return ObjectRegistry.wrapForDotNet(getField(field, target, isThreadTrue, threadId));
 			if (op.startsWith("get"))
 				return getField(field, target, isThreadTrue, threadId);
-			Object value = BinaryArgConverter.convertArg((String)ctx.getValue("signature"), ctx.getValue("val"));
+			Object value = ctx.getValue(SOAP_ARGS_KEY) != null ? ArgConverter.convert((String)ctx.getValue("signature"), ctx.getValue("val"))
+				: BinaryArgConverter.convertArg((String)ctx.getValue("signature"), ctx.getValue("val"));
 			setField(field, target, value, isThreadTrue, threadId);
 			return new JNBVoidResult();
 		}
@@ -93,6 +100,8 @@ public final class JNBDispatcher implements ObjectHandleSource, BridgeThrowable 
 
 	private static Object[] convertArgs(CallbackContext ctx, Object[] signature) throws Exception {
 		Object args = ctx.getValue("args");
+		if (ctx.getValue(SOAP_ARGS_KEY) != null)
+			return ArgConverter.convertArgs(signature, BinaryArgConverter.unwrapArray(args == null ? new Object[0] : args));
 		return BinaryArgConverter.convertArgs(signature, args == null ? new Object[0] : args);
 	}
 

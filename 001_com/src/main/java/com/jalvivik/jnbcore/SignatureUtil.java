@@ -20,4 +20,27 @@ public final class SignatureUtil {
 			return PRIMITIVES.substring(i + typeName.length() + 1, i + typeName.length() + 2);
 		return "L" + (dotted ? typeName : typeName.replace('.', '/')) + ";";
 	}
+
+	/**
+	 * Turns the name of a .NET type's proxy class into the .NET name: '+' for '$' in nested types.
+	 */
+	public static String toDotNetName(String javaClassName) {
+		return javaClassName.replace('$', '+');
+	}
+
+	/**
+	 * Turns a JVM array name into the type name of a JNBArrayWrapper: "[I" gives "int[]",
+	 * "[[Ljava.lang.String;" gives "java.lang.String[][]"; a name in that form is kept.
+	 */
+	public static String toArrayTypeName(String arrayName) {
+		if (!arrayName.startsWith("["))
+			return arrayName;
+		String element = arrayName.substring(1);
+		if (element.startsWith("["))
+			return toArrayTypeName(element) + "[]";
+		if (element.startsWith("L"))
+			return element.substring(1, element.length() - 1) + "[]";
+		int i = PRIMITIVES.indexOf(":" + element + " ");
+		return PRIMITIVES.substring(PRIMITIVES.lastIndexOf(' ', i) + 1, i) + "[]";
+	}
 }

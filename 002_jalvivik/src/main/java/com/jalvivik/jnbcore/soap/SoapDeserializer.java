@@ -4,22 +4,25 @@ import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.DotNetObjectBase;
 import com.jalvivik.jnbcore.DotNetSideException;
 import com.jalvivik.jnbcore.IDotNetSideProxy;
+import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
-import com.jalvivik.jnbcore.DotNetValueTypes;
-import com.jalvivik.jnbcore.BoxingHelper;
+import com.jalvivik.jnbcore.DotNetCollectionMapping;
+import com.jalvivik.jnbcore.PrimitiveBoxing;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectHandleSource;
 import com.jalvivik.jnbcore.CallbackDescriptor;
-import com.jalvivik.jnbcore.ValueObjectTypes;
+import com.jalvivik.jnbcore.JavaCollectionMapping;
 import com.jalvivik.jnbcore.DotNetValueConverter;
-import com.jalvivik.jnbcore.ObjectResolver;
+import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.ClassNameMapper;
 import com.jalvivik.jnbcore.ProxyDeserializer;
 import com.jalvivik.jnbcore.boxing.BoxedTypeChecker;
+import com.jalvivik.jnbcore.serialization.soap.BridgeSetupException;
+import com.jalvivik.jnbcore.serialization.soap.NamespaceResolver;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -222,7 +225,7 @@ public class SoapDeserializer
      */
     public SoapDeserializer (org.w3c.dom.Document document, 
 			     SoapSource mySource)
-	throws SoapException {
+	throws BridgeSetupException {
 
 	super();
     
@@ -233,14 +236,14 @@ public class SoapDeserializer
 	this.root = mySource.getRoot(); 
 	
 	if (this.root == null) {
-	    throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_1"));
+	    throw new BridgeSetupException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_1"));
 	}
 
     // Sanity-check the namespace (to be sure the data fragment matches the
     // protocol we're trying to use).
 	String rootNS = this.root.getNamespaceURI();
 	if (!rootNS.equals ("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDotNetDispatcher/JNBShare") && !rootNS.equals ("http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDispatcher/JNBShare") && !rootNS.equals ("http://schemas.xmlsoap.org/soap/envelope/")) {
-	    throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_2"));
+	    throw new BridgeSetupException (MessageBundle.getMessage("SOAPDESERIALIZER_CONSTRUCTOR_2"));
 	}
     }
 
@@ -252,13 +255,13 @@ public class SoapDeserializer
     }
 
     public Object deserialize(Element inputElement, java.util.Hashtable referenceMap) 
-	throws SoapException {
+	throws BridgeSetupException {
 
 	return deserializeElement(inputElement, referenceMap, null);
     }
 
     private Object deserializeElement(Element inputElement, java.util.Hashtable referenceMap, String targetType) 
-	throws SoapException {
+	throws BridgeSetupException {
 
 	if (inputElement.hasAttribute("href")) {
 	    String refId = inputElement.getAttribute("href");
@@ -272,20 +275,18 @@ public class SoapDeserializer
 		return deserializeElement(refElement, referenceMap, targetType);
 	    } 
 	    else {
-		throw new SoapException (MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_1"));
+		throw new BridgeSetupException (MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_1"));
 	    }
 	}
 	else if (inputElement.getTagName().equals("SOAP-ENC:Array")) {
 	    // See if this is a base-64 encoded "array" of bytes
 	    if (inputElement.getAttribute("xsi:type").equals("SOAP-ENC:base64")) {
-		Node theText = inputElement.getChildNodes().item(0);
-		String theValue = theText.getNodeValue();
-		sun.misc.BASE64Decoder decoder = new sun.misc.BASE64Decoder();
+		String theValue = inputElement.getTextContent();
 		try {
-		    return decoder.decodeBuffer(theValue);
+		    return java.util.Base64.getMimeDecoder().decode(theValue);
 		} 
-		catch (java.io.IOException ioe) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_2"));
+		catch (IllegalArgumentException iae) {
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_2"));
 		}
 	    }
 	    else {
@@ -405,7 +406,7 @@ public class SoapDeserializer
 		    return null;
 		}
 		else {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_3"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_3"));
 		}
 	    }
 
@@ -414,14 +415,14 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("javaObjID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBObjID's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		return new JNBObjID(objIDStr, objClassNameStr);
@@ -431,14 +432,14 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("dotNetObjID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBDotNetObjID's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		return new JNBDotNetObjID(objIDStr, objClassNameStr);
@@ -448,7 +449,7 @@ public class SoapDeserializer
 		NodeList childNodes0 = inputElement.getElementsByTagName("objID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_6"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_6"));
 		}
 		String objIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		long objID;
@@ -456,26 +457,26 @@ public class SoapDeserializer
 		    objID = Long.parseLong(objIDStr);
 		} 
 		catch (NumberFormatException nfe) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_7"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_7"));
 		}
 		// Read the string containing the name of the inner object's class (the one
 		// that threw the exception).
 		NodeList childNodes1 = inputElement.getElementsByTagName("innerClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		NodeList childNodes2 = inputElement.getElementsByTagName("Message");
 		int numChildNodes2 = childNodes2.getLength();
 		if (numChildNodes2 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_8"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_8"));
 		}
 		String messageStr = (String) readValue((Element) childNodes2.item(0), referenceMap, null);
 		NodeList childNodes3 = inputElement.getElementsByTagName("innerStackTrace");
 		int numChildNodes3 = childNodes3.getLength();
 		if (numChildNodes3 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_9"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_9"));
 		}
 		String stackTrace = (String) readValue((Element) childNodes3.item(0), referenceMap, null);
 		return new JNBException(messageStr, stackTrace, objID, objClassNameStr);
@@ -486,7 +487,7 @@ public class SoapDeserializer
 		NodeList coreNodes = inputElement.getElementsByTagName("coreObjectClassName");
 		int numCoreNodes = coreNodes.getLength();
 		if (numCoreNodes != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
 		}
 		String coreClass = (String) readValue((Element)coreNodes.item(0), referenceMap, null);
 		Class aClass;
@@ -495,14 +496,14 @@ public class SoapDeserializer
 		    aClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 		} 
 		catch (ClassNotFoundException cnfe) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		}
 		// Check whether this is one of the "core" value classes
-		if (ValueObjectTypes.isValueObjectClass(aClass)) {
+		if (JavaCollectionMapping.isMapped(aClass)) {
 		    NodeList schemeNodes = inputElement.getElementsByTagName("scheme");
 		    int numSchemeNodes = schemeNodes.getLength();
 		    if (numSchemeNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
 		    }
 		    String schemeStr = (String) readValue((Element)schemeNodes.item(0), referenceMap, null);
 		    short scheme = Short.parseShort(schemeStr);
@@ -510,7 +511,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numEntries");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    int num = Integer.parseInt(numStr);
@@ -539,17 +540,17 @@ public class SoapDeserializer
 					// No valueType ==> java.lang.Object.  
 					valueType = "java.lang.Object";
 				    } else if (valueTypeNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 				    } else {
 					valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 				    }
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 				    } 
 				    Object valueObject = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
 				    if (valueObject != null && valueObject instanceof JNBObjID) {
-					newCollection.add(ObjectResolver.resolve((JNBObjID) valueObject));
+					newCollection.add(ObjectRegistry.getObjectById((JNBObjID) valueObject));
 				    }
 				    else if (valueObject != null && valueObject instanceof JNBValueObject) {
 					newCollection.add(((JNBValueObject)valueObject).getObject());
@@ -570,7 +571,7 @@ public class SoapDeserializer
 				for (int i = 1; i <= num; i++) {
 				    NodeList keyNodes = inputElement.getElementsByTagName("key" + i);
 				    if (keyNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
 				    }
 				    else {
 					Object keyObj;
@@ -578,7 +579,7 @@ public class SoapDeserializer
 					// we use "java.lang.Object" as the type hint.
 					keyObj = deserializeElement((Element) keyNodes.item(0), referenceMap, "java.lang.Object");
 					if (keyObj != null && keyObj instanceof JNBObjID) {
-					    keyObj = ObjectResolver.resolve((JNBObjID) keyObj);
+					    keyObj = ObjectRegistry.getObjectById((JNBObjID) keyObj);
 					}
 					else if (keyObj != null && keyObj instanceof JNBValueObject) {
 					    keyObj = ((JNBValueObject)keyObj).getObject();
@@ -588,14 +589,14 @@ public class SoapDeserializer
 					}
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 					} else {
 					    Object valueObj;
 					    // Since values can be anything -- primitives, strings, or external objects --
 					    // we use "java.lang.Object" as the type hint.
 					    valueObj = deserializeElement((Element) valueNodes.item(0), referenceMap, "java.lang.Object");
 					    if (valueObj != null && valueObj instanceof JNBObjID) {
-						newDictionary.put(keyObj, ObjectResolver.resolve((JNBObjID) valueObj));
+						newDictionary.put(keyObj, ObjectRegistry.getObjectById((JNBObjID) valueObj));
 					    }
 					    else if (valueObj != null && valueObj instanceof JNBValueObject) {
 						newDictionary.put(keyObj, ((JNBValueObject) valueObj).getObject());
@@ -619,12 +620,12 @@ public class SoapDeserializer
 				// and convert to milliseconds.
 				NodeList ticksNodes = inputElement.getElementsByTagName("dotNetTicks");
 				if (ticksNodes.getLength() != 1) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
 				}
 				Element ticksValueWrapper = (Element) ticksNodes.item(0);
 				Node ticksValueNode = ticksValueWrapper.getChildNodes().item(0);
 				if (ticksValueNode == null) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
@@ -637,10 +638,10 @@ public class SoapDeserializer
 				    result = (java.util.Date) aConstructor.newInstance(aValue);
 				}
 				catch (NoSuchMethodException nsme) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_16") + " " + coreClass);
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_16") + " " + coreClass);
 				} 
 				catch (java.lang.reflect.InvocationTargetException ite) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_17") + " " + coreClass + ": " + ite.getTargetException().getMessage());
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_17") + " " + coreClass + ": " + ite.getTargetException().getMessage());
 				}
 			    }
 			    break;
@@ -649,12 +650,12 @@ public class SoapDeserializer
 			    {
 				NodeList decimalNodes = inputElement.getElementsByTagName("decimalString");
 				if (decimalNodes.getLength() != 1) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 				}
 				Element decNumValueWrapper = (Element) decimalNodes.item(0);
 				Node decNumValueNode = decNumValueWrapper.getChildNodes().item(0);
 				if (decNumValueNode == null) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 				}
 				String decString = decNumValueNode.getNodeValue();
 				if (coreClass.equals("java.math.BigDecimal")) {
@@ -664,7 +665,7 @@ public class SoapDeserializer
 				    result = new java.math.BigInteger(decString);
 				}
 				else {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_20") + " " + coreClass);
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_20") + " " + coreClass);
 				}
 			    }
 			    break;
@@ -676,13 +677,13 @@ public class SoapDeserializer
 			return theVO;
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		}
 		else {
@@ -693,7 +694,7 @@ public class SoapDeserializer
 		    NodeList jbNodes = inputElement.getElementsByTagName("isJavaBean");
 		    int numJBNodes = jbNodes.getLength();
 		    if (numJBNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_26"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_26"));
 		    }
 		    String isJBStr = (String) readValue((Element)jbNodes.item(0), referenceMap, null);
 		    boolean isJB;
@@ -707,7 +708,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numFields");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_27"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_27"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    short num = Short.parseShort(numStr);
@@ -722,7 +723,7 @@ public class SoapDeserializer
 				try {
 				    NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				    if (nameNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
 				    }
 				    else {
 					String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -731,12 +732,12 @@ public class SoapDeserializer
 					Method setter = typeClass.getMethod("set" + nameStr, getterType);
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 					} else {
 					    Object[] args = new Object[1];
 					    Object fieldValue = deserializeElement((Element) valueNodes.item(0), referenceMap, getterType.getName());
 					    if (fieldValue instanceof JNBObjID) {
-						Object realValue = ObjectResolver.resolve((JNBObjID) fieldValue);
+						Object realValue = ObjectRegistry.getObjectById((JNBObjID) fieldValue);
 						args[0] = realValue;
 						setter.invoke(result, args); 
 					    }
@@ -771,7 +772,7 @@ public class SoapDeserializer
 				try {
 				    NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				    if (nameNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + i);
 				    }
 				    else {
 					String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -779,11 +780,11 @@ public class SoapDeserializer
 					Class fieldType = aField.getType();
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 					} else {
 					    Object fieldValue = deserializeElement((Element) valueNodes.item(0), referenceMap, fieldType.getName());
 					    if (fieldValue instanceof JNBObjID) {
-						Object realValue = ObjectResolver.resolve((JNBObjID) fieldValue);
+						Object realValue = ObjectRegistry.getObjectById((JNBObjID) fieldValue);
 						aField.set(result, realValue);
 					    }
 					    else if (fieldValue instanceof JNBValueObject) {
@@ -810,13 +811,13 @@ public class SoapDeserializer
 			}
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		    JNBValueObject theVO = new JNBValueObject(result, isJB);
 		    return theVO;
@@ -828,14 +829,14 @@ public class SoapDeserializer
 		NodeList coreNodes = inputElement.getElementsByTagName("coreObjectClassName");
 		int numCoreNodes = coreNodes.getLength();
 		if (numCoreNodes != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_10"));
 		}
 		String coreClass = (String) readValue((Element)coreNodes.item(0), referenceMap, null);
-		if (DotNetValueTypes.isDotNetValueClass(coreClass)) {
+		if (DotNetCollectionMapping.isMapped(coreClass)) {
 		    NodeList schemeNodes = inputElement.getElementsByTagName("scheme");
 		    int numSchemeNodes = schemeNodes.getLength();
 		    if (numSchemeNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_12"));
 		    }
 		    String schemeStr = (String) readValue((Element)schemeNodes.item(0), referenceMap, null);
 		    short scheme = Short.parseShort(schemeStr);
@@ -843,7 +844,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numEntries");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_13"));
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    int num = Integer.parseInt(numStr);
@@ -858,7 +859,7 @@ public class SoapDeserializer
 		    try {
 			typeOfClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 			if (!DotNetObjectBase.isByValueClass(typeOfClass)) {
-			    throw new SoapException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeOfClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
+			    throw new BridgeSetupException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeOfClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
 			}
 			Object result = null;
 			Object holder = null;
@@ -877,13 +878,13 @@ public class SoapDeserializer
 					// No valueType ==> System.Object.  
 					valueType = "System.Object";
 				    } else if (valueTypeNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 				    } else {
 					valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 				    }
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 				    }
 				    else {
 					Object valueObject = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
@@ -908,7 +909,7 @@ public class SoapDeserializer
 				    nativeImplField.set(result, values);
 				} 
 				catch (NoSuchFieldException nsfe) {
-				    throw new SoapException("NoSuchFieldException: " + nsfe.getMessage());
+				    throw new BridgeSetupException("NoSuchFieldException: " + nsfe.getMessage());
 				}
 			    }
 			    break;
@@ -919,7 +920,7 @@ public class SoapDeserializer
 				for (int i = 1; i <= num; i++) {
 				    NodeList keyNodes = inputElement.getElementsByTagName("key" + i);
 				    if (keyNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_23") + " " + i);
 				    }
 				    else {
 					Object keyObject = deserializeElement((Element) keyNodes.item(0), referenceMap, "System.Object");
@@ -939,13 +940,13 @@ public class SoapDeserializer
 					    // No valueType ==> System.Object.  
 					    valueType = "System.Object";
 					} else if (valueTypeNodes.getLength() != 1) {
-					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
+					    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_21") + " " + i);
 					} else {
 					    valueType = (String) readValue((Element) valueTypeNodes.item(0), referenceMap, null);
 					}
 					NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 					if (valueNodes.getLength() != 1) {
-					    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
+					    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_22") + " " + i);
 					} else {
 					    Object valueObj = deserializeElement((Element) valueNodes.item(0), referenceMap, valueType);
 					    if (valueObj != null && valueObj instanceof JNBDotNetObjID) {
@@ -969,7 +970,7 @@ public class SoapDeserializer
 				    nativeImplField.set(result, values);
 				} 
 				catch (NoSuchFieldException nsfe) {
-				    throw new SoapException("NoSuchFieldException: " + nsfe.getMessage());
+				    throw new BridgeSetupException("NoSuchFieldException: " + nsfe.getMessage());
 				}
 			    }
 			    break;
@@ -981,12 +982,12 @@ public class SoapDeserializer
 				// and convert to milliseconds.
 				NodeList ticksNodes = inputElement.getElementsByTagName("dotNetTicks");
 				if (ticksNodes.getLength() != 1) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_14"));
 				}
 				Element ticksValueWrapper = (Element) ticksNodes.item(0);
 				Node ticksValueNode = ticksValueWrapper.getChildNodes().item(0);
 				if (ticksValueNode == null) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_15"));
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
@@ -999,7 +1000,7 @@ public class SoapDeserializer
 				    nativeImplField.set(result, newDate);
 				} 
 				catch (NoSuchFieldException nsfe) {
-				    throw new SoapException("NoSuchFieldException: " + nsfe.getMessage());
+				    throw new BridgeSetupException("NoSuchFieldException: " + nsfe.getMessage());
 				}
 			    }
 			    break;
@@ -1009,12 +1010,12 @@ public class SoapDeserializer
 				result = typeOfClass.newInstance();
 				NodeList decimalNodes = inputElement.getElementsByTagName("decimalString");
 				if (decimalNodes.getLength() != 1) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_18"));
 				}
 				Element decNumValueWrapper = (Element) decimalNodes.item(0);
 				Node decNumValueNode = decNumValueWrapper.getChildNodes().item(0);
 				if (decNumValueNode == null) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_19"));
 				}
 				String decString = decNumValueNode.getNodeValue();
 				java.math.BigDecimal decVal = new java.math.BigDecimal(decString);
@@ -1024,7 +1025,7 @@ public class SoapDeserializer
 				    nativeImplField.set(result, decVal);
 				} 
 				catch (NoSuchFieldException nsfe) {
-				    throw new SoapException("NoSuchFieldException: " + nsfe.getMessage());
+				    throw new BridgeSetupException("NoSuchFieldException: " + nsfe.getMessage());
 				}
 			    }
 			    break;
@@ -1037,13 +1038,13 @@ public class SoapDeserializer
 			return theVO;
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + coreClass);
 		    }
 		}
 		else {
@@ -1054,7 +1055,7 @@ public class SoapDeserializer
 		    NodeList numNodes = inputElement.getElementsByTagName("numFields");
 		    int numNumNodes = numNodes.getLength();
 		    if (numNumNodes != 1) {
-			throw new SoapException("malformed request: missing or extra numFields fields");
+			throw new BridgeSetupException("malformed request: missing or extra numFields fields");
 		    }
 		    String numStr = (String)  readValue((Element) numNodes.item(0), referenceMap, null);
 		    short num = Short.parseShort(numStr);
@@ -1063,14 +1064,14 @@ public class SoapDeserializer
 		    try {
 			Class typeClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
 			if (!DotNetObjectBase.isByValueClass(typeClass)) {
-			    throw new SoapException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
+			    throw new BridgeSetupException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
 			}
 			result = typeClass.newInstance();
 			for (int i = 1; i <= num; i++) {
 			    try {
 				NodeList nameNodes = inputElement.getElementsByTagName("name" + i);
 				if (nameNodes.getLength() != 1) {
-				    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
+				    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_28") + " " + i);
 				}
 				else {
 				    String nameStr = (String)  readValue((Element) nameNodes.item(0), referenceMap, null);
@@ -1079,7 +1080,7 @@ public class SoapDeserializer
 				    Method setter = typeClass.getMethod("Set_" + nameStr, getterType);
 				    NodeList valueNodes = inputElement.getElementsByTagName("value" + i);
 				    if (valueNodes.getLength() != 1) {
-					throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
+					throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_29") + " " + i);
 				    }
 				    else {
 					Object[] args = new Object[1];
@@ -1089,8 +1090,8 @@ public class SoapDeserializer
 					    args[0] = fieldValueObj;
 					    setter.invoke(result, args); 
 					}
-					else if (fieldValue instanceof JNBValueObject) {
-					    Object valueInJava = ((JNBValueObject) fieldValue).getObject();
+					else if (fieldValue instanceof JNBDotNetValueObject) {
+					    Object valueInJava = ((JNBDotNetValueObject) fieldValue).getObject();
 					    args[0] = valueInJava;
 					    setter.invoke(result, args);
 					}
@@ -1115,13 +1116,13 @@ public class SoapDeserializer
 			}
 		    } 
 		    catch (ClassNotFoundException cnfe) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
 		    } 
 		    catch (IllegalAccessException iae) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_24") + " " + coreClass);
 		    } 
 		    catch (InstantiationException ie) {
-			throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
+			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
 		    JNBDotNetValueObject theVO = new JNBDotNetValueObject(result);
 		    return theVO;
@@ -1132,21 +1133,21 @@ public class SoapDeserializer
 		NodeList childNodes00 = inputElement.getElementsByTagName("isSync");
 		int numChildNodes00 = childNodes00.getLength();
 		if (numChildNodes00 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String isSyncStr = (String) readValue((Element) childNodes00.item(0), referenceMap, null);
 		// Read the JNBCallback's ID
 		NodeList childNodes0 = inputElement.getElementsByTagName("callbackID");
 		int numChildNodes0 = childNodes0.getLength();
 		if (numChildNodes0 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String cbIDStr = (String) readValue((Element) childNodes0.item(0), referenceMap, null);
 		// Likewise, read the JNBCallback's "actual class name".
 		NodeList childNodes1 = inputElement.getElementsByTagName("actualClassName");
 		int numChildNodes1 = childNodes1.getLength();
 		if (numChildNodes1 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_5"));
 		}
 		String objClassNameStr = (String) readValue((Element) childNodes1.item(0), referenceMap, null);
 		// Finally, get and deserialize the array of strings representing the interfaces being
@@ -1154,11 +1155,16 @@ public class SoapDeserializer
 		NodeList childNodes2 = inputElement.getElementsByTagName("interfaces");
 		int numChildNodes2 = childNodes2.getLength();
 		if (numChildNodes2 != 1) {
-		    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
+		    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_4"));
 		}
 		String[] ifaces = (String[]) deserializeElement((Element) childNodes2.item(0), referenceMap, null);
 		// Finally, return a callback descriptor
 		return new CallbackDescriptor(Boolean.valueOf(isSyncStr).booleanValue(), Long.parseLong(cbIDStr), ifaces, objClassNameStr);
+	    }
+	    else if (inputElement.getLocalName().equals("JNBArrayWrapper")) {
+		// An array the Java side sent with the name of its type
+		String arrayName = (String) readValue((Element) inputElement.getElementsByTagName("m_arrayName").item(0), referenceMap, null);
+		return new JNBArrayWrapper(arrayName, deserializeElement((Element) inputElement.getElementsByTagName("m_array").item(0), referenceMap, null));
 	    }
 	    else {
 		return readValue(inputElement, referenceMap, targetType);
@@ -1196,24 +1202,24 @@ public class SoapDeserializer
 	}
     }
     
-    private int parseArrayLength(String tn) throws SoapException {
+    private int parseArrayLength(String tn) throws BridgeSetupException {
 	// Get the length string
 	int firstBrace = tn.lastIndexOf('[');
 	int lastBrace = tn.lastIndexOf(']');
 	if (firstBrace == -1 || lastBrace == -1 || firstBrace > lastBrace) {
-	    throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
+	    throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
 	}
 	else {
 	    try {
 		return Integer.parseInt(tn.substring(tn.lastIndexOf('[') + 1, tn.lastIndexOf(']')));
 	    } 
 	    catch (Exception e) {
-		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
+		throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETARRAYLENGTH_1"));
 	    }
 	}
     }
 
-    private Class getArrayElementClass(String tn) throws SoapException {
+    private Class getArrayElementClass(String tn) throws BridgeSetupException {
 	int numDims = 0;
 	int len = tn.length();
 	int indexOfFirstBracket = -1;
@@ -1237,7 +1243,7 @@ public class SoapDeserializer
 	if (arrayDepth > 0) {
 	    String arraySuffix = getTypeSignature(elementType);
 	    if (arraySuffix == null) {
-		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_1") + " " + tn);
+		throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_1") + " " + tn);
 	    }
 	    String prefix = "";
 	    for (int i = 0; i < arrayDepth; i++) {
@@ -1250,7 +1256,7 @@ public class SoapDeserializer
 		elementClass = ClassRegistry.getClass(elClass, getClass().getClassLoader()); 
 	    } 
 	    catch (ClassNotFoundException cnfe) {
-		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_2") + " " + tn);
+		throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_CONVERTTOJAVACOMPONENT_2") + " " + tn);
 	    }
 	}
 	else {
@@ -1261,7 +1267,7 @@ public class SoapDeserializer
     }
 
     private Object readValue(Element inputElement, java.util.Hashtable referenceMap, String targetType) 
-	throws SoapException {
+	throws BridgeSetupException {
 
     // Check for a reference
 	if (inputElement.hasAttribute("href")) {
@@ -1285,16 +1291,17 @@ public class SoapDeserializer
 		// Check to see whether we have a "type hint" in the XML
 		String typeName = inputElement.getAttribute("xsi:type");
 		if (typeName != null) {
+		    String qualifiedName = typeName;
 		    typeName = resolveQualifiedName(typeName, inputElement);
 		    cls = getClassForType(typeName);
 		    if (cls != null) {
-			// Register the namespace of a qualified type name
-			int colon = typeName.indexOf(':');
+			// Register the namespace of a qualified type name, declared here or on an ancestor
+			int colon = qualifiedName.indexOf(':');
 			if (colon != -1) {
-			    String qualifier = typeName.substring(0,colon);
-			    String nsString = inputElement.getAttribute("xmlns:" + qualifier);
+			    String qualifier = qualifiedName.substring(0,colon);
+			    String nsString = inputElement.lookupNamespaceURI(qualifier);
 			    if (nsString != null) {
-				NamespaceRegistry.register(cls, nsString);
+				NamespaceResolver.register(cls, nsString);
 			    }
 			}		
 			targetType = cls.getName();
@@ -1314,7 +1321,7 @@ public class SoapDeserializer
 		return "";
 	    } 
 	    else {
-		throw new SoapException(MessageBundle.getMessage("SOAPDESERIALIZER_GETTEXTVALUE_1"));
+		throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETTEXTVALUE_1"));
 	    }
 	}
     }
@@ -1330,7 +1337,7 @@ public class SoapDeserializer
 	    for (int i = 0; i < arrayLength; i++) {
 		Object obj = java.lang.reflect.Array.get(origArray, i);
 		if (obj instanceof JNBObjID) {
-		    Object objToPut = ObjectResolver.resolve((JNBObjID) obj);
+		    Object objToPut = ObjectRegistry.getObjectById((JNBObjID) obj);
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		else if (obj instanceof JNBDotNetObjID) {
@@ -1347,24 +1354,24 @@ public class SoapDeserializer
 		}
 		// The following deals with an array of System.Object containing a String
 		else if (obj instanceof String && isObject) {
-		    Object objToPut = DotNetValueConverter.toDotNetString((String)obj);
+		    Object objToPut = DotNetValueConverter.fromString((String)obj);
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		// The next case is similar, but for primitive types
 		else if (obj != null && BoxedTypeChecker.isBoxedType(obj.getClass()) && isObject) {
-		    Object objToPut = DotNetValueConverter.toDotNetBoxed(obj);
+		    Object objToPut = DotNetValueConverter.fromBoxed(obj);
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		else if (targetComponentType.isArray()) {
 		    Object objToPut = convertArray(obj, targetComponentType.getComponentType(), proxy);
 		    if (isObject) {
-			objToPut = DotNetValueConverter.toDotNetChar(objToPut);
+			objToPut = DotNetValueConverter.fromArray(objToPut);
 		    }
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		// Next we test to see if we're dealing with an implicitly converted .NET object
-		else if (BoxingHelper.isDotNetObject(obj) && (dotNetObjectBaseClass == null ? (dotNetObjectBaseClass = classForName("com.jalvivik.jnbcore.DotNetObjectBase")) : dotNetObjectBaseClass).isAssignableFrom(targetComponentType)) {
-		    Object objToPut = BoxingHelper.unwrapDotNetObject(obj);
+		else if (PrimitiveBoxing.isDotNetObject(obj) && (dotNetObjectBaseClass == null ? (dotNetObjectBaseClass = classForName("com.jalvivik.jnbcore.DotNetObjectBase")) : dotNetObjectBaseClass).isAssignableFrom(targetComponentType)) {
+		    Object objToPut = PrimitiveBoxing.unwrapDotNetObject(obj);
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		else {
@@ -1416,7 +1423,7 @@ public class SoapDeserializer
 	} 
 	else {
 	    // Expect a fully-qualified class name.
-	    return "L" + ClassNameMapper.map(tag) + ";";
+	    return "L" + ClassNameMapper.mapClassName(tag) + ";";
 	}
     }
     
@@ -1434,7 +1441,7 @@ public class SoapDeserializer
 	}
 	else {
 	    try {
-		return Class.forName(ClassNameMapper.map(tn), false, Thread.currentThread().getContextClassLoader());
+		return Class.forName(ClassNameMapper.mapClassName(tn), false, Thread.currentThread().getContextClassLoader());
 	    } 
 	    catch (ClassNotFoundException cnfe) {
 		return null;
@@ -1463,7 +1470,7 @@ public class SoapDeserializer
 		// and we want to get "PACKAGE".
 		String packagePlus;
 		if (namespace.startsWith("\"http://schemas.microsoft.com/clr/nsassem/")) {
-		    packagePlus = namespace.substring("\"http://schemas.microsoft.com/clr/nsassem/".length() - 1);
+		    packagePlus = namespace.substring("\"http://schemas.microsoft.com/clr/nsassem/".length());
 		}
 		else if (namespace.startsWith("http://schemas.microsoft.com/clr/nsassem/")) {
 		    packagePlus = namespace.substring("http://schemas.microsoft.com/clr/nsassem/".length());
@@ -1471,7 +1478,7 @@ public class SoapDeserializer
 		// Also handle "http://schemas.microsoft.com/clr/ns/" namespaces (with the
 		// leading quote if it's part of an XML tag)
 		else if (namespace.startsWith("\"http://schemas.microsoft.com/clr/ns/")) {
-		    packagePlus = namespace.substring("\"http://schemas.microsoft.com/clr/ns/".length() - 1);
+		    packagePlus = namespace.substring("\"http://schemas.microsoft.com/clr/ns/".length());
 		}
 		else {
 		    packagePlus = namespace.substring("http://schemas.microsoft.com/clr/ns/".length());

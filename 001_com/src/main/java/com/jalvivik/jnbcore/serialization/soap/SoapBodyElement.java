@@ -3,6 +3,7 @@ package com.jalvivik.jnbcore.serialization.soap;
 import com.jalvivik.jnbcore.BridgeThrowable;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectHandleSource;
+import com.jalvivik.jnbcore.soap.SoapSource;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -11,7 +12,7 @@ import org.w3c.dom.NodeList;
 /**
 * Represents a SOAP Body element.
 */
-final class SoapBodyElement implements SoapNode, ObjectHandleSource, BridgeThrowable
+public final class SoapBodyElement implements SoapNode, SoapSource, ObjectHandleSource, BridgeThrowable
 {
 	private Element body = null;
 
@@ -20,7 +21,7 @@ final class SoapBodyElement implements SoapNode, ObjectHandleSource, BridgeThrow
 	* element and assigning the internal reference.
 	* @throws BridgeSetupException If unable to get a reference to the appropriate node.
 	*/
-	SoapBodyElement(SoapEnvelope envelope) throws BridgeSetupException
+	public SoapBodyElement(SoapEnvelope envelope) throws BridgeSetupException
 	{
 		NodeList list = envelope.getChildNodes();
 		int length = list.getLength();
@@ -58,7 +59,7 @@ final class SoapBodyElement implements SoapNode, ObjectHandleSource, BridgeThrow
 	/**
 	* Returns the first child element of the <code>SOAP-ENV:Body</code> element, or null if there is none.
 	*/
-	Element firstElementChild()
+	public Element firstElementChild()
 	{
 		NodeList list = body.getChildNodes();
 		int length = list.getLength();
@@ -69,5 +70,13 @@ final class SoapBodyElement implements SoapNode, ObjectHandleSource, BridgeThrow
 			if (node.getNodeType() == Node.ELEMENT_NODE) return (Element)node;
 		}
 		return null;
+	}
+
+	/**
+	* The method element, which SoapDeserializer reads: the first child element of the Body.
+	*/
+	public Element getRoot()
+	{
+		return firstElementChild();
 	}
 }

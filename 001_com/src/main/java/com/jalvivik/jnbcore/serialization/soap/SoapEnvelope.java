@@ -11,7 +11,7 @@ import org.w3c.dom.NodeList;
 /**
 * Represents a SOAP Envelope element.
 */
-final class SoapEnvelope implements SoapNode, ObjectHandleSource, BridgeThrowable
+public final class SoapEnvelope implements SoapNode, ObjectHandleSource, BridgeThrowable
 {
 
 	private Element envelope;
@@ -22,7 +22,7 @@ final class SoapEnvelope implements SoapNode, ObjectHandleSource, BridgeThrowabl
 	* @throws BridgeSetupException If unable to get a reference to the appropriate node
 	* or the given <code>SOAP</code> data contains an incorrect <code>SOAP</code> version or encoding style.
 	*/
-	SoapEnvelope(Document doc) throws BridgeSetupException
+	public SoapEnvelope(Document doc) throws BridgeSetupException
 	{
 		// check envelope			
 		envelope = doc.getDocumentElement();
@@ -53,7 +53,7 @@ final class SoapEnvelope implements SoapNode, ObjectHandleSource, BridgeThrowabl
 	}
 	
 	
-	NodeList findElements(String name)
+	public NodeList findElements(String name)
 	{
 		// Matches qualified tag names among all descendants, in document order.
 		return envelope.getElementsByTagName(name);

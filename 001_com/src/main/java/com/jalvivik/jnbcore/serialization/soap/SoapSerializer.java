@@ -19,7 +19,7 @@ import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.SignatureUtil;
 import com.jalvivik.jnbcore.conversion.DecimalFormatter;
-import com.jalvivik.jnbcore.conversion.EnumHelper;
+import com.jalvivik.jnbcore.util.EnumHelper;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;

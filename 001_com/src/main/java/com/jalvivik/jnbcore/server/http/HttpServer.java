@@ -75,7 +75,7 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
             try {
                 port = Integer.parseInt(configValue);
             } catch (NumberFormatException e) {
-                throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_2"));
+                throw new ServerException(MessageBundle.getMessage("HTTPSERVER_CONSTRUCTOR_5"));
             }
         configValue = config.getProperty("javaSide.backlog");
         if (configValue == null) configValue = config.getProperty("jbacklog");

@@ -227,7 +227,7 @@ final class HttpWorker
     } 
     responseHeader.writeTo(dataOut);
     if (resultBuffer != null) {
-      dataOut.print(resultBuffer);
+      resultBuffer.writeTo(dataOut);
     }
   }
 }

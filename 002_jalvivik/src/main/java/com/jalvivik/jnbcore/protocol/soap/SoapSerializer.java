@@ -9,14 +9,18 @@ import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
-import com.jalvivik.jnbcore.NativeSchemes;
-import com.jalvivik.jnbcore.BoxingHelper;
+import com.jalvivik.jnbcore.DotNetCollectionMapping;
+import com.jalvivik.jnbcore.PrimitiveBoxing;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectHandleSource;
-import com.jalvivik.jnbcore.CollectionSchemes;
-import com.jalvivik.jnbcore.ObjectUnwrapper;
+import com.jalvivik.jnbcore.JavaCollectionMapping;
+import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.ClassNameMapper;
 import com.jalvivik.jnbcore.boxing.BoxedTypeChecker;
+import com.jalvivik.jnbcore.serialization.soap.BridgeSetupException;
+import com.jalvivik.jnbcore.serialization.soap.NamespaceResolver;
+import com.jalvivik.jnbcore.serialization.soap.ReferenceIdSource;
+import com.jalvivik.jnbcore.serialization.soap.Serializer;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -33,7 +37,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Text;
 
 // Writes Java values as SOAP-encoded XML elements.
-public final class SoapSerializer implements Deserializer, ObjectHandleSource {
+public final class SoapSerializer implements Serializer, ObjectHandleSource {
 
   Document document;
   Element root;
@@ -141,40 +145,40 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
    * The primitive overloads write only text, with no xsi:type. The Object overload adds the type
    * attribute.
    */
-  public void serialize(int value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(int value, Element tag, ReferenceIdSource nameSpaces) {
 
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(short value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(short value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(long value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(long value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(float value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(float value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(double value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(double value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(char value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(char value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf((int)(value & 0xFFFF))));  // System char is unsigned 16 bits
   }
 
-  public void serialize(byte value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(byte value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(boolean value, Element tag, SerializationContext nameSpaces) {
+  public void serialize(boolean value, Element tag, ReferenceIdSource nameSpaces) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(Object value, Element tag, SerializationContext nameSpaces) throws SoapException {
+  public void serialize(Object value, Element tag, ReferenceIdSource nameSpaces) throws BridgeSetupException {
     switch(typeCodeOf(value)) {
       case NULL_VALUE:
         // A null value gets only the xsi:null marker and no text.
@@ -237,9 +241,9 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
         jvo3.appendChild(document.createTextNode(coreClassName));
         // isMapped is asked with the class and schemeOf with its name. Schemes 1 to 4 are handled
         // below, and any other scheme throws.
-        if (CollectionSchemes.isMapped(jvo.getObject().getClass())) {
+        if (JavaCollectionMapping.isMapped(jvo.getObject().getClass())) {
           // special, mapped collection type
-          short scheme = CollectionSchemes.schemeOf(coreClassName);
+          short scheme = JavaCollectionMapping.getScheme(coreClassName);
           jvo3 = document.createElement("scheme");
           jvo2.appendChild(jvo3);
           jvo3.appendChild(document.createTextNode(String.valueOf(scheme)));
@@ -261,7 +265,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
                 // A non-null element is unwrapped before it is serialized. A null element still
                 // reaches serialize and is written with xsi:null.
                 if (collObj != null && !collObj.getClass().isPrimitive()) {
-                  collObj = ObjectUnwrapper.unwrap(collObj);
+                  collObj = ObjectRegistry.wrapForDotNet(collObj);
                 }
                 else if (collObj != null) {
                   Element jvoc = document.createElement("valueType" + j);
@@ -291,7 +295,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
                 jvo3 = document.createElement("key" + k);
                 jvo2.appendChild(jvo3);
                 if (nextKey != null && !nextKey.getClass().isPrimitive()) {
-                  nextKey = ObjectUnwrapper.unwrap(nextKey);
+                  nextKey = ObjectRegistry.wrapForDotNet(nextKey);
                 }
                 else if (nextKey != null) {
                   Element jvoc = document.createElement("keyType" + k);
@@ -304,7 +308,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
                 jvo3 = document.createElement("value" + k);
                 jvo2.appendChild(jvo3);
                 if (nextValue != null && !nextValue.getClass().isPrimitive()) {
-                  nextValue = ObjectUnwrapper.unwrap(nextValue);
+                  nextValue = ObjectRegistry.wrapForDotNet(nextValue);
                 }
                 else if (nextValue != null) {
                   Element jvoc = document.createElement("valueType" + k);
@@ -347,7 +351,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
               break;
             }
             default:
-              throw new SoapException("invalid mapped collection type");
+              throw new BridgeSetupException("invalid mapped collection type");
           }
         } else {
           // standard JavaBean
@@ -432,9 +436,9 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
         dotNetValObj3.appendChild(document.createTextNode(coreClassName));
         // The scheme is looked up by class name. Unlike the Java-side branch, the data is read
         // from the NativeImpl field by reflection.
-        if (NativeSchemes.isSupported(coreClassName)) {
+        if (DotNetCollectionMapping.isMapped(coreClassName)) {
           // special, Native Scheme: the data sits in the public field "NativeImpl"
-          short scheme = NativeSchemes.schemeOf(coreClassName);
+          short scheme = DotNetCollectionMapping.getScheme(coreClassName);
           dotNetValObj3 = document.createElement("scheme");
           dotNetValObj2.appendChild(dotNetValObj3);
           dotNetValObj3.appendChild(document.createTextNode(String.valueOf(scheme)));
@@ -443,7 +447,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
               case 1: {  // collection
                 Object collectionObj = dotNetValObj.getObject();
                 // getField finds public fields only, so a missing or non-public NativeImpl ends in
-                // NoSuchFieldException, which is rethrown below as SoapException. A NativeImpl of
+                // NoSuchFieldException, which is rethrown below as BridgeSetupException. A NativeImpl of
                 // the wrong type throws ClassCastException, which is not caught here.
                 Field collectionField = collectionObj.getClass().getField("NativeImpl");
                 java.util.Collection collection = (java.util.Collection) (collectionField.get(collectionObj));
@@ -543,12 +547,12 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
                 break;
               }
               default:
-                throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_1"));
+                throw new BridgeSetupException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_1"));
             }
           } catch (NoSuchFieldException ex) {
-            throw new SoapException("NoSuchFieldException: " + ex.getMessage());
+            throw new BridgeSetupException("NoSuchFieldException: " + ex.getMessage());
           } catch (IllegalAccessException ex) {
-            throw new SoapException("IllegalAccessException: " + ex.getMessage());
+            throw new BridgeSetupException("IllegalAccessException: " + ex.getMessage());
           }
           // This break leaves the outer switch on the scheme path. The field path reaches the
           // break after the else instead.
@@ -604,7 +608,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
         // Only boxed element types get the "a4:" prefix from soapTypeName. That prefix must then
         // be declared on the array element or replaced.
         if (arrayType.startsWith("a4:")) {
-          String nsURI = SoapNamespaces.namespaceOf(value.getClass().getComponentType());
+          String nsURI = NamespaceResolver.getNamespace(value.getClass().getComponentType());
           if (nsURI != null && !nsURI.equals("")) {
             arElem.setAttribute("xmlns:a4", nsURI);
           }
@@ -653,16 +657,16 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
 
       case BOXED_UINT:
     	  tag.setAttribute("xsi:type", "xsd:unsignedInt");
-    	  tag.appendChild(document.createTextNode(BoxingHelper.toJavaValue(value).toString()));
+    	  tag.appendChild(document.createTextNode(PrimitiveBoxing.toUnsigned(value).toString()));
     	  break;
       case BOXED_USHORT:
     	  tag.setAttribute("xsi:type", "xsd:unsignedShort");
-    	  tag.appendChild(document.createTextNode(BoxingHelper.toJavaValue(value).toString()));
+    	  tag.appendChild(document.createTextNode(PrimitiveBoxing.toUnsigned(value).toString()));
     	  break;
       case BOXED_ULONG: {
     	  tag.setAttribute("xsi:type", "xsd:unsignedLong");
     	  // only the integral part is sent
-    	  String valStr = BoxingHelper.toJavaValue(value).toString();
+    	  String valStr = PrimitiveBoxing.toUnsigned(value).toString();
     	  // The string form must contain a '.', so "42.0" gives "42". If there is no '.', indexOf
     	  // returns -1 and substring throws StringIndexOutOfBoundsException.
     	  tag.appendChild(document.createTextNode(valStr.substring(0, valStr.indexOf("."))));
@@ -670,15 +674,15 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
       }
       case BOXED_BYTE:
     	  tag.setAttribute("xsi:type", "xsd:unsignedByte");
-    	  tag.appendChild(document.createTextNode(BoxingHelper.toJavaValue(value).toString()));
+    	  tag.appendChild(document.createTextNode(PrimitiveBoxing.toUnsigned(value).toString()));
     	  break;
       case OTHER_VALUE:
     	  // unwrap must yield null, a boxed type, or a value with a type code. A result that again
     	  // maps to OTHER_VALUE would come back to this branch on every call.
-    	  value = ObjectUnwrapper.unwrap(value);
+    	  value = ObjectRegistry.wrapForDotNet(value);
     	  if (value != null && BoxedTypeChecker.isBoxedType(value.getClass())) {
     		  // typed inline if its namespace is known, else sent as a JNBDotNetEnum reference
-    		  String xmlns = SoapNamespaces.namespaceOf(value.getClass());
+    		  String xmlns = NamespaceResolver.getNamespace(value.getClass());
     		  // With a known namespace, the value is typed inline with an "a4:" prefix declared on
     		  // this tag. Otherwise it becomes a referenced JNBDotNetEnum body holding the class
     		  // name and toString().
@@ -712,11 +716,11 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
           serialize(((DotNetWrapper)value).getWrappedValue(), tag, nameSpaces);
           break;
         }
-        throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_2"));
+        throw new BridgeSetupException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_2"));
     }
   }
 
-  private String arrayTypeName(Object arr) throws SoapException {
+  private String arrayTypeName(Object arr) throws BridgeSetupException {
     // getName of an array class is a JVM descriptor, and once the first '[' is gone only the '['
     // of inner dimensions remain. For example, "[[Ljava.lang.String;" leaves
     // "[Ljava.lang.String;", so tempInt is 1, "Ljava.lang.String;" is passed on, and the result is
@@ -752,7 +756,7 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
    * @param boxed - whether the element class is a boxed type that gets an "a4:" prefix
    * @return - the SOAP type name
    */
-  private String soapTypeName(String className, boolean byValue, boolean boxed) throws SoapException {
+  private String soapTypeName(String className, boolean byValue, boolean boxed) throws BridgeSetupException {
    	// The order of tests matters: the standard wrapper classes come first, a by-value array wins
    	// over a boxed one, and any other class is declared as a1:JNBObjID unless it is exactly
    	// JNBDotNetObjID.
@@ -835,9 +839,9 @@ public final class SoapSerializer implements Deserializer, ObjectHandleSource {
   	case 'Z':
   		elementType = "xsd:Boolean";
   		break;
-  	// Any descriptor character other than 'L' or the primitive codes above ends in SoapException.
+  	// Any descriptor character other than 'L' or the primitive codes above ends in BridgeSetupException.
   	default:
-	   throw new SoapException(MessageBundle.getMessage("SOAPSERIALIZER_CONVERTTOSOAPCLASS_1"));
+	   throw new BridgeSetupException(MessageBundle.getMessage("SOAPSERIALIZER_CONVERTTOSOAPCLASS_1"));
 	}
 
   	return elementType;
