@@ -22,8 +22,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.net.Socket;
 import java.lang.reflect.Array;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -36,8 +36,7 @@ import java.util.Map;
  *
  * Usage: standin.DotNetStandIn client <properties file> <script>
  *
- * The properties are the Java side's (javaSide.port, javaSide.hostIP, javaSide.serverType: with
- * http the requests go as SOAP, each in a POST to /JNBDispatcher). Each script line is one
+ * The properties are the Java side's (javaSide.port, javaSide.hostIP). Each script line is one
  * request, "[name =] operation key:value ...", with the keys DotNetSideProxy uses (className,
  * methodName, signature, args, objID, fieldName, val, isJavaBean). Values: "text", null, true,
  * 5 (int), 5L, 5S, 5B, 'c', 1.5F, 1.5 (double), int[1,2] and the other primitive arrays,
@@ -49,18 +48,13 @@ public final class DotNetStandIn {
 	private final PrintStream out;
 	private final String host;
 	private final int port;
-	private final boolean http;
+	private boolean http;
 	private int status;
 
 	public DotNetStandIn(String host, int port, PrintStream out) {
-		this(host, port, out, false);
-	}
-
-	public DotNetStandIn(String host, int port, PrintStream out, boolean http) {
 		this.host = host;
 		this.port = port;
 		this.out = out;
-		this.http = http;
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -73,6 +67,15 @@ public final class DotNetStandIn {
 		new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
 			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out,
 			"http".equals(cfg.getString("javaSide.serverType", "tcp"))).run(args[2]);
+	}
+
+	/**
+	 * With http (javaSide.serverType=http) each request goes as SOAP in a POST to /JNBDispatcher,
+	 * as .NET remoting sends it, and the lines run prints show the reply's http status.
+	 */
+	public DotNetStandIn(String host, int port, PrintStream out, boolean http) {
+		this(host, port, out);
+		this.http = http;
 	}
 
 	public void run(String script) throws IOException {

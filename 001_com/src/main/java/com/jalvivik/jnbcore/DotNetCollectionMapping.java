@@ -15,7 +15,7 @@ public final class DotNetCollectionMapping {
 		try {
 			Class cls = ClassRegistry.getClass(className, Thread.currentThread().getContextClassLoader());
 			return JavaCollectionMapping.schemeOf(cls.getField("NativeImpl").getType());
-		} catch (ClassNotFoundException e) {
+		} catch (java.lang.ClassNotFoundException e) {
 			return 0;
 		} catch (NoSuchFieldException e) {
 			return 0;

@@ -20,7 +20,7 @@ public final class JavaCollectionMapping {
 	public static short getScheme(String className) {
 		try {
 			return schemeOf(ClassRegistry.getClass(className, Thread.currentThread().getContextClassLoader()));
-		} catch (ClassNotFoundException e) {
+		} catch (java.lang.ClassNotFoundException e) {
 			return 0;
 		}
 	}

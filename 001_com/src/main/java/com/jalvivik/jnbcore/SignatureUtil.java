@@ -9,26 +9,6 @@ public final class SignatureUtil {
 	private SignatureUtil() {}
 
 	/**
-	 * Turns a type name into its signature: "int[]" gives "[I", "x.Y" gives "Lx.Y;" (or "Lx/Y;"
-	 * when dotted is false).
-	 */
-	public static String convertSignature(String typeName, boolean dotted) {
-		if (typeName.endsWith("[]"))
-			return "[" + convertSignature(typeName.substring(0, typeName.length() - 2), dotted);
-		int i = PRIMITIVES.indexOf(typeName + ":");
-		if (i == 0 || (i > 0 && PRIMITIVES.charAt(i - 1) == ' '))
-			return PRIMITIVES.substring(i + typeName.length() + 1, i + typeName.length() + 2);
-		return "L" + (dotted ? typeName : typeName.replace('.', '/')) + ";";
-	}
-
-	/**
-	 * Turns the name of a .NET type's proxy class into the .NET name: '+' for '$' in nested types.
-	 */
-	public static String toDotNetName(String javaClassName) {
-		return javaClassName.replace('$', '+');
-	}
-
-	/**
 	 * Turns a JVM array name into the type name of a JNBArrayWrapper: "[I" gives "int[]",
 	 * "[[Ljava.lang.String;" gives "java.lang.String[][]"; a name in that form is kept.
 	 */
@@ -42,5 +22,18 @@ public final class SignatureUtil {
 			return element.substring(1, element.length() - 1) + "[]";
 		int i = PRIMITIVES.indexOf(":" + element + " ");
 		return PRIMITIVES.substring(PRIMITIVES.lastIndexOf(' ', i) + 1, i) + "[]";
+	}
+
+	/**
+	 * Turns a type name into its signature: "int[]" gives "[I", "x.Y" gives "Lx.Y;" (or "Lx/Y;"
+	 * when dotted is false).
+	 */
+	public static String convertSignature(String typeName, boolean dotted) {
+		if (typeName.endsWith("[]"))
+			return "[" + convertSignature(typeName.substring(0, typeName.length() - 2), dotted);
+		int i = PRIMITIVES.indexOf(typeName + ":");
+		if (i == 0 || (i > 0 && PRIMITIVES.charAt(i - 1) == ' '))
+			return PRIMITIVES.substring(i + typeName.length() + 1, i + typeName.length() + 2);
+		return "L" + (dotted ? typeName : typeName.replace('.', '/')) + ";";
 	}
 }

@@ -5,14 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.jalvivik.jnbcore.ConfigurationManager;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBValueObject;
+import com.jalvivik.jnbcore.TestSupport;
 import com.jalvivik.jnbcore.request.RequestException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
 
@@ -25,25 +23,10 @@ class HttpServerTest {
 
 	@Test
 	void dotNetCallsJavaOverSoap() throws Exception {
-		int port;
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
-		File props = File.createTempFile("http", ".properties");
-		props.deleteOnExit();
-		try (FileWriter w = new FileWriter(props)) {
-			w.write("javaSide.serverType=http\njavaSide.port=" + port + "\njavaSide.hostIP=127.0.0.1\n");
-		}
-		ConfigurationManager.configure(props.getPath());
+		int port = TestSupport.freePort();
+		TestSupport.configure("javaSide.serverType=http", "javaSide.port=" + port, "javaSide.hostIP=127.0.0.1");
 		HttpServer server = new HttpServer(ConfigurationManager.getInstance());
-		Thread thread = new Thread(() -> {
-			try {
-				server.start();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		});
-		thread.start();
+		Thread thread = TestSupport.start(server);
 		try {
 			DotNetStandIn client = new DotNetStandIn("127.0.0.1", port, new PrintStream(new ByteArrayOutputStream()), true);
 			for (int i = 0; i < 50 && client.status() == 0; i++) {

@@ -1011,7 +1011,7 @@ final public class SoapSerializer
           // the toString() value.
           if (namespaceName != null && !namespaceName.equals(""))
           {
-            String typeName = SignatureUtil.toDotNetName(newObject.getClass().
+            String typeName = SignatureUtil.toNetClassName(newObject.getClass().
               getName());
 
             element.setAttribute("xsi:type", "a4:" + typeName);
@@ -1236,7 +1236,7 @@ final public class SoapSerializer
         {
           // get the actual class name w/o the Java "L;" wrapper
           String intClassName = typeName.substring(1, typeName.length() - 1);
-          String newTypeName = SignatureUtil.toDotNetName(intClassName);
+          String newTypeName = SignatureUtil.toNetClassName(intClassName);
 
           // prefix with the enum namespace alias
           newTypeName = "a4:" + newTypeName;
