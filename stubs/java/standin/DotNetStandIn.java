@@ -6,17 +6,25 @@ import com.jalvivik.jnbcore.IdUtil;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBObjID;
+import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
 import com.jalvivik.jnbcore.clientTransports.Transport;
 import com.jalvivik.jnbcore.formatters.Formatter;
+import com.jalvivik.jnbcore.protocol.xml.XmlMessageProtocol;
 import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.server.http.HttpResponseHeader;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Array;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -42,6 +50,8 @@ public final class DotNetStandIn {
 	private final PrintStream out;
 	private final String host;
 	private final int port;
+	private boolean http;
+	private int status;
 
 	public DotNetStandIn(String host, int port, PrintStream out) {
 		this.host = host;
@@ -57,7 +67,17 @@ public final class DotNetStandIn {
 		ConfigurationManager.configure(args[1]);
 		ConfigurationManager cfg = ConfigurationManager.getInstance();
 		new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
-			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out).run(args[2]);
+			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out,
+			"http".equals(cfg.getString("javaSide.serverType", "tcp"))).run(args[2]);
+	}
+
+	/**
+	 * With http (javaSide.serverType=http) each request goes as SOAP in a POST to /JNBDispatcher,
+	 * as .NET remoting sends it, and the lines run prints show the reply's http status.
+	 */
+	public DotNetStandIn(String host, int port, PrintStream out, boolean http) {
+		this(host, port, out);
+		this.http = http;
 	}
 
 	public void run(String script) throws IOException {
@@ -65,7 +85,7 @@ public final class DotNetStandIn {
 		for (String line; (line = lines.readLine()) != null;) {
 			line = line.trim();
 			if (line.length() > 0 && !line.startsWith("#"))
-				out.println(line + "\n  -> " + show(request(line)));
+				out.println(line + "\n  -> " + show(request(line)) + (http ? "  (http " + status + ")" : ""));
 		}
 		lines.close();
 	}
@@ -98,7 +118,16 @@ public final class DotNetStandIn {
 		return reply;
 	}
 
+	/**
+	 * @return the http status of the last reply over http.
+	 */
+	public int status() {
+		return status;
+	}
+
 	private Object send(Map request) {
+		if (http)
+			return sendHttp(request);
 		Formatter formatter = new BinaryFormatter();
 		Transport transport = new TcpClientTransport();
 		transport.open(host, port);
@@ -112,9 +141,39 @@ public final class DotNetStandIn {
 		}
 	}
 
+	/**
+	 * Sends the request as .NET remoting does over http and reads the reply's header and body.
+	 */
+	private Object sendHttp(Map request) {
+		XmlMessageProtocol formatter = new XmlMessageProtocol(XmlMessageProtocol.JAVA_DISPATCHER);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		formatter.serialize(body, request);
+		try {
+			Socket socket = new Socket(host, port);
+			try {
+				OutputStream post = socket.getOutputStream();
+				post.write(("POST /JNBDispatcher HTTP/1.1\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n"
+					+ "SOAPAction: \"" + XmlMessageProtocol.JAVA_DISPATCHER + "#" + request.get("targetMethodName") + "\"\r\n"
+					+ "Content-Length: " + body.size() + "\r\n\r\n").getBytes("US-ASCII"));
+				body.writeTo(post);
+				InputStream in = new BufferedInputStream(socket.getInputStream());
+				HttpResponseHeader header = new HttpResponseHeader(in);
+				status = header.getStatusCode();
+				byte[] reply = in.readNBytes(Integer.parseInt(header.getHeader("Content-Length")));
+				return formatter.deserialize(new ByteArrayInputStream(reply));
+			} finally {
+				socket.close();
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e.toString());
+		}
+	}
+
 	public static String show(Object value) {
 		if (value instanceof JNBException)
 			return "exception " + ((JNBException)value).getClassName() + ": " + ((JNBException)value).getMessage();
+		if (value instanceof JNBValueObject)
+			return "value " + show(((JNBValueObject)value).getObject());
 		if (value instanceof JNBArrayWrapper)
 			return ((JNBArrayWrapper)value).getArrayTypeStr() + " " + show(((JNBArrayWrapper)value).getArray());
 		if (value != null && value.getClass().isArray()) {
