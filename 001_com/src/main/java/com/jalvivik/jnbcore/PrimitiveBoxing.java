@@ -57,4 +57,18 @@ public final class PrimitiveBoxing {
 	public static Object box(Object value) {
 		return value;
 	}
+
+	/**
+	 * @return true for a Java object that wraps a .NET object (a DotNetWrapper).
+	 */
+	public static boolean isDotNetObject(Object value) {
+		return value instanceof DotNetWrapper;
+	}
+
+	/**
+	 * @return the object a DotNetWrapper wraps.
+	 */
+	public static Object unwrapDotNetObject(Object value) {
+		return ((DotNetWrapper)value).getWrappedValue();
+	}
 }
