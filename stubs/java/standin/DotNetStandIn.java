@@ -9,12 +9,15 @@ import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
 import com.jalvivik.jnbcore.clientTransports.Transport;
 import com.jalvivik.jnbcore.formatters.Formatter;
 import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,8 +30,11 @@ import java.util.Map;
  * classes, and prints each reply.
  *
  * Usage: standin.DotNetStandIn client <properties file> <script>
+ *        standin.DotNetStandIn sharedmem <properties file> <script>
  *
- * The properties are the Java side's (javaSide.port, javaSide.hostIP). Each script line is one
+ * The properties are the Java side's (javaSide.port, javaSide.hostIP). With sharedmem the requests
+ * go, in this process, to SharedMemRequestHandler as the native library JNBJavaEntry hands them on
+ * (setJavaEntry(dotNetSide.javaEntry), then handleRequest per request). Each script line is one
  * request, "[name =] operation key:value ...", with the keys DotNetSideProxy uses (className,
  * methodName, signature, args, objID, fieldName, val, isJavaBean). Values: "text", null, true,
  * 5 (int), 5L, 5S, 5B, 'c', 1.5F, 1.5 (double), int[1,2] and the other primitive arrays,
@@ -47,15 +53,26 @@ public final class DotNetStandIn {
 		this.out = out;
 	}
 
+	/**
+	 * A client in shared memory (no host): .NET is master, and javaEntry is the native library's path.
+	 */
+	public DotNetStandIn(String javaEntry, PrintStream out) {
+		this(null, 0, out);
+		SharedMemRequestHandler.setJavaEntry(javaEntry);
+	}
+
 	public static void main(String[] args) throws Exception {
-		if (args.length != 3 || !args[0].equals("client")) {
-			System.err.println("usage: standin.DotNetStandIn client <properties file> <script>");
+		if (args.length != 3 || !args[0].equals("client") && !args[0].equals("sharedmem")) {
+			System.err.println("usage: standin.DotNetStandIn client|sharedmem <properties file> <script>");
 			System.exit(2);
 		}
 		ConfigurationManager.configure(args[1]);
 		ConfigurationManager cfg = ConfigurationManager.getInstance();
-		new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
-			Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out).run(args[2]);
+		if (args[0].equals("sharedmem"))
+			new DotNetStandIn(cfg.getProperty("dotNetSide.javaEntry"), System.out).run(args[2]);
+		else
+			new DotNetStandIn(cfg.getString("javaSide.hostIP", "localhost"),
+				Integer.parseInt(cfg.getString("javaSide.port", "8085")), System.out).run(args[2]);
 	}
 
 	public void run(String script) throws IOException {
@@ -98,11 +115,18 @@ public final class DotNetStandIn {
 
 	private Object send(Map request) {
 		Formatter formatter = new BinaryFormatter();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		formatter.serialize(bytes, request);
+		if (host == null) {
+			try {
+				return formatter.deserialize(new ByteArrayInputStream(SharedMemRequestHandler.handleRequest(bytes.toByteArray())));
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}
 		Transport transport = new TcpClientTransport();
 		transport.open(host, port);
 		try {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			formatter.serialize(bytes, request);
 			transport.sendRequest(bytes, (String)request.get("targetMethodName"));
 			return formatter.deserialize(transport.getResponse());
 		} finally {

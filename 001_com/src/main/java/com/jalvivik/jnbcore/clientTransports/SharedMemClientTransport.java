@@ -138,6 +138,10 @@ public class SharedMemClientTransport extends AbstractClientTransport
         }
         // System.load needs a full file path to the native library and must run before any native
         // method is called.
+        if ( javaEntry == null ) {
+            throw new DotNetSideException(
+                    MessageBundle.getMessage( "SHAREDMEMCLIENTTRANSPORT_STATIC_1" ) );
+        }
         System.load( javaEntry );
         int result;
         // With an application config file, the init overloads called take no apartment model.

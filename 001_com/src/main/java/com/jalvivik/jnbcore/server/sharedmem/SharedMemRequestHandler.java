@@ -119,8 +119,8 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
   }
   
   /**
-   * Sets both statics together: dotNetIsMaster becomes true and javaEntry holds the given method
-   * name.
+   * Sets both statics together: dotNetIsMaster becomes true and javaEntry holds the given path of
+   * the native library, which SharedMemClientTransport loads.
    */
   public static void setJavaEntry(String methodName) {
   	dotNetIsMaster = true;
