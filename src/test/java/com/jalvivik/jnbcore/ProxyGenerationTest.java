@@ -43,7 +43,7 @@ public class ProxyGenerationTest {
 				return descriptions.get(((Object[])a[3])[0]);
 			calls.add(m.getName() + Arrays.deepToString(a));
 			if (m.getName().equals("construct") || a.length > 1 && "Self".equals(a[1]))
-				return new JNBDotNetObjID(5, "T.Calls");
+				return new JNBDotNetObjID(-5, "T.Calls");
 			return results.get(m.getReturnType());
 		});
 
@@ -53,7 +53,8 @@ public class ProxyGenerationTest {
 		new Thread(server).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + server.getPort());
 		Class.forName(DotNetObjectBase.class.getName());
-		standIn = DotNetSide.getCurrentProxy();
+		standIn = DotNetSide.getProxy("default");
+		DotNetSide.registerProxy(standIn);
 	}
 
 	@AfterAll
@@ -111,12 +112,12 @@ public class ProxyGenerationTest {
 		assertEquals("construct[T.Calls, [], []]", calls.get(0));
 		for (int i = 0; i < types.length; i++) {
 			assertEquals(values[i], call(o, "I" + i));
-			assertEquals(words[i] + "VirtualCall[5, I" + i + ", [], []]", last());
+			assertEquals(words[i] + "VirtualCall[-5, I" + i + ", [], []]", last());
 			assertEquals(values[i], call(o.getClass(), "S" + i));
 			assertEquals(words[i] + "StaticCall[T.Calls, S" + i + ", [], []]", last());
 		}
 		call(o, "P", 1, "a", new double[] {2});
-		assertEquals("voidVirtualCall[5, P, [System.Int32, System.String, System.Double[]], [1, a, [2.0]]]", last());
+		assertEquals("voidVirtualCall[-5, P, [System.Int32, System.String, System.Double[]], [1, a, [2.0]]]", last());
 		assertSame(o.getClass(), call(o, "Self").getClass());
 	}
 
@@ -133,15 +134,15 @@ public class ProxyGenerationTest {
 		assertEquals("7", c.getField("N").get(null));
 		assertEquals("getObjectStaticField[T.Members, N, null, System.String]", calls.get(0));
 		String[][] expected = {
-			{"Get_F", "getIntInstanceField[5, F]"}, {"Set_F 9", "setIntInstanceField[5, F, System.Int32, 9]"},
+			{"Get_F", "getIntInstanceField[-5, F]"}, {"Set_F 9", "setIntInstanceField[-5, F, System.Int32, 9]"},
 			{"Get_G", "getObjectStaticField[T.Members, G, [], System.String]"},
 			{"Set_G s", "setObjectStaticField[T.Members, G, System.String, s, []]"},
-			{"get_P", "getObjectInstanceProperty[5, P, System.String, [], []]"},
-			{"set_P s", "setObjectInstanceProperty[5, P, System.String, s, [], []]"},
+			{"get_P", "getObjectInstanceProperty[-5, P, System.String, [], []]"},
+			{"set_P s", "setObjectInstanceProperty[-5, P, System.String, s, [], []]"},
 			{"get_Q", "getIntStaticProperty[T.Members, Q, [], []]"},
-			{"get_Item 2", "getIntInstanceProperty[5, Item, [System.Int32], [2]]"},
-			{"set_Item 2 3", "setIntInstanceProperty[5, Item, System.Int32, 3, [System.Int32], [2]]"},
-			{"add_E s", "addInstanceEvent[5, E, System.Object, s]"}};
+			{"get_Item 2", "getIntInstanceProperty[-5, Item, [System.Int32], [2]]"},
+			{"set_Item 2 3", "setIntInstanceProperty[-5, Item, System.Int32, 3, [System.Int32], [2]]"},
+			{"add_E s", "addInstanceEvent[-5, E, System.Object, s]"}};
 		for (int i = 0; i < expected.length; i++) {
 			String[] cells = expected[i][0].split(" ");
 			Object[] args = new Object[cells.length - 1];

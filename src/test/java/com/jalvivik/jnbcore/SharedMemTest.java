@@ -5,17 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import CalmeVik.JNBWrapper;
+
 import com.jalvivik.jnbcore.clientTransports.SharedMemClientTransport;
-import com.jalvivik.jnbcore.clientTransports.Transport;
-import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
 import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,28 +26,18 @@ class SharedMemTest {
 
 	@Test
 	void javaCallsDotNet() throws Exception {
-		TestSupport.configure("dotNetSide.serverType=sharedmem", "dotNetSide.javaEntry=" + LIBRARY);
-		Transport transport = new SharedMemClientTransport();
-		Long id = ((JNBDotNetObjID)call(transport, "construct", "className", "CalmeVik.JNBWrapper", "signature", new String[] {"System.Object"}, "args", new Object[] {"System.Object"})).getObjID();
-		call(transport, "voidVirtualCall", "objID", id, "methodName", "doForm", "signature", new String[] {"System.Int64"}, "args", new Object[] {1234L});
-		assertTrue(CalmeVik_JNBWrapper.handles.contains(1234L));
-		call(transport, "voidVirtualCall", "objID", id, "methodName", "undoForm", "signature", new String[0], "args", new Object[0]);
-		assertFalse(CalmeVik_JNBWrapper.handles.contains(1234L));
-	}
-
-	/** Sends one request, keyed as DotNetSideProxy keys it, and returns the decoded reply. */
-	static Object call(Transport transport, String op, Object... keysAndValues) {
-		Map request = new HashMap();
-		request.put("targetMethodName", op);
-		request.put("targetMethodID", IdUtil.toMethodId(op));
-		request.put("targetObjectID", IdUtil.toObjectId("/JNBDotNetDispatcher"));
-		request.put("isThreadTrue", Boolean.FALSE);
-		for (int i = 0; i < keysAndValues.length; i += 2)
-			request.put(keysAndValues[i], keysAndValues[i + 1]);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		new BinaryFormatter().serialize(bytes, request);
-		transport.sendRequest(bytes, op);
-		return new BinaryFormatter().deserialize(transport.getResponse());
+		IDotNetSideProxy before = DotNetSide.getCurrentProxy();
+		TestSupport.configure("dotNetSide.serverType=sharedmem", "dotNetSide.port=0", "dotNetSide.javaEntry=" + LIBRARY);
+		DotNetSide.registerProxy(DotNetSide.getProxy("default"));
+		try {
+			JNBWrapper wrapper = new JNBWrapper("System.Object");
+			wrapper.doForm(1234);
+			assertTrue(CalmeVik_JNBWrapper.handles.contains(1234L));
+			wrapper.undoForm();
+			assertFalse(CalmeVik_JNBWrapper.handles.contains(1234L));
+		} finally {
+			DotNetSide.registerProxy(before);
+		}
 	}
 
 	@Test
