@@ -2,19 +2,26 @@ package standin;
 
 import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.ConfigurationManager;
+import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.dotnet.DotNetDataInputStream;
 import com.jalvivik.jnbcore.dotnet.DotNetDataOutputStream;
+import com.jalvivik.jnbcore.protocol.MessageProtocol;
+import com.jalvivik.jnbcore.protocol.xml.XmlMessageProtocol;
 import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
+import com.jalvivik.jnbcore.server.http.HttpRequestHeader;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -30,27 +37,34 @@ import java.util.zip.InflaterInputStream;
 
 /**
  * STAND-IN for the .NET side of the bridge, which these machines lack: in its server role it
- * answers the operations DotNetSideProxy sends (over tcp, in the JNB4 frame) on stand-in .NET
+ * answers the operations DotNetSideProxy sends (over tcp in the JNB4 frame, or as SOAP over http) on stand-in .NET
  * objects kept in a table. A .NET type T.U is the Java class standin.net.T_U ('+' of a nested type
  * is '$'); its .NET methods are Java methods of the same name, properties get_X/set_X, fields
  * public fields, events add_X/remove_X. A .NET exception is a stand-in class that extends
  * RuntimeException. Replies go through the project's own BinaryFormatter.
  *
- * Usage: standin.DotNetServer <properties file>   (listens on dotNetSide.port)
+ * Usage: standin.DotNetServer <properties file>   (dotNetSide.port; http when dotNetSide.serverType is)
  */
 public final class DotNetServer implements Runnable {
 	private static final Map objects = new HashMap();
 	private static long nextId = 1;
 
 	private final ServerSocket serverSocket;
+	private final boolean http;
 
-	public DotNetServer(int port) throws IOException {
+	/**
+	 * @param http true to take SOAP requests over http (POST /JNBDotNetDispatcher), false for tcp
+	 */
+	public DotNetServer(int port, boolean http) throws IOException {
 		serverSocket = new ServerSocket(port);
+		this.http = http;
 	}
 
 	public static void main(String[] args) throws Exception {
 		ConfigurationManager.configure(args[0]);
-		DotNetServer server = new DotNetServer(Integer.parseInt(ConfigurationManager.getInstance().getProperty("dotNetSide.port")));
+		ConfigurationManager cfg = ConfigurationManager.getInstance();
+		DotNetServer server = new DotNetServer(Integer.parseInt(cfg.getProperty("dotNetSide.port")),
+			"http".equals(cfg.getProperty("dotNetSide.serverType")));
 		System.out.println("stand-in .NET side listening on " + server.serverSocket.getLocalPort());
 		server.run();
 	}
@@ -69,7 +83,10 @@ public final class DotNetServer implements Runnable {
 				final Socket socket = serverSocket.accept();
 				new Thread(new Runnable() {
 					public void run() {
-						serve(socket);
+						if (http)
+							serveHttp(socket);
+						else
+							serve(socket);
 					}
 				}, "stand-in connection").start();
 			}
@@ -106,19 +123,48 @@ public final class DotNetServer implements Runnable {
 		}
 	}
 
-	/**
-	 * Reads one request and writes its reply: the result, or the .NET exception the call raised.
-	 */
-	public static void answer(java.io.InputStream request, java.io.OutputStream reply) {
-		BinaryFormatter formatter = new BinaryFormatter();
-		CallbackContext ctx = formatter.readRequest(request);
+	private void serveHttp(Socket socket) {
 		try {
-			formatter.writeResult(reply, 0, 0, call(ctx));
-		} catch (InvocationTargetException e) {
-			formatter.writeException(reply, toJNBException(e.getTargetException()));
-		} catch (Exception e) {
-			formatter.writeException(reply, toJNBException(e));
+			InputStream in = new BufferedInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			while (true) {
+				HttpRequestHeader header = new HttpRequestHeader(in);
+				byte[] body = in.readNBytes(Integer.parseInt(header.getHeader("Content-Length")));
+				ByteArrayOutputStream reply = new ByteArrayOutputStream();
+				boolean ok = answer(new XmlMessageProtocol(), new ByteArrayInputStream(body), reply);
+				out.write(("HTTP/1.1 " + (ok ? "200 OK" : "500 Internal Server Error") + "\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n"
+					+ "Content-Length: " + reply.size() + "\r\n\r\n").getBytes("US-ASCII"));
+				reply.writeTo(out);
+				out.flush();
+			}
+		} catch (IOException closed) {
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
+	}
+
+	/**
+	 * Reads one binary request and writes its reply: the result, or the .NET exception the call
+	 * raised.
+	 */
+	public static void answer(InputStream request, OutputStream reply) {
+		answer(new BinaryFormatter(), request, reply);
+	}
+
+	private static boolean answer(MessageProtocol protocol, InputStream request, OutputStream reply) {
+		CallbackContext ctx = protocol.readRequest(request);
+		try {
+			protocol.writeResult(reply, 0, ((Integer)ctx.getValue("targetMethodID")).intValue(), call(ctx));
+			return true;
+		} catch (InvocationTargetException e) {
+			protocol.writeException(reply, toJNBException(e.getTargetException()));
+		} catch (Exception e) {
+			protocol.writeException(reply, toJNBException(e));
+		}
+		return false;
 	}
 
 	static Object call(CallbackContext ctx) throws Exception {
@@ -224,6 +270,8 @@ public final class DotNetServer implements Runnable {
 	}
 
 	private static Object[] args(Object args) {
+		if (args instanceof JNBArrayWrapper)
+			args = ((JNBArrayWrapper)args).getArray();
 		Object[] values = args == null ? new Object[0] : (Object[])args;
 		for (int i = 0; i < values.length; i++)
 			values[i] = fromDotNet(values[i]);

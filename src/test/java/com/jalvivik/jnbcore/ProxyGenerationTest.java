@@ -49,7 +49,7 @@ public class ProxyGenerationTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = new DotNetServer(0);
+		server = new DotNetServer(0, false);
 		new Thread(server).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + server.getPort());
 		Class.forName(DotNetObjectBase.class.getName());

@@ -1,0 +1,98 @@
+package com.jalvivik.jnbcore;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import CalmeVik.JNBWrapper;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import standin.DotNetServer;
+import standin.net.CalmeVik_JNBWrapper;
+
+/** Java calls .NET through proxies, over tcp and http, against the stand-in .NET side. */
+class JavaToDotNetTest {
+	static DotNetServer tcp, http;
+
+	@BeforeAll
+	static void start() throws Exception {
+		tcp = new DotNetServer(0, false);
+		http = new DotNetServer(0, true);
+		new Thread(tcp).start();
+		new Thread(http).start();
+		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + tcp.getPort());
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		tcp.close();
+		http.close();
+	}
+
+	static IDotNetSideProxy use(String protocol) {
+		IDotNetSideProxy proxy = new DotNetSideProxy(protocol, "localhost", (protocol.equals("tcp") ? tcp : http).getPort(), "/JNBDotNetDispatcher");
+		DotNetSide.registerProxy(proxy);
+		return proxy;
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"tcp", "http"})
+	void javaCallsDotNetThroughProxies(String protocol) {
+		use(protocol);
+		JNBWrapper wrapper = new JNBWrapper("System.Object");
+		wrapper.doForm(1234);
+		assertTrue(CalmeVik_JNBWrapper.handles.contains(Long.valueOf(1234)));
+		wrapper.undoForm();
+		assertFalse(CalmeVik_JNBWrapper.handles.contains(Long.valueOf(1234)));
+		JNBWrapper other = new JNBWrapper("System.Object");
+		assertTrue(wrapper.equals(wrapper));
+		assertFalse(wrapper.equals(other));
+		other.dotNetDispose();
+		DotNetClassNotFoundException e = assertThrows(DotNetClassNotFoundException.class, () -> new JNBWrapper("No.Such").doForm(1));
+		assertEquals("Could not load type No.Such", e.getMessage());
+	}
+
+	@Test
+	void typedRepliesGivenAsText() throws Throwable {
+		IDotNetSideProxy proxy = use("tcp");
+		String[] sig = {"System.Object"};
+		assertEquals(42, proxy.intStaticCall("System.Convert", "ToString", sig, new Object[] {42}));
+		assertEquals('A', proxy.charStaticCall("System.Convert", "ToString", sig, new Object[] {65}));
+		assertEquals('x', proxy.charStaticCall("System.Convert", "ToString", sig, new Object[] {"x"}));
+		assertTrue(proxy.booleanStaticCall("System.Convert", "ToString", sig, new Object[] {"True"}));
+		assertEquals(2.5, proxy.doubleStaticCall("System.Convert", "ToString", sig, new Object[] {2.5}));
+	}
+
+	static class Point implements ByValueMarker {
+		public int x = 3;
+	}
+
+	@Test
+	void arraysAndByValueObjectsAreConverted() {
+		assertArrayEquals(new short[] {255, 1}, (short[])DotNetObjectBase.convertObjToJava(new byte[] {-1, 1}, short[].class));
+		assertArrayEquals(new char[] {'A'}, (char[])DotNetObjectBase.convertObjToJava(new int[] {65}, char[].class));
+		Point p = new Point();
+		Object sent = DotNetObjectBase.convertArgFromJava("Sample.Point", p);
+		assertEquals(3, ((JNBDotNetValueObject)sent).getFields().get("x"));
+		assertEquals(p, DotNetObjectBase.convertObjToJava(sent, Point.class));
+		assertArrayEquals(new Object[] {"a", 5}, (Object[])DotNetObjectBase.convertArgFromJava("System.Object[]", new Object[] {"a", 5}));
+	}
+
+	@Test
+	void failuresReachJavaAsExceptions() throws Exception {
+		DotNetSide.registerProxy(new DotNetSideProxy("tcp", "localhost", TestSupport.freePort(), "/JNBDotNetDispatcher"));
+		DotNetSideException down = assertThrows(DotNetSideException.class, () -> new JNBWrapper("System.Object"));
+		assertEquals(MessageBundle.getMessage("DOTNETSIDEPROXY_CALL_2"), down.getMessage());
+		assertThrows(DotNetSideException.class, () -> new DotNetSideProxy("ftp", "localhost", 1, "/JNBDotNetDispatcher"));
+		DotNetSideException unknown = assertThrows(DotNetSideException.class,
+			() -> ExceptionFactory.throwException(new JNBException("gone", "", 99, "No.Such.Exception"), null));
+		assertEquals("gone", unknown.getMessage());
+	}
+}
