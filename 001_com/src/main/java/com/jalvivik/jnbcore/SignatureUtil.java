@@ -53,6 +53,14 @@ public final class SignatureUtil {
 	}
 
 	/**
+	 * The Java form of a .NET element type name: '$' for the '+' of a nested type. Plain and
+	 * "[]"-suffixed names stay as they are.
+	 */
+	public static String normalizeTypeName(String typeName) {
+		return typeName.replace('+', '$');
+	}
+
+	/**
 	 * The Java type of a .NET type name: "System.Int32" gives int, "System.String[]" String[],
 	 * any other name the proxy class named by ClassNameMapper.toJavaName.
 	 */
