@@ -40,6 +40,22 @@ public final class SignatureUtil {
 	private SignatureUtil() {}
 
 	/**
+	 * Turns a JVM array name into the type name of a JNBArrayWrapper: "[I" gives "int[]",
+	 * "[[Ljava.lang.String;" gives "java.lang.String[][]"; a name in that form is kept.
+	 */
+	public static String toArrayTypeName(String arrayName) {
+		if (!arrayName.startsWith("["))
+			return arrayName;
+		String element = arrayName.substring(1);
+		if (element.startsWith("["))
+			return toArrayTypeName(element) + "[]";
+		if (element.startsWith("L"))
+			return element.substring(1, element.length() - 1) + "[]";
+		int i = PRIMITIVES.indexOf(":" + element + " ");
+		return PRIMITIVES.substring(PRIMITIVES.lastIndexOf(' ', i) + 1, i) + "[]";
+	}
+
+	/**
 	 * Turns a type name into its signature: "int[]" gives "[I", "x.Y" gives "Lx.Y;" (or "Lx/Y;"
 	 * when dotted is false).
 	 */
