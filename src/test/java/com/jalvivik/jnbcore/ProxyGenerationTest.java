@@ -53,7 +53,8 @@ public class ProxyGenerationTest {
 		new Thread(server).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + server.getPort());
 		Class.forName(DotNetObjectBase.class.getName());
-		standIn = DotNetSide.getCurrentProxy();
+		standIn = DotNetSide.getProxy("default");
+		DotNetSide.registerProxy(standIn);
 	}
 
 	@AfterAll

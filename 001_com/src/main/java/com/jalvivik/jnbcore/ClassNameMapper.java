@@ -41,12 +41,13 @@ public final class ClassNameMapper {
 
 	/**
 	 * Asks the .NET side to describe the .NET type of a proxy class name, through its describer
-	 * type; the rows are laid out as DotNetClassInfo reads them. A type the .NET side cannot
-	 * describe, or a failed call, gives DotNetMemberParseException.
+	 * type, through the current .NET side proxy, as the proxies' static calls go (initializing
+	 * DotNetObjectBase registers the configured one); the rows are laid out as DotNetClassInfo reads
+	 * them. A type the .NET side cannot describe, or a failed call, gives DotNetMemberParseException.
 	 */
 	public static String[][] getClassDescription(String javaName) throws DotNetMemberParseException {
 		try {
-			return (String[][])DotNetSide.getCurrentProxy().objectStaticCall("com.jalvivik.jnbproxy.ClassDescriber",
+			return (String[][])DotNetObjectBase.getCurrentDotNetSideProxy().objectStaticCall("com.jalvivik.jnbproxy.ClassDescriber",
 				"classInfoDump", new String[] {"System.String"}, new Object[] {SignatureUtil.toNetClassName(javaName)});
 		} catch (Throwable t) {
 			throw new DotNetMemberParseException(javaName + ": " + t);
