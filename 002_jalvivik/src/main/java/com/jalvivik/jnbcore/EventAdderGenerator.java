@@ -74,8 +74,11 @@ class EventAdderGenerator extends MethodBodyGenerator{
             instructions.append(new PUSH(constantPool, baseName));
             instructions.append(new PUSH(constantPool, SignatureUtil.toNetClassName(targetSig)));
             // The push order here must match the types array, or the emitted call fails
-            // verification.
+            // verification. The handler goes as a proxy's arguments do: a delegate as its callback.
+            instructions.append(new PUSH(constantPool, SignatureUtil.toNetClassName(targetSig)));
             instructions.append(InstructionFactory.createLoad(Type.OBJECT, handlerSlot));
+            instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "convertArgFromJava", Type.OBJECT,
+                    new Type[] {Type.STRING, Type.OBJECT}, Constants.INVOKESTATIC));
   
             Type[] types;
             if (inStatic) {
