@@ -80,7 +80,7 @@ class DelegateCallbackTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		dotNet = new DotNetServer(0);
+		dotNet = new DotNetServer(0, false);
 		new Thread(dotNet).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + dotNet.getPort());
 		Class.forName(DotNetObjectBase.class.getName());
