@@ -36,6 +36,17 @@ public final class TestSupport {
 		return t;
 	}
 
+	public static void awaitListening(int port) throws Exception {
+		for (int tries = 0; ; tries++) {
+			try (java.net.Socket listening = new java.net.Socket("localhost", port)) {
+				return;
+			} catch (java.io.IOException notYet) {
+				if (tries > 50) throw notYet;
+				Thread.sleep(100);
+			}
+		}
+	}
+
 	/** Starts a tcp server on a free port and returns a stand-in client that has reached it. */
 	public static DotNetStandIn tcpClient(Server[] started, String... lines) throws Exception {
 		int port = freePort();
