@@ -2,12 +2,15 @@ package com.jalvivik.jnbcore.protocol.xml;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.jalvivik.jnbcore.ByValueMarker;
 import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
+import com.jalvivik.jnbcore.TestSupport;
 import com.jalvivik.jnbcore.formatters.http.HttpFormatter;
 import com.jalvivik.jnbcore.protocol.SerializationException;
 import com.jalvivik.jnbcore.serialization.soap.NamespaceResolver;
@@ -34,15 +37,18 @@ class XmlMessageProtocolTest {
 		return server.readRequest(new ByteArrayInputStream(out.toByteArray()));
 	}
 
-	/** A request whose Body holds the given elements after the method element. */
-	private CallbackContext request(String keys, String references) {
-		String xml = "<SOAP-ENV:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+	/** A message whose Body holds the method element with the given content, then the references. */
+	private static ByteArrayInputStream message(String dispatcher, String method, String references) {
+		return new ByteArrayInputStream(("<SOAP-ENV:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
 			+ " xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:SOAP-ENC=\"http://schemas.xmlsoap.org/soap/encoding/\""
-			+ " xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\""
+			+ " xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:a1=\"urn:a1\""
 			+ " SOAP-ENV:encodingStyle=\"http://schemas.xmlsoap.org/soap/encoding/\"><SOAP-ENV:Body>"
-			+ "<i2:call xmlns:i2=\"" + XmlMessageProtocol.JAVA_DISPATCHER + "\">" + keys + "</i2:call>"
-			+ references + "</SOAP-ENV:Body></SOAP-ENV:Envelope>";
-		return server.readRequest(new ByteArrayInputStream(xml.getBytes()));
+			+ "<i2:m xmlns:i2=\"" + dispatcher + "\">" + method + "</i2:m>"
+			+ references + "</SOAP-ENV:Body></SOAP-ENV:Envelope>").getBytes());
+	}
+
+	private CallbackContext request(String keys, String references) {
+		return server.readRequest(message(XmlMessageProtocol.JAVA_DISPATCHER, keys, references));
 	}
 
 	private Object reply(Object result) {
@@ -113,6 +119,29 @@ class XmlMessageProtocolTest {
 		assertEquals("java.lang.IllegalStateException", e.getClassName());
 		assertEquals("broken", e.getMessage());
 		assertTrue(e.getStackTraceText().startsWith("java.lang.IllegalStateException: broken"));
+	}
+
+	public static class Outer implements ByValueMarker {
+		public Inner inner;
+		public Inner Get_Inner() { return inner; }
+		public void Set_Inner(Inner value) { inner = value; }
+	}
+
+	public static class Inner implements ByValueMarker {
+		public int n;
+		public int Get_N() { return n; }
+		public void Set_N(int value) { n = value; }
+	}
+
+	@Test
+	void aDotNetValueObjectInAPropertyIsSetAsItsObject() throws Exception {
+		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.port=1");
+		String valueObject = "<a1:JNBDotNetValueObject id=\"ref-%d\"><coreObjectClassName>%s</coreObjectClassName>"
+			+ "<numFields>1</numFields><name1>%s</name1><value1 %s</value1></a1:JNBDotNetValueObject>";
+		Object reply = client.deserialize(message(XmlMessageProtocol.DOTNET_DISPATCHER, "<return href=\"#ref-1\"/>",
+			String.format(valueObject, 1, Outer.class.getName(), "Inner", "href=\"#ref-2\">")
+			+ String.format(valueObject, 2, Inner.class.getName(), "N", "xsi:type=\"xsd:int\">7")));
+		assertEquals(7, ((Outer)((JNBDotNetValueObject)reply).getObject()).inner.n);
 	}
 
 	@Test

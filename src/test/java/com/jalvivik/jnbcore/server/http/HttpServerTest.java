@@ -29,13 +29,7 @@ class HttpServerTest {
 		Thread thread = TestSupport.start(server);
 		try {
 			DotNetStandIn client = new DotNetStandIn("127.0.0.1", port, new PrintStream(new ByteArrayOutputStream()), true);
-			for (int i = 0; i < 50 && client.status() == 0; i++) {
-				try {
-					client.request("ping");
-				} catch (IllegalStateException notYetListening) {
-					Thread.sleep(100);
-				}
-			}
+			TestSupport.awaitListening(port);
 			client.request("list = construct className:\"java.util.ArrayList\"");
 			client.request("booleanVirtualCall objID:#list methodName:\"add\" signature:String[\"Ljava.lang.Object;\"] args:Object[\"one\"]");
 			client.request("booleanVirtualCall objID:#list methodName:\"add\" signature:String[\"Ljava.lang.Object;\"] args:Object[\"two\"]");
