@@ -5,7 +5,6 @@ import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.IdUtil;
 import com.jalvivik.jnbcore.JNBDispatcher;
 import com.jalvivik.jnbcore.JNBException;
-import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.convert.ObjectStore;
 import com.jalvivik.jnbcore.formatters.Formatter;
 import com.jalvivik.jnbcore.protocol.MessageProtocol;
@@ -18,9 +17,6 @@ import com.jalvivik.jnbcore.soap.SoapDeserializer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -93,17 +89,7 @@ public class XmlMessageProtocol implements MessageProtocol, Formatter, BridgeThr
 	 * ObjectRegistry; the target of an InvocationTargetException is sent in its place.
 	 */
 	public void writeException(OutputStream out, Throwable error) throws SerializationException {
-		if (error instanceof InvocationTargetException && ((InvocationTargetException)error).getTargetException() != null)
-			error = ((InvocationTargetException)error).getTargetException();
-		JNBException sent;
-		if (error instanceof JNBException) {
-			sent = (JNBException)error;
-		} else {
-			StringWriter trace = new StringWriter();
-			error.printStackTrace(new PrintWriter(trace));
-			sent = new JNBException(error.getMessage(), trace.toString(),
-				ObjectRegistry.toObjectId(error).getObjID(), error.getClass().getName());
-		}
+		JNBException sent = JNBException.of(error);
 		Document doc = newDocument();
 		Element body = envelope(doc, JAVA_DISPATCHER);
 		Element fault = child(doc, body, "SOAP-ENV:Fault", null);

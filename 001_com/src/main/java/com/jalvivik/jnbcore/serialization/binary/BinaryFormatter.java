@@ -25,11 +25,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -89,17 +86,7 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 	 * ObjectRegistry; the target of an InvocationTargetException is sent in its place.
 	 */
 	public void writeException(OutputStream out, Throwable error) throws SerializationException {
-		if (error instanceof InvocationTargetException && ((InvocationTargetException)error).getTargetException() != null)
-			error = ((InvocationTargetException)error).getTargetException();
-		JNBException sent;
-		if (error instanceof JNBException) {
-			sent = (JNBException)error;
-		} else {
-			StringWriter trace = new StringWriter();
-			error.printStackTrace(new PrintWriter(trace));
-			sent = new JNBException(error.getMessage(), trace.toString(),
-				ObjectRegistry.toObjectId(error).getObjID(), error.getClass().getName());
-		}
+		JNBException sent = JNBException.of(error);
 		writeResult(out, 0, 0, sent);
 	}
 
