@@ -2,8 +2,9 @@ package com.jalvivik.jnbcore;
 
 /**
  * Loads a class by its name or its array descriptor ("[I", "[Ljava.lang.String;"), through the
- * context class loader first, as ClassRegistry does; a name no loader knows is taken for a .NET
- * type whose proxy DotNetClassRegistry generates.
+ * context class loader first, as ClassRegistry does; when a .NET side is configured
+ * (dotNetSide.serverType), a name no loader knows is taken for a .NET type whose proxy
+ * DotNetClassRegistry generates.
  */
 public final class TypeLoader {
 	private TypeLoader() {}
@@ -12,10 +13,18 @@ public final class TypeLoader {
 		try {
 			return ClassRegistry.getClass(name, Thread.currentThread().getContextClassLoader());
 		} catch (java.lang.ClassNotFoundException e) {
-			Class proxy = DotNetClassRegistry.getClass(name);
+			Class proxy = dotNetSideConfigured() ? DotNetClassRegistry.getClass(name) : null;
 			if (proxy == null)
 				throw e;
 			return proxy;
+		}
+	}
+
+	private static boolean dotNetSideConfigured() {
+		try {
+			return ConfigurationManager.getInstance().getProperty(ConfigKeys.dotNetServerTypeKey) != null;
+		} catch (ConfigurationException e) {
+			return false;
 		}
 	}
 }

@@ -2,7 +2,8 @@ package com.jalvivik.jnbcore;
 
 /**
  * Where Java proxies find the .NET side: getProxy builds the proxy that the configuration
- * describes (dotNetSide.serverType, dotNetSide.host, dotNetSide.port), and the proxy registered
+ * describes (dotNetSide.serverType, dotNetSide.host, dotNetSide.port, which shared memory does
+ * not need), and the proxy registered
  * last is the one new proxy objects use.
  */
 public final class DotNetSide implements ConfigKeys {
@@ -20,7 +21,7 @@ public final class DotNetSide implements ConfigKeys {
 			if (protocol == null)
 				throw new DotNetSideException(MessageBundle.getMessage("DOTNETSIDEPROXY_CONSTRUCTOR"));
 			return new DotNetSideProxy(protocol, cfg.getString(dotNetHostKey, "localhost"),
-				Integer.parseInt(cfg.getProperty(dotNetPortKey)), "/JNBDotNetDispatcher");
+				Integer.parseInt(cfg.getString(dotNetPortKey, "0")), "/JNBDotNetDispatcher");
 		} catch (ConfigurationException e) {
 			throw new DotNetSideException(e.getMessage(), e);
 		} catch (NumberFormatException e) {
