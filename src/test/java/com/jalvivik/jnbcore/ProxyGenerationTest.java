@@ -65,6 +65,8 @@ public class ProxyGenerationTest {
 	@AfterEach
 	void restore() {
 		DotNetSide.registerProxy(standIn);
+		// The made-up objects' id 5 is one the stand-in .NET side hands out too.
+		DotNetObjectBase.objMap_remove(5L);
 	}
 
 	@Test
