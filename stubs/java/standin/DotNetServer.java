@@ -32,8 +32,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 /**
  * STAND-IN for the .NET side of the bridge, which these machines lack: in its server role it
@@ -99,14 +97,7 @@ public final class DotNetServer implements Runnable {
 			DotNetDataInputStream in = new DotNetDataInputStream(new DataInputStream(socket.getInputStream()));
 			DotNetDataOutputStream out = new DotNetDataOutputStream(new DataOutputStream(socket.getOutputStream()));
 			while (true) {
-				boolean compressed = in.readPreamble();
-				int length = in.readInt();
-				if (compressed)
-					in.readInt();
-				byte[] payload = new byte[length];
-				in.readBytes(payload);
-				if (compressed)
-					payload = new InflaterInputStream(new ByteArrayInputStream(payload), new Inflater(true)).readAllBytes();
+				byte[] payload = in.readMessage();
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
 				answer(new ByteArrayInputStream(payload), reply);
 				out.writeMessage(reply, in.isCompressed());

@@ -13,7 +13,14 @@ public final class PrimitiveBoxing {
 	 * @return true for a proxy of a .NET boxed value.
 	 */
 	public static boolean isBoxed(Object value) {
-		for (Class c = value == null ? null : value.getClass(); c != null; c = c.getSuperclass())
+		return value != null && isBoxedClass(value.getClass());
+	}
+
+	/**
+	 * @return true for the proxy class of a .NET boxed value: System.BoxedValue or a subclass.
+	 */
+	public static boolean isBoxedClass(Class cls) {
+		for (Class c = cls; c != null; c = c.getSuperclass())
 			if (c.getName().equals("System.BoxedValue"))
 				return true;
 		return false;

@@ -15,10 +15,7 @@ public final class BoxedTypeChecker {
 		for (int i = 0; i < JAVA_BOXED.length; i++)
 			if (JAVA_BOXED[i] == cls)
 				return true;
-		for (Class c = cls; c != null; c = c.getSuperclass())
-			if (c.getName().equals("System.BoxedValue"))
-				return true;
-		return false;
+		return PrimitiveBoxing.isBoxedClass(cls);
 	}
 
 	/**

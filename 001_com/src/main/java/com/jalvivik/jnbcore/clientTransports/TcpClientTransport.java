@@ -11,8 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.zip.Inflater;
-import java.util.zip.InflaterInputStream;
 
 /**
  * Sends a request in the JNB4 frame that BinaryRequestHandler reads, deflated unless
@@ -50,21 +48,7 @@ public class TcpClientTransport extends AbstractClientTransport implements Bridg
         try {
             DotNetDataInputStream in = new DotNetDataInputStream(
                     new DataInputStream( socket.getInputStream() ) );
-            boolean compressed = in.readPreamble();
-            int length = in.readInt();
-            if ( compressed ) {
-                in.readInt();
-            }
-            if ( length < 0 ) {
-                throw new IOException( "Invalid content length" );
-            }
-            byte[] payload = new byte[ length ];
-            in.readBytes( payload );
-            if ( compressed ) {
-                payload = new InflaterInputStream( new ByteArrayInputStream( payload ),
-                        new Inflater( true ) ).readAllBytes();
-            }
-            return new ByteArrayInputStream( payload );
+            return new ByteArrayInputStream( in.readMessage() );
         }
         catch ( IOException e ) {
             throw new TransportException( e.getMessage(), e );

@@ -4,8 +4,11 @@ import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.BridgeThrowable;
 import com.jalvivik.jnbcore.protocol.ProtocolException;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.zip.Inflater;
+import java.util.zip.InflaterInputStream;
 
 /** Helper class that makes a DataInputStream "DotNet-savvy".
  */
@@ -284,5 +287,24 @@ public final class DotNetDataInputStream implements DotNetInput, BridgeThrowable
             default:
                 throw new ProtocolException(MessageBundle.getMessage("DOTNETDATAINPUTSTREAM_READPREAMBLE_1"));
         }
+    }
+
+    /**
+     * Reads a whole frame as DotNetDataOutputStream.writeMessage writes it: the preamble, the
+     * length (and, when deflated, the inflated length), and the payload, inflated if it came
+     * deflated.
+     */
+    public byte[] readMessage() throws IOException {
+        boolean deflated = readPreamble();
+        int length = readInt();
+        if (deflated)
+            readInt();
+        if (length < 0)
+            throw new IOException("Invalid content length");
+        byte[] payload = new byte[length];
+        readBytes(payload);
+        if (deflated)
+            payload = new InflaterInputStream(new ByteArrayInputStream(payload), new Inflater(true)).readAllBytes();
+        return payload;
     }
 }
