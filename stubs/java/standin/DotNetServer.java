@@ -30,6 +30,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -180,7 +181,7 @@ public final class DotNetServer implements Runnable {
 		Object result;
 		if (op.endsWith("Call")) {
 			Object[] args = args(ctx.getValue("args"));
-			result = find(type.getMethods(), (String)ctx.getValue("methodName"), args.length).invoke(target, args);
+			result = find(type.getMethods(), (String)ctx.getValue("methodName"), args.length, args(ctx.getValue("signature"))).invoke(target, args);
 		} else if (op.endsWith("Field")) {
 			Field field = type.getField((String)ctx.getValue("fieldName"));
 			if (op.startsWith("set"))
@@ -273,10 +274,25 @@ public final class DotNetServer implements Runnable {
 	 * The public method (or constructor, for a null name) with the name and number of parameters.
 	 */
 	private static <T extends java.lang.reflect.Executable> T find(T[] members, String name, int count) throws NoSuchMethodException {
+		return find(members, name, count, null);
+	}
+
+	/**
+	 * Among those, the one whose .NET parameter types are the signature the call sent (overloads
+	 * that are one Java signature on the Java side); else the first.
+	 */
+	private static <T extends java.lang.reflect.Executable> T find(T[] members, String name, int count, Object[] signature) throws NoSuchMethodException {
+		T first = null;
 		for (int i = 0; i < members.length; i++)
-			if ((name == null || members[i].getName().equals(name)) && members[i].getParameterCount() == count)
-				return members[i];
-		throw new NoSuchMethodException(name + "/" + count);
+			if ((name == null || members[i].getName().equals(name)) && members[i].getParameterCount() == count) {
+				if (Arrays.equals(signature, standin.net.com_jalvivik_jnbproxy_ClassDescriber.netTypes(members[i].getParameterTypes())))
+					return members[i];
+				if (first == null)
+					first = members[i];
+			}
+		if (first == null)
+			throw new NoSuchMethodException(name + "/" + count);
+		return first;
 	}
 
 	/**

@@ -3,7 +3,9 @@ package standin.net;
 /**
  * STAND-IN for a .NET type that has no prewritten Java proxy, CalmeVik.Gadget, whose proxy the
  * Java side generates at run time: a constructor, instance and static methods, a constant, an
- * instance and a static field, a property, an event and a nested enum.
+ * instance and a static field, a property, an event, a nested enum, a method returning another
+ * .NET type (CalmeVik.Badge), and the overloads Sum(Int16,Int16) and Sum(Byte,Byte), which Java
+ * proxies both take as (short,short); the System.Byte one wraps at 256 as .NET's byte does.
  */
 public class CalmeVik_Gadget extends System_Object {
 	public static final int Limit = 10;
@@ -35,6 +37,18 @@ public class CalmeVik_Gadget extends System_Object {
 	/** Raises the .NET DotNetClassNotFoundException for a type the stand-in lacks. */
 	public static String Find(String typeName) throws ClassNotFoundException {
 		return standin.DotNetServer.netClass(typeName).getName();
+	}
+
+	public CalmeVik_Badge Badge() {
+		return new CalmeVik_Badge("badge of " + Describe());
+	}
+
+	public static short Sum(short a, short b) {
+		return (short)(a + b);
+	}
+
+	public static Short Sum(Short a, Short b) {
+		return (short)((a + b) & 0xFF);
 	}
 
 	public int get_Level() {

@@ -16,7 +16,8 @@ import java.util.TreeMap;
  * a type it has no proxy for. It describes a stand-in .NET type by reflecting over its Java class,
  * in the rows com.jalvivik.jnbproxy.DotNetClassInfo reads: the public members the class declares;
  * get_X/set_X methods as property X; add_X methods as the adders of event X; a static final
- * primitive or String field as a constant.
+ * primitive or String field as a constant. A java.lang.Short stands for .NET's unsigned System.Byte
+ * (which the Java side takes as short), so a stand-in can have Int16 and Byte overloads.
  */
 public class com_jalvivik_jnbproxy_ClassDescriber {
 	public static String[][] classInfoDump(String netName) throws ClassNotFoundException {
@@ -125,7 +126,7 @@ public class com_jalvivik_jnbproxy_ClassDescriber {
 		return type.getName().startsWith("standin.net.");
 	}
 
-	private static String[] netTypes(Class[] types) {
+	public static String[] netTypes(Class[] types) {
 		String[] names = new String[types.length];
 		for (int i = 0; i < types.length; i++)
 			names[i] = netType(types[i]);
@@ -135,7 +136,7 @@ public class com_jalvivik_jnbproxy_ClassDescriber {
 	private static final String[][] BUILT_IN = {
 		{"void", "System.Void"}, {"boolean", "System.Boolean"}, {"byte", "System.SByte"}, {"char", "System.Char"},
 		{"short", "System.Int16"}, {"int", "System.Int32"}, {"long", "System.Int64"}, {"float", "System.Single"},
-		{"double", "System.Double"}, {"java.lang.String", "System.String"}};
+		{"double", "System.Double"}, {"java.lang.String", "System.String"}, {"java.lang.Short", "System.Byte"}};
 
 	/**
 	 * The .NET name of a Java type of the stand-in; a Java class that is no stand-in .NET type is

@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -97,6 +98,20 @@ public class ProxyGenerationTest {
 		assertEquals(9.0, call(sq, "Area"));
 		assertEquals("square@0", call(sq, "Describe"));
 		assertThrows(java.lang.ClassNotFoundException.class, () -> TypeLoader.loadClass("CalmeVik.Nothing"));
+	}
+
+	@Test
+	void typeNamedByAMember() throws Throwable {
+		Object g = TypeLoader.loadClass("CalmeVik.Gadget").getConstructor(String.class).newInstance("g");
+		Object badge = call(g, "Badge");
+		assertEquals("CalmeVik.Badge", badge.getClass().getName());
+		assertEquals("badge of g@0", call(badge, "Text"));
+	}
+
+	@Test
+	void overloadsOfOneJavaSignature() throws Throwable {
+		Class gadget = TypeLoader.loadClass("CalmeVik.Gadget");
+		assertEquals(Set.of((short)300, (short)44), Set.of(call(gadget, "Sum", (short)200, (short)100), call(gadget, "Sum1", (short)200, (short)100)));
 	}
 
 	@Test

@@ -57,6 +57,24 @@ class SharedMemTest {
 		}
 	}
 
+	/** .NET hosts the JVM: Java's calls to .NET go through shared memory with no dotNetSide.serverType. */
+	@Test
+	void dotNetHostsTheJvmWithOnlyTheJavaEntry() throws Exception {
+		IDotNetSideProxy before = DotNetSide.getCurrentProxy();
+		DotNetStandIn client = new DotNetStandIn(LIBRARY, System.out);
+		try {
+			TestSupport.configure("dotNetSide.javaEntry=" + LIBRARY);
+			DotNetSide.registerProxy(DotNetSide.getProxy("default"));
+			client.request("w = construct className:\"CalmeVik.JNBWrapper\" signature:String[\"Ljava.lang.Object;\"] args:Object[\"System.Object\"]");
+			client.request("voidVirtualCall objID:#w methodName:\"doForm\" signature:String[\"J\"] args:Object[4321L]");
+			assertTrue(CalmeVik_JNBWrapper.handles.contains(4321L));
+		} finally {
+			DotNetSide.registerProxy(before);
+			SharedMemRequestHandler.dotNetIsMaster = false;
+			SharedMemRequestHandler.javaEntry = null;
+		}
+	}
+
 	/** The transport's class initializes once per loader, so this runs it in a loader of its own. */
 	@Test
 	void missingLibraryPathIsReportedWithTheTransportsMessage() throws Exception {

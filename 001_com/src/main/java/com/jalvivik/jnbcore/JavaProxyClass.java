@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.HashSet;
 
 import org.apache.bcel.generic.ArrayType;
 import org.apache.bcel.generic.FieldGen;
@@ -28,6 +29,9 @@ class JavaProxyClass extends AbstractJavaProxyClass {
 	FieldRegistry fieldRegistry = new FieldRegistry();
 
 	private int memberIndex = 0;
+
+	/** The Java names and parameter types of the methods added ("Max(SS)"). */
+	private HashSet javaSignatures = new HashSet();
 
 	/** The class's by-value kind (ByValueMarkers). */
 	private int kind;
@@ -84,7 +88,9 @@ class JavaProxyClass extends AbstractJavaProxyClass {
 	}
 
 	/**
-	 * The add_ method of an event (modifier "event") keeps its handler in m_&lt;Event&gt;.
+	 * The add_ method of an event (modifier "event") keeps its handler in m_&lt;Event&gt;. An
+	 * overload whose Java signature an earlier method has (Max(Int16,Int16) and Max(Byte,Byte) are
+	 * both Max(short,short)) gets the first free suffix: Max1, Max2...
 	 */
 	public void addMethod(String[] modifiers, String methodName, String[] paramTypes, String returnType, boolean direct) {
 		boolean isStatic = SignatureUtil.isStatic(modifiers);
@@ -95,7 +101,13 @@ class JavaProxyClass extends AbstractJavaProxyClass {
 						"m_" + methodName.substring(4), cp).getField());
 			new EventAdderGenerator(cg, cp, factory, modifiers, methodName.substring(4), handlerType, memberIndex++, paramTypes.length - 1);
 		} else {
-			MemberEmitter.emitMember(cg, cp, factory, modifiers, methodName, returnType, !direct, direct, paramTypes, kind, isStatic, 0);
+			String params = "(";
+			for (int i = 0; i < paramTypes.length; i++)
+				params += SignatureUtil.toType(paramTypes[i]).getSignature();
+			int suffix = 0;
+			while (!javaSignatures.add(methodName + (suffix > 0 ? String.valueOf(suffix) : "") + params + ")"))
+				suffix++;
+			MemberEmitter.emitMember(cg, cp, factory, modifiers, methodName, returnType, !direct, direct, paramTypes, kind, isStatic, suffix);
 		}
 	}
 

@@ -22,6 +22,17 @@ public class ProxyClassLoader extends ClassLoader {
 		super(parent);
 	}
 	/**
+	 * A name the parent does not know, met while a generated proxy is resolved (a .NET type that
+	 * one of its members names), is a .NET type whose proxy DotNetClassRegistry generates; a name
+	 * the .NET side does not know either stays not found.
+	 */
+	protected Class findClass(String name) throws java.lang.ClassNotFoundException {
+		Class found = DotNetClassRegistry.getClass(name);
+		if (found == null)
+			throw new java.lang.ClassNotFoundException(name);
+		return found;
+	}
+	/**
 	 * Exposes the protected defineClass so generators can load bytecode they have built.
 	 */
 	public Class defineClassFromBytes(String className, byte[] ourBytes, int offset, int length) {

@@ -1,5 +1,6 @@
 package com.jalvivik.jnbcore;
 
+import org.apache.bcel.classfile.Method;
 import org.apache.bcel.generic.ArrayType;
 import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.ClassGen;
@@ -21,12 +22,17 @@ class ProxyMethodGen extends MethodBodyGenerator {
 
 	/**
 	 * A property accessor (get_X, set_X) has the word "property" among its modifiers. The base
-	 * class reads the by-value kind itself; overloadSuffix is not used.
+	 * class reads the by-value kind itself. An overloadSuffix above 0 is added to the Java name of
+	 * the method; the call keeps the .NET name, and the .NET signature it sends picks the overload.
 	 */
 	public ProxyMethodGen(ClassGen cg, ConstantPoolGen cp, InstructionFactory factory, String[] modifiers,
 			String javaName, String returnType, String[] paramTypes, int kind, boolean inStatic, int overloadSuffix) {
 		super(cg, cp, factory, inStatic, flagsFromSignature(modifiers), javaName, paramTypes, returnType,
 				null, null, 0, SignatureUtil.has(modifiers, "property"), null);
+		if (overloadSuffix > 0) {
+			Method[] methods = cg.getMethods();
+			methods[methods.length - 1].setNameIndex(cp.addUtf8(javaName + overloadSuffix));
+		}
 	}
 
 	protected void emitBody() {

@@ -1,10 +1,12 @@
 package com.jalvivik.jnbcore;
 
+import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
+
 /**
  * Loads a class by its name or its array descriptor ("[I", "[Ljava.lang.String;"), through the
  * context class loader first, as ClassRegistry does; when a .NET side is configured
- * (dotNetSide.serverType), a name no loader knows is taken for a .NET type whose proxy
- * DotNetClassRegistry generates.
+ * (dotNetSide.serverType, or .NET hosts the JVM), a name no loader knows is taken for a .NET
+ * type whose proxy DotNetClassRegistry generates.
  */
 public final class TypeLoader {
 	private TypeLoader() {}
@@ -21,6 +23,8 @@ public final class TypeLoader {
 	}
 
 	private static boolean dotNetSideConfigured() {
+		if (SharedMemRequestHandler.dotNetIsMaster)
+			return true;
 		try {
 			return ConfigurationManager.getInstance().getProperty(ConfigKeys.dotNetServerTypeKey) != null;
 		} catch (ConfigurationException e) {

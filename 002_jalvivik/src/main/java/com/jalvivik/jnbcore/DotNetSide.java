@@ -1,9 +1,12 @@
 package com.jalvivik.jnbcore;
 
+import com.jalvivik.jnbcore.server.sharedmem.SharedMemRequestHandler;
+
 /**
  * Where Java proxies find the .NET side: getProxy builds the proxy that the configuration
  * describes (dotNetSide.serverType, dotNetSide.host, dotNetSide.port, which shared memory does
- * not need), and the proxy registered
+ * not need; when .NET hosts the JVM, DotNetSideProxy uses shared memory whatever the serverType,
+ * which may then be missing), and the proxy registered
  * last is the one new proxy objects use.
  */
 public final class DotNetSide implements ConfigKeys {
@@ -18,7 +21,7 @@ public final class DotNetSide implements ConfigKeys {
 		try {
 			ConfigurationManager cfg = ConfigurationManager.getInstance();
 			String protocol = cfg.getProperty(dotNetServerTypeKey);
-			if (protocol == null)
+			if (protocol == null && !SharedMemRequestHandler.dotNetIsMaster)
 				throw new DotNetSideException(MessageBundle.getMessage("DOTNETSIDEPROXY_CONSTRUCTOR"));
 			return new DotNetSideProxy(protocol, cfg.getString(dotNetHostKey, "localhost"),
 				Integer.parseInt(cfg.getString(dotNetPortKey, "0")), "/JNBDotNetDispatcher");
