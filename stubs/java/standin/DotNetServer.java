@@ -1,11 +1,16 @@
 package standin;
 
+import com.jalvivik.jnbcore.ByValueMarker;
 import com.jalvivik.jnbcore.CallbackContext;
+import com.jalvivik.jnbcore.ClassNameMapper;
 import com.jalvivik.jnbcore.ConfigurationManager;
+import com.jalvivik.jnbcore.EnumProxyMarker;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
+import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBVoidResult;
+import com.jalvivik.jnbcore.TypeLoader;
 import com.jalvivik.jnbcore.dotnet.DotNetDataInputStream;
 import com.jalvivik.jnbcore.dotnet.DotNetDataOutputStream;
 import com.jalvivik.jnbcore.protocol.MessageProtocol;
@@ -31,6 +36,7 @@ import java.lang.reflect.Modifier;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -39,7 +45,11 @@ import java.util.Map;
  * objects kept in a table. A .NET type T.U is the Java class standin.net.T_U ('+' of a nested type
  * is '$'); its .NET methods are Java methods of the same name, properties get_X/set_X, fields
  * public fields, events add_X/remove_X. A .NET exception is a stand-in class that extends
- * RuntimeException. Replies go through the project's own BinaryFormatter.
+ * RuntimeException. A .NET enum value, and a by-value struct (a stand-in class implementing a
+ * ByValue*Marker), go as the Java side reads them: a constant of the enum's proxy class, or a
+ * JNBDotNetValueObject of the struct's proxy class holding the struct's fields; the stand-in takes
+ * these proxy classes through TypeLoader, as the Java side does, and turns them back into its own
+ * values on the way in. Replies go through the project's own BinaryFormatter.
  *
  * Usage: standin.DotNetServer <properties file>   (dotNetSide.port; http when dotNetSide.serverType is)
  */
@@ -203,7 +213,7 @@ public final class DotNetServer implements Runnable {
 		} else {
 			throw new UnsupportedOperationException(op);
 		}
-		return op.startsWith("void") || op.startsWith("set") || op.endsWith("Event") ? new JNBVoidResult() : toDotNet(result);
+		return op.startsWith("void") || op.startsWith("set") || op.endsWith("Event") ? new JNBVoidResult() : toDotNet(toValue(result));
 	}
 
 	private static String describe(CallbackContext ctx) {
@@ -256,11 +266,45 @@ public final class DotNetServer implements Runnable {
 		}
 	}
 
-	static Object fromDotNet(Object value) {
+	/**
+	 * A stand-in enum value as the constant of its proxy class; a by-value struct as a value object
+	 * of its proxy class, made and given the struct's fields as the Java side reads one.
+	 */
+	static Object toValue(Object value) throws Exception {
+		if (value instanceof Enum && value.getClass().getName().startsWith("standin.net."))
+			return Enum.valueOf(proxyClass(((Enum)value).getDeclaringClass()), ((Enum)value).name());
+		if (!(value instanceof ByValueMarker))
+			return value;
+		Object proxy = proxyClass(value.getClass()).getConstructor().newInstance();
+		Field[] fields = value.getClass().getFields();
+		for (int i = 0; i < fields.length; i++)
+			proxy.getClass().getMethod("Set_" + fields[i].getName(), fields[i].getType()).invoke(proxy, fields[i].get(value));
+		return new JNBDotNetValueObject(proxy);
+	}
+
+	private static Class proxyClass(Class type) throws ClassNotFoundException {
+		return TypeLoader.loadClass(ClassNameMapper.mapClassName(netName(type)));
+	}
+
+	/**
+	 * An object id as its stand-in object; a value of a proxy class (an enum constant or a value
+	 * object) as the stand-in's own value.
+	 */
+	static Object fromDotNet(Object value) throws Exception {
+		if (value instanceof EnumProxyMarker)
+			return Enum.valueOf(netClass(((Enum)value).getDeclaringClass().getName()), ((Enum)value).name());
+		if (value instanceof JNBDotNetValueObject) {
+			Object struct = netClass(((JNBDotNetValueObject)value).getObject().getClass().getName()).getConstructor().newInstance();
+			for (Iterator it = ((JNBDotNetValueObject)value).getFields().entrySet().iterator(); it.hasNext();) {
+				Map.Entry field = (Map.Entry)it.next();
+				struct.getClass().getField((String)field.getKey()).set(struct, field.getValue());
+			}
+			return struct;
+		}
 		return value instanceof JNBDotNetObjID ? object(((JNBDotNetObjID)value).getObjID()) : value;
 	}
 
-	private static Object[] args(Object args) {
+	private static Object[] args(Object args) throws Exception {
 		if (args instanceof JNBArrayWrapper)
 			args = ((JNBArrayWrapper)args).getArray();
 		Object[] values = args == null ? new Object[0] : (Object[])args;

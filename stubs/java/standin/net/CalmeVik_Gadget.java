@@ -3,7 +3,8 @@ package standin.net;
 /**
  * STAND-IN for a .NET type that has no prewritten Java proxy, CalmeVik.Gadget, whose proxy the
  * Java side generates at run time: a constructor, instance and static methods, a constant, an
- * instance and a static field, a property, an event and a nested enum.
+ * instance and a static field, a property, an event and a nested enum, which Next takes and
+ * returns.
  */
 public class CalmeVik_Gadget extends System_Object {
 	public static final int Limit = 10;
@@ -26,6 +27,10 @@ public class CalmeVik_Gadget extends System_Object {
 
 	public CalmeVik_Gadget Twin() {
 		return new CalmeVik_Gadget(Label);
+	}
+
+	public Color Next(Color c) {
+		return Color.values()[(c.ordinal() + 1) % Color.values().length];
 	}
 
 	public static int Twice(int x) {

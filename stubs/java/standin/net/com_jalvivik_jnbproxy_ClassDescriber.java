@@ -1,5 +1,7 @@
 package standin.net;
 
+import com.jalvivik.jnbcore.ByValueMarker;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -16,7 +18,8 @@ import java.util.TreeMap;
  * a type it has no proxy for. It describes a stand-in .NET type by reflecting over its Java class,
  * in the rows com.jalvivik.jnbproxy.DotNetClassInfo reads: the public members the class declares;
  * get_X/set_X methods as property X; add_X methods as the adders of event X; a static final
- * primitive or String field as a constant.
+ * primitive or String field as a constant. A by-value type lists the ByValue*Marker it implements
+ * among its interfaces.
  */
 public class com_jalvivik_jnbproxy_ClassDescriber {
 	public static String[][] classInfoDump(String netName) throws ClassNotFoundException {
@@ -138,8 +141,8 @@ public class com_jalvivik_jnbproxy_ClassDescriber {
 		{"double", "System.Double"}, {"java.lang.String", "System.String"}};
 
 	/**
-	 * The .NET name of a Java type of the stand-in; a Java class that is no stand-in .NET type is
-	 * System.Object.
+	 * The .NET name of a Java type of the stand-in; a by-value marker keeps its name, and any other
+	 * Java class that is no stand-in .NET type is System.Object.
 	 */
 	static String netType(Class type) {
 		if (type.isArray())
@@ -148,7 +151,7 @@ public class com_jalvivik_jnbproxy_ClassDescriber {
 			if (BUILT_IN[i][0].equals(type.getName()))
 				return BUILT_IN[i][1];
 		if (!isStandIn(type))
-			return "System.Object";
+			return ByValueMarker.class.isAssignableFrom(type) ? type.getName() : "System.Object";
 		return type.getName().substring("standin.net.".length()).replace('_', '.').replace('$', '+');
 	}
 }

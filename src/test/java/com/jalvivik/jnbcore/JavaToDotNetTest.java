@@ -70,18 +70,22 @@ class JavaToDotNetTest {
 		assertEquals(2.5, proxy.doubleStaticCall("System.Convert", "ToString", sig, new Object[] {2.5}));
 	}
 
-	static class Point implements ByValueMarker {
-		public int x = 3;
+	@ParameterizedTest
+	@ValueSource(strings = {"tcp", "http"})
+	void byValueStructsGoWithTheirFields(String protocol) throws Exception {
+		use(protocol);
+		Class point = TypeLoader.loadClass("Sample.Point");
+		assertEquals(ByValueMarkers.kindPubFields, DotNetClassRegistry.getByValueCode("Sample.Point"));
+		Object p = point.getMethod("Make", int.class, int.class).invoke(null, 3, 4);
+		assertEquals(4, point.getMethod("Get_Y").invoke(p));
+		point.getMethod("Set_Y", int.class).invoke(p, 5);
+		assertEquals(34, point.getMethod("LengthSquared", point).invoke(null, p));
 	}
 
 	@Test
-	void arraysAndByValueObjectsAreConverted() {
+	void arraysAreConverted() {
 		assertArrayEquals(new short[] {255, 1}, (short[])DotNetObjectBase.convertObjToJava(new byte[] {-1, 1}, short[].class));
 		assertArrayEquals(new char[] {'A'}, (char[])DotNetObjectBase.convertObjToJava(new int[] {65}, char[].class));
-		Point p = new Point();
-		Object sent = DotNetObjectBase.convertArgFromJava("Sample.Point", p);
-		assertEquals(3, ((JNBDotNetValueObject)sent).getFields().get("x"));
-		assertEquals(p, DotNetObjectBase.convertObjToJava(sent, Point.class));
 		assertArrayEquals(new Object[] {"a", 5}, (Object[])DotNetObjectBase.convertArgFromJava("System.Object[]", new Object[] {"a", 5}));
 	}
 

@@ -72,7 +72,11 @@ public class ProxyGenerationTest {
 	@Test
 	void job() throws Throwable {
 		Class gadget = TypeLoader.loadClass("CalmeVik.Gadget");
+		Class color = TypeLoader.loadClass("CalmeVik.Gadget$Color");
 		Object g = gadget.getConstructor(String.class).newInstance("g1");
+		Object green = call(g, "Next", Enum.valueOf(color, "Red"));
+		assertSame(Enum.valueOf(color, "Green"), green);
+		assertSame(Enum.valueOf(color, "Red"), call(g, "Next", green));
 		assertEquals(3, call(g, "Add", 1, 2));
 		assertEquals(8, call(gadget, "Twice", 4));
 		call(g, "set_Level", 7);

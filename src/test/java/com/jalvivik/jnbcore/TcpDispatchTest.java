@@ -2,6 +2,7 @@ package com.jalvivik.jnbcore;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.jalvivik.jnbcore.dotnet.DotNetDataOutputStream;
 import com.jalvivik.jnbcore.serialization.binary.BinaryFormatter;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.Socket;
+import java.time.temporal.IsoFields;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.Inflater;
@@ -53,6 +55,12 @@ class TcpDispatchTest {
 		assertEquals(9, client.request("getIntInstanceField objID:#p fieldName:\"x\""));
 		assertArrayEquals(new int[] {1, 2}, (int[])client.request("objectStaticCall className:\"java.util.Arrays\" methodName:\"copyOf\" signature:String[\"[I\",\"I\"] args:Object[int[1,2],2]"));
 		assertArrayEquals(new String[] {"x", "y"}, (String[])client.request("objectStaticCall className:\"java.util.Arrays\" methodName:\"copyOf\" signature:String[\"[Ljava.lang.String;\",\"I\"] args:Object[String[\"x\",\"y\"],2]"));
+		client.request("arr = objectVirtualCall objID:#list methodName:\"toArray\"");
+		assertEquals("[a, b]", client.request("objectStaticCall className:\"java.util.Arrays\" methodName:\"toString\" signature:String[\"[Ljava.lang.Object;\"] args:Object[@arr]"));
+		// an enum constant with a body of its own (IsoFields$Field$1) goes as an enum value and comes back as the constant
+		assertSame(IsoFields.DAY_OF_QUARTER, client.request("q = getObjectStaticField className:\"java.time.temporal.IsoFields\" fieldName:\"DAY_OF_QUARTER\""));
+		client.request("d = objectStaticCall className:\"java.time.LocalDate\" methodName:\"of\" signature:String[\"I\",\"I\",\"I\"] args:Object[2024,5,1]");
+		assertEquals(31, client.request("intVirtualCall objID:#d methodName:\"get\" signature:String[\"Ljava.time.temporal.TemporalField;\"] args:Object[@q]"));
 		assertEquals(null, client.request("release objID:#list"));
 		assertEquals("java.lang.NoSuchMethodException", ((JNBException)client.request("objectVirtualCall objID:#p methodName:\"nothere\"")).getClassName());
 		assertEquals(null, client.request("ping"));

@@ -1,11 +1,12 @@
 package com.jalvivik.jnbcore;
 
-import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
 
 /**
- * A proxy of a .NET value sent by value, as its public fields.
+ * A proxy of a .NET value sent by value, as its fields: the proxy keeps each in m_&lt;name&gt;
+ * behind Get_&lt;name&gt; and Set_&lt;name&gt; (FieldGenerator).
  */
 public final class JNBDotNetValueObject {
 	private final Object object;
@@ -20,12 +21,12 @@ public final class JNBDotNetValueObject {
 
 	public HashMap getFields() {
 		HashMap fields = new HashMap();
-		Field[] publicFields = object.getClass().getFields();
+		Method[] getters = object.getClass().getMethods();
 		try {
-			for (int i = 0; i < publicFields.length; i++)
-				if (!Modifier.isStatic(publicFields[i].getModifiers()))
-					fields.put(publicFields[i].getName(), publicFields[i].get(object));
-		} catch (IllegalAccessException e) {
+			for (int i = 0; i < getters.length; i++)
+				if (getters[i].getName().startsWith("Get_") && getters[i].getParameterCount() == 0 && !Modifier.isStatic(getters[i].getModifiers()))
+					fields.put(getters[i].getName().substring(4), getters[i].invoke(object));
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e.toString());
 		}
 		return fields;

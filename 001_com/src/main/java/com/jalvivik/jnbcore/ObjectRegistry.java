@@ -208,7 +208,7 @@ public final class ObjectRegistry
 				Object elt = Array.get(fromJava, i);
 				Object wrapped = wrapForDotNet(elt);
 				// Nested arrays are stored raw. Only the outermost array carries a JNBArrayWrapper
-				// with the original class name.
+				// with the array's type name (SignatureUtil.toArrayTypeName).
 				if (wrapped instanceof JNBArrayWrapper) {
 					// strip the inner wrapper
 					wrapped = ((JNBArrayWrapper)wrapped).getArray();
@@ -219,7 +219,7 @@ public final class ObjectRegistry
 			if (oldScn == null) {
 				return newArray;
 			} else {
-				return new JNBArrayWrapper(oldScn, newArray);
+				return new JNBArrayWrapper(SignatureUtil.toArrayTypeName(oldScn), newArray);
 			}
 		}
 		// If it gets here, its not an array and its an object

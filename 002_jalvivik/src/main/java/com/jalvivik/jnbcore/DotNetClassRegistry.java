@@ -9,6 +9,7 @@ import com.jalvivik.jnbproxy.DotNetPropertyInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
 
@@ -330,6 +331,9 @@ public abstract class DotNetClassRegistry
         String[] interfaceNamesToLoad = DotNetClassRegistry.filterInterfaces(ClassNameMapper.toJavaNames(classInfo.interfaces));
         for (int i = 0; i < interfaceNamesToLoad.length; i++)
         {
+            // A by-value marker among them gives the class its by-value kind, which the generators read.
+            setByValueCode(ClassNameMapper.toJavaName(classInfo.className), Arrays.asList(new String[] {ByValueMarkers.pubFieldsMarkerName,
+                ByValueMarkers.javaBeansMarkerName, ByValueMarkers.mappedCollectionMarkerName}).indexOf(interfaceNamesToLoad[i]) + 1);
             if (!classCache.containsOrLoadClass(interfaceNamesToLoad[i]))
             {
                 Class newInterface = DotNetClassRegistry.loadDotNetClass(interfaceNamesToLoad[i]);

@@ -3,13 +3,14 @@ package com.jalvivik.jnbcore.util;
 import com.jalvivik.jnbcore.EnumProxyMarker;
 
 /**
- * Enums on both sides: Java enums and the proxies of .NET enums.
+ * Enums on both sides: Java enums (with the classes of constants that have a body of their own)
+ * and the proxies of .NET enums.
  */
 public final class EnumHelper {
 	private EnumHelper() {}
 
 	public static boolean isEnumClass(Class cls) {
-		return cls.isEnum() || EnumProxyMarker.class.isAssignableFrom(cls);
+		return cls.isEnum() || cls.getSuperclass() != null && cls.getSuperclass().isEnum() || EnumProxyMarker.class.isAssignableFrom(cls);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import com.jalvivik.jnbcore.DotNetValueConverter;
 import com.jalvivik.jnbcore.ObjectRegistry;
 import com.jalvivik.jnbcore.ClassNameMapper;
 import com.jalvivik.jnbcore.ProxyDeserializer;
+import com.jalvivik.jnbcore.TypeLoader;
 import com.jalvivik.jnbcore.boxing.BoxedTypeChecker;
 import com.jalvivik.jnbcore.serialization.soap.BridgeSetupException;
 import com.jalvivik.jnbcore.serialization.soap.NamespaceResolver;
@@ -1062,7 +1063,8 @@ public class SoapDeserializer
 		    // Now, pull out the fields and deal with them appropriately.
 		    Object result;
 		    try {
-			Class typeClass = Class.forName(coreClass, false, Thread.currentThread().getContextClassLoader());
+			// the proxy class of a .NET type, found as the dispatcher finds names
+			Class typeClass = TypeLoader.loadClass(coreClass);
 			if (!DotNetObjectBase.isByValueClass(typeClass)) {
 			    throw new BridgeSetupException(MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_5") + typeClass.getName() + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_6") + "  " + MessageBundle.getMessage("BINARYFORMATTER_GETVALUE_7"));
 			}

@@ -3,7 +3,6 @@ package com.jalvivik.jnbcore.serialization.binary;
 import com.jalvivik.jnbcore.BridgeThrowable;
 import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.CallbackDescriptor;
-import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetCallback;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
@@ -13,6 +12,7 @@ import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.ObjectRegistry;
+import com.jalvivik.jnbcore.TypeLoader;
 import com.jalvivik.jnbcore.convert.ObjectStore;
 import com.jalvivik.jnbcore.dotnet.DotNetDataInputStream;
 import com.jalvivik.jnbcore.dotnet.DotNetDataOutputStream;
@@ -306,10 +306,10 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 			case VALUE_OBJECT: {
 				Class valueClass = loadClass(readString(in), null);
 				boolean isJavaBean = in.readBoolean();
-				return new JNBValueObject(readFields(in, valueClass, isJavaBean), isJavaBean);
+				return new JNBValueObject(readFields(in, valueClass, isJavaBean ? "get" : null, "set"), isJavaBean);
 			}
 			case DOTNET_VALUE_OBJECT:
-				return new JNBDotNetValueObject(readFields(in, loadClass(readString(in), null), false));
+				return new JNBDotNetValueObject(readFields(in, loadClass(readString(in), null), "Get_", "Set_"));
 			case VOID: return new JNBVoidResult();
 			case EXCEPTION: {
 				String className = readString(in);
@@ -337,11 +337,12 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 	}
 
 	/**
-	 * Builds the object of a by-value class and sets what was sent: public fields, or for a Java
-	 * bean the setters. An object id stands for the registered object, a value object for its
-	 * object.
+	 * Builds the object of a by-value class and sets what was sent: public fields, or given the
+	 * accessors' prefixes the setters, set&lt;name&gt; of a Java bean or Set_&lt;name&gt; of the
+	 * proxy of a .NET value (FieldGenerator). An object id stands for the registered object, a value
+	 * object for its object.
 	 */
-	private static Object readFields(DotNetDataInputStream in, Class valueClass, boolean isJavaBean) throws IOException {
+	private static Object readFields(DotNetDataInputStream in, Class valueClass, String get, String set) throws IOException {
 		int count = in.readInt();
 		try {
 			Object result = valueClass.getDeclaredConstructor().newInstance();
@@ -354,9 +355,9 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 					fieldValue = ((JNBValueObject)fieldValue).getObject();
 				else if (fieldValue instanceof JNBDotNetValueObject)
 					fieldValue = ((JNBDotNetValueObject)fieldValue).getObject();
-				if (isJavaBean) {
-					Method getter = valueClass.getMethod("get" + name, new Class[0]);
-					valueClass.getMethod("set" + name, new Class[] {getter.getReturnType()}).invoke(result, new Object[] {fieldValue});
+				if (get != null) {
+					Method getter = valueClass.getMethod(get + name, new Class[0]);
+					valueClass.getMethod(set + name, new Class[] {getter.getReturnType()}).invoke(result, new Object[] {fieldValue});
 				} else {
 					Field field = valueClass.getField(name);
 					field.set(result, fieldValue);
@@ -370,9 +371,13 @@ public final class BinaryFormatter implements MessageProtocol, Formatter, Bridge
 		}
 	}
 
+	/**
+	 * A name in a message is looked up as the dispatcher looks names up (TypeLoader), so the proxy
+	 * classes generated for .NET types are found too.
+	 */
 	private static Class loadClass(String name, Class fallback) {
 		try {
-			return ClassRegistry.getClass(name, Thread.currentThread().getContextClassLoader());
+			return TypeLoader.loadClass(name);
 		} catch (ClassNotFoundException e) {
 			if (fallback != null)
 				return fallback;
