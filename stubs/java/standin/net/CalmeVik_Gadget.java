@@ -3,9 +3,10 @@ package standin.net;
 /**
  * STAND-IN for a .NET type that has no prewritten Java proxy, CalmeVik.Gadget, whose proxy the
  * Java side generates at run time: a constructor, instance and static methods, a constant, an
- * instance and a static field, a property, an event, a nested enum, a method returning another
- * .NET type (CalmeVik.Badge), and the overloads Sum(Int16,Int16) and Sum(Byte,Byte), which Java
- * proxies both take as (short,short); the System.Byte one wraps at 256 as .NET's byte does.
+ * instance and a static field, a property, an event, a nested enum, which Next takes and returns,
+ * a method returning another .NET type (CalmeVik.Badge), and the overloads Sum(Int16,Int16) and
+ * Sum(Byte,Byte), which Java proxies both take as (short,short); the System.Byte one wraps at 256
+ * as .NET's byte does.
  */
 public class CalmeVik_Gadget extends System_Object {
 	public static final int Limit = 10;
@@ -28,6 +29,10 @@ public class CalmeVik_Gadget extends System_Object {
 
 	public CalmeVik_Gadget Twin() {
 		return new CalmeVik_Gadget(Label);
+	}
+
+	public Color Next(Color c) {
+		return Color.values()[(c.ordinal() + 1) % Color.values().length];
 	}
 
 	public static int Twice(int x) {
