@@ -1168,6 +1168,23 @@ public class SoapDeserializer
 		String arrayName = (String) readValue((Element) inputElement.getElementsByTagName("m_arrayName").item(0), referenceMap, null);
 		return new JNBArrayWrapper(arrayName, deserializeElement((Element) inputElement.getElementsByTagName("m_array").item(0), referenceMap, null));
 	    }
+	    else if (inputElement.getLocalName().equals("JNBDotNetEnum")) {
+		// An enum value as SoapSerializer writes it: the class of the constant and its text
+		String enumClassName = (String) readValue((Element) inputElement.getElementsByTagName("enumClassName").item(0), referenceMap, null);
+		String enumValue = (String) readValue((Element) inputElement.getElementsByTagName("enumValue").item(0), referenceMap, null);
+		try {
+		    Class enumClass = TypeLoader.loadClass(ClassNameMapper.mapClassName(enumClassName));
+		    Object[] constants = (enumClass.isEnum() ? enumClass : enumClass.getSuperclass()).getEnumConstants();
+		    for (int i = 0; i < constants.length; i++) {
+			if (constants[i].toString().equals(enumValue)) {
+			    return constants[i];
+			}
+		    }
+		}
+		catch (ClassNotFoundException cnfe) {
+		}
+		throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_3") + " " + enumClassName + "." + enumValue);
+	    }
 	    else {
 		return readValue(inputElement, referenceMap, targetType);
 	    }

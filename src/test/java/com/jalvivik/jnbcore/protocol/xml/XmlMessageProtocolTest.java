@@ -19,6 +19,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.math.BigDecimal;
+import java.time.temporal.IsoFields;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -113,6 +114,7 @@ class XmlMessageProtocolTest {
 		assertEquals("done", reply("done"));
 		assertNull(reply(new JNBVoidResult()));
 		assertNull(reply(null));
+		assertSame(IsoFields.DAY_OF_QUARTER, reply(IsoFields.DAY_OF_QUARTER));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		server.writeException(out, new InvocationTargetException(new IllegalStateException("broken")));
 		JNBException e = (JNBException)client.deserialize(new ByteArrayInputStream(out.toByteArray()));
