@@ -3,6 +3,7 @@ package standin;
 import com.jalvivik.jnbcore.CallbackContext;
 import com.jalvivik.jnbcore.ConfigurationManager;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
+import com.jalvivik.jnbcore.JNBDotNetCallback;
 import com.jalvivik.jnbcore.JNBDotNetObjID;
 import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBVoidResult;
@@ -33,6 +34,15 @@ import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * STAND-IN for the .NET side of the bridge, which these machines lack: in its server role it
  * answers the operations DotNetSideProxy sends (over tcp in the JNB4 frame, or as SOAP over http) on stand-in .NET
@@ -45,6 +55,8 @@ import java.util.Map;
  */
 public final class DotNetServer implements Runnable {
 	private static final Map objects = new HashMap();
+	/** The Java objects handling delegates that came over http, under the text standing for each. */
+	private static final Map callbacks = new HashMap();
 	private static long nextId = 1;
 
 	private final ServerSocket serverSocket;
@@ -120,7 +132,7 @@ public final class DotNetServer implements Runnable {
 			OutputStream out = socket.getOutputStream();
 			while (true) {
 				HttpRequestHeader header = new HttpRequestHeader(in);
-				byte[] body = in.readNBytes(Integer.parseInt(header.getHeader("Content-Length")));
+				byte[] body = readCallbacks(in.readNBytes(Integer.parseInt(header.getHeader("Content-Length"))));
 				ByteArrayOutputStream reply = new ByteArrayOutputStream();
 				boolean ok = answer(new XmlMessageProtocol(), new ByteArrayInputStream(body), reply);
 				out.write(("HTTP/1.1 " + (ok ? "200 OK" : "500 Internal Server Error") + "\r\nContent-Type: text/xml; charset=\"utf-8\"\r\n"
@@ -129,12 +141,43 @@ public final class DotNetServer implements Runnable {
 				out.flush();
 			}
 		} catch (IOException closed) {
+		} catch (Exception e) {
+			System.err.println("stand-in .NET side: " + e);
 		} finally {
 			try {
 				socket.close();
 			} catch (IOException e) {
 			}
 		}
+	}
+
+	/**
+	 * Reads the .NET side's part of SOAP that the project's reader leaves to it: each
+	 * JNBDotNetCallback element SoapSerializer writes (a Java object handling a delegate) becomes a
+	 * text, which fromDotNet turns back into the JNBDotNetCallback.
+	 */
+	private static byte[] readCallbacks(byte[] body) throws Exception {
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body));
+		NodeList found = doc.getElementsByTagName("a1:JNBDotNetCallback");
+		if (found.getLength() == 0)
+			return body;
+		for (int i = 0; i < found.getLength(); i++) {
+			Element e = (Element)found.item(i);
+			JNBDotNetCallback callback = new JNBDotNetCallback(Boolean.parseBoolean(text(e, "isSync")),
+				Long.parseLong(text(e, "callbackID")), text(e, "theInterface"), text(e, "theClassName"));
+			String key = "JNBDotNetCallback " + callback.callbackID + " " + callback.isSync;
+			synchronized (callbacks) {
+				callbacks.put(key, callback);
+			}
+			e.setTextContent(key);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+		return out.toByteArray();
+	}
+
+	private static String text(Element parent, String name) {
+		return parent.getElementsByTagName(name).item(0).getTextContent();
 	}
 
 	/**
@@ -199,7 +242,7 @@ public final class DotNetServer implements Runnable {
 			}
 		} else if (op.endsWith("Event")) {
 			String name = (op.startsWith("add") ? "add_" : "remove_") + ctx.getValue("fieldName");
-			result = find(type.getMethods(), name, 1).invoke(target, new Object[] {ctx.getValue("val")});
+			result = find(type.getMethods(), name, 1).invoke(target, new Object[] {fromDotNet(ctx.getValue("val"))});
 		} else {
 			throw new UnsupportedOperationException(op);
 		}
@@ -257,6 +300,10 @@ public final class DotNetServer implements Runnable {
 	}
 
 	static Object fromDotNet(Object value) {
+		if (value instanceof String)
+			synchronized (callbacks) {
+				return callbacks.containsKey(value) ? callbacks.get(value) : value;
+			}
 		return value instanceof JNBDotNetObjID ? object(((JNBDotNetObjID)value).getObjID()) : value;
 	}
 

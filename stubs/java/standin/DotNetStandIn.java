@@ -32,6 +32,16 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
+
 /**
  * STAND-IN for the .NET side of the bridge, which these machines lack: in its client role it
  * calls the Java side as a .NET program does, through the project's own formatter and transport
@@ -52,6 +62,8 @@ import java.util.Map;
  */
 public final class DotNetStandIn {
 	private final Map names = new HashMap();
+	/** Over http, the callback values of the request being sent, under the text that stands for each. */
+	private final Map callbacks = new HashMap();
 	private final PrintStream out;
 	private final String host;
 	private final int port;
@@ -111,6 +123,7 @@ public final class DotNetStandIn {
 	 * JNBException of a failed call.
 	 */
 	public Object request(String line) {
+		callbacks.clear();
 		Parser p = new Parser(line);
 		String name = null;
 		String op = p.word();
@@ -172,6 +185,7 @@ public final class DotNetStandIn {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		formatter.serialize(body, request);
 		try {
+			body = writeCallbacks(body);
 			Socket socket = new Socket(host, port);
 			try {
 				OutputStream post = socket.getOutputStream();
@@ -187,9 +201,54 @@ public final class DotNetStandIn {
 			} finally {
 				socket.close();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			throw new IllegalStateException(e.toString());
 		}
+	}
+
+	/**
+	 * Writes the .NET side's part of SOAP that the project's writer leaves to it: the element that
+	 * holds the text standing for a callback value refers instead to a JNBCallback element, as
+	 * SoapDeserializer reads it (isSync, callbackID and actualClassName as text, interfaces a
+	 * string array).
+	 */
+	private ByteArrayOutputStream writeCallbacks(ByteArrayOutputStream body) throws Exception {
+		if (callbacks.isEmpty())
+			return body;
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body.toByteArray()));
+		Element soapBody = (Element)doc.getElementsByTagName("SOAP-ENV:Body").item(0);
+		NodeList all = doc.getElementsByTagName("*");
+		// the elements written here come after all the others
+		for (int i = 0, count = all.getLength(); i < count; i++) {
+			Element e = (Element)all.item(i);
+			CallbackDescriptor callback = e.getFirstChild() instanceof Text ? (CallbackDescriptor)callbacks.get(e.getTextContent()) : null;
+			if (callback == null)
+				continue;
+			e.removeAttribute("xsi:type");
+			e.setTextContent(null);
+			e.setAttribute("href", "#callback-" + i);
+			Element written = child(soapBody, "a1:JNBCallback", null);
+			written.setAttribute("id", "callback-" + i);
+			child(written, "isSync", String.valueOf(callback.isCallbackProxy()));
+			child(written, "callbackID", String.valueOf(callback.getProxyId()));
+			child(written, "actualClassName", callback.getClassName());
+			child(written, "interfaces", null).setAttribute("href", "#interfaces-" + i);
+			Element interfaces = child(soapBody, "SOAP-ENC:Array", null);
+			interfaces.setAttribute("id", "interfaces-" + i);
+			interfaces.setAttribute("SOAP-ENC:arrayType", "xsd:string[" + callback.getInterfaceNames().length + "]");
+			for (int j = 0; j < callback.getInterfaceNames().length; j++)
+				child(interfaces, "item", callback.getInterfaceNames()[j]);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(out));
+		return out;
+	}
+
+	private static Element child(Element parent, String name, String text) {
+		Element child = parent.getOwnerDocument().createElement(name);
+		parent.appendChild(child);
+		child.setTextContent(text);
+		return child;
 	}
 
 	public static String show(Object value) {
@@ -279,7 +338,13 @@ public final class DotNetStandIn {
 		}
 
 		private Object callback(Object[] a) {
-			return new CallbackDescriptor(((Boolean)a[0]).booleanValue(), ((Long)a[1]).longValue(), (String[])a[2], (String)a[3]);
+			CallbackDescriptor callback = new CallbackDescriptor(((Boolean)a[0]).booleanValue(), ((Long)a[1]).longValue(), (String[])a[2], (String)a[3]);
+			if (!http)
+				return callback;
+			// the project's SOAP writer has no form for it: writeCallbacks writes it in the text's place
+			String text = "callback " + callbacks.size();
+			callbacks.put(text, callback);
+			return text;
 		}
 
 		private Object array(String type) {

@@ -13,43 +13,42 @@ import java.beans.PropertyChangeSupport;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.DotNetStandIn;
 
-/** .NET objects behind Java interfaces: the job through the tcp server, then the queue's rules. */
+/** .NET objects behind Java interfaces: the job through the tcp and http servers, then the queue's rules. */
 class CallbackTest {
 	static final String ADD = "voidVirtualCall objID:#pcs methodName:\"addPropertyChangeListener\" signature:String[\"Ljava.beans.PropertyChangeListener;\"]"
 		+ " args:Object[callback[%s,%dL,String[\"java.beans.PropertyChangeListener\"],\"Listener\"]]";
-	static Server[] server = new Server[1];
-	static DotNetStandIn client;
 
-	@BeforeAll
-	static void start() throws Exception {
-		client = TestSupport.tcpClient(server);
+	@ParameterizedTest
+	@ValueSource(strings = {"tcp", "http"})
+	void dotNetListenerHearsJavaEvents(String type) throws Exception {
+		Server[] server = new Server[1];
+		DotNetStandIn client = TestSupport.client(type, server);
+		try {
+			hears(client, type.equals("tcp") ? 900 : 950);
+		} finally {
+			server[0].stop();
+		}
 	}
 
-	@AfterAll
-	static void stop() {
-		server[0].stop();
-	}
-
-	@Test
-	void dotNetListenerHearsJavaEvents() throws Exception {
+	static void hears(DotNetStandIn client, int id) throws Exception {
 		PropertyChangeSupport pcs = (PropertyChangeSupport)ObjectRegistry.getObjectById((JNBObjID)client.request(
 			"pcs = construct className:\"java.beans.PropertyChangeSupport\" signature:String[\"Ljava.lang.Object;\"] args:Object[\"bean\"]"));
-		client.request(String.format(ADD, "false", 901));
-		client.request("async = construct className:\"com.jalvivik.jnbcore.CallbackDispatcher\" signature:String[\"J\"] args:Object[901L]");
+		client.request(String.format(ADD, "false", id + 1));
+		client.request("async = construct className:\"com.jalvivik.jnbcore.CallbackDispatcher\" signature:String[\"J\"] args:Object[" + (id + 1) + "L]");
 		pcs.firePropertyChange("size", 1, 2);
 		client.request("info = objectVirtualCall objID:#async methodName:\"waitForCallback\"");
 		assertEquals("propertyChange", client.request("objectVirtualCall objID:#info methodName:\"getMethodName\""));
 		Object[] args = (Object[])((JNBArrayWrapper)client.request("objectVirtualCall objID:#info methodName:\"getArguments\"")).getArray();
 		assertEquals("size", client.request("objectVirtualCall objID:" + ((JNBObjID)args[0]).getObjID() + "L methodName:\"getPropertyName\""));
 
-		client.request(String.format(ADD, "true", 902));
-		client.request("sync = construct className:\"com.jalvivik.jnbcore.CallbackDispatcher\" signature:String[\"J\"] args:Object[902L]");
+		client.request(String.format(ADD, "true", id + 2));
+		client.request("sync = construct className:\"com.jalvivik.jnbcore.CallbackDispatcher\" signature:String[\"J\"] args:Object[" + (id + 2) + "L]");
 		AtomicReference<Throwable> answer = new AtomicReference<>();
 		Thread fire = new Thread(() -> {
 			try {

@@ -16,12 +16,14 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.DotNetServer;
 
 /** Java objects handling .NET delegates and events: the job through the stand-in .NET server, then the registry's rules. */
 class DelegateCallbackTest {
-	static DotNetServer dotNet;
+	static DotNetServer dotNet, http;
 	static List<DelegateMarker> handlers = new Vector<>();
 
 	public interface Handler extends DelegateMarker {
@@ -81,10 +83,15 @@ class DelegateCallbackTest {
 	@BeforeAll
 	static void start() throws Exception {
 		dotNet = new DotNetServer(0, false);
+		http = new DotNetServer(0, true);
 		new Thread(dotNet).start();
+		new Thread(http).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + dotNet.getPort());
 		Class.forName(DotNetObjectBase.class.getName());
-		DotNetSide.registerProxy(DotNetSide.getProxy("default"));
+	}
+
+	static void use(String protocol) {
+		DotNetSide.registerProxy(new DotNetSideProxy(protocol, "localhost", (protocol.equals("tcp") ? dotNet : http).getPort(), "/JNBDotNetDispatcher"));
 	}
 
 	@AfterAll
@@ -94,6 +101,7 @@ class DelegateCallbackTest {
 		for (Thread t : callbackThreads())
 			t.join(5000);
 		dotNet.close();
+		http.close();
 	}
 
 	static Set<Thread> callbackThreads() {
@@ -114,8 +122,10 @@ class DelegateCallbackTest {
 		return now.iterator().next();
 	}
 
-	@Test
-	void javaHandlersServeDotNetDelegatesAndEvents() throws Throwable {
+	@ParameterizedTest
+	@ValueSource(strings = {"tcp", "http"})
+	void javaHandlersServeDotNetDelegatesAndEvents(String protocol) throws Throwable {
+		use(protocol);
 		Ticker ticker = new Ticker();
 		Repeat repeat = new Repeat();
 		handlers.add(repeat);
@@ -133,6 +143,7 @@ class DelegateCallbackTest {
 
 	@Test
 	void oneIdPerDelegateObjectAndItsKindOfCall() throws Throwable {
+		use("tcp");
 		Repeat repeat = new Repeat(), other = new Repeat();
 		Later later = new Later();
 		handlers.addAll(List.of(repeat, other, later));

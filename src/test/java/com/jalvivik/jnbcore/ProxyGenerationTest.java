@@ -16,6 +16,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.DotNetServer;
 
@@ -25,7 +27,7 @@ import standin.DotNetServer;
  * recording IDotNetSideProxy that describes made-up types.
  */
 public class ProxyGenerationTest {
-	private static DotNetServer server;
+	private static DotNetServer server, http;
 	private static IDotNetSideProxy standIn;
 
 	private static final Map descriptions = new HashMap();
@@ -50,7 +52,9 @@ public class ProxyGenerationTest {
 	@BeforeAll
 	static void start() throws Exception {
 		server = new DotNetServer(0, false);
+		http = new DotNetServer(0, true);
 		new Thread(server).start();
+		new Thread(http).start();
 		TestSupport.configure("dotNetSide.serverType=tcp", "dotNetSide.host=localhost", "dotNetSide.port=" + server.getPort());
 		Class.forName(DotNetObjectBase.class.getName());
 		standIn = DotNetSide.getProxy("default");
@@ -60,6 +64,7 @@ public class ProxyGenerationTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
+		http.close();
 	}
 
 	@AfterEach
@@ -69,8 +74,21 @@ public class ProxyGenerationTest {
 		DotNetObjectBase.objMap_remove(5L);
 	}
 
-	@Test
-	void job() throws Throwable {
+	@ParameterizedTest
+	@ValueSource(strings = {"tcp", "http"})
+	void job(String protocol) throws Throwable {
+		DotNetSide.registerProxy(new DotNetSideProxy(protocol, "localhost", (protocol.equals("tcp") ? server : http).getPort(), "/JNBDotNetDispatcher"));
+		// a context class loader of its own, so that each protocol has the proxy classes generated anew
+		ClassLoader loader = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(loader) {});
+		try {
+			job();
+		} finally {
+			Thread.currentThread().setContextClassLoader(loader);
+		}
+	}
+
+	private void job() throws Throwable {
 		Class gadget = TypeLoader.loadClass("CalmeVik.Gadget");
 		Object g = gadget.getConstructor(String.class).newInstance("g1");
 		assertEquals(3, call(g, "Add", 1, 2));
@@ -87,6 +105,7 @@ public class ProxyGenerationTest {
 		assertEquals(10, gadget.getField("Limit").get(null));
 		assertEquals("hello", call(gadget, "Get_Greeting"));
 		assertThrows(DotNetClassNotFoundException.class, () -> call(gadget, "Find", "No.Such"));
+		assertEquals("[Red, Green]", Arrays.toString(TypeLoader.loadClass("CalmeVik.Gadget$Color").getEnumConstants()));
 
 		Class shape = TypeLoader.loadClass("CalmeVik.IShape");
 		Class square = TypeLoader.loadClass("CalmeVik.Square");

@@ -3,6 +3,7 @@ package com.jalvivik.jnbcore;
 import com.jalvivik.jnbcore.clientTransports.TransportException;
 import com.jalvivik.jnbcore.server.Server;
 import com.jalvivik.jnbcore.server.binary.BinaryServer;
+import com.jalvivik.jnbcore.server.http.HttpServer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -49,19 +50,24 @@ public final class TestSupport {
 
 	/** Starts a tcp server on a free port and returns a stand-in client that has reached it. */
 	public static DotNetStandIn tcpClient(Server[] started, String... lines) throws Exception {
+		return client("tcp", started, lines);
+	}
+
+	/** The same for a server of the type, tcp or http. */
+	public static DotNetStandIn client(String type, Server[] started, String... lines) throws Exception {
 		int port = freePort();
 		String[] all = new String[lines.length + 1];
 		System.arraycopy(lines, 0, all, 1, lines.length);
 		all[0] = "javaSide.port=" + port;
 		configure(all);
-		started[0] = new BinaryServer(ConfigurationManager.getInstance());
+		started[0] = type.equals("tcp") ? new BinaryServer(ConfigurationManager.getInstance()) : new HttpServer(ConfigurationManager.getInstance());
 		start(started[0]);
-		DotNetStandIn client = new DotNetStandIn("localhost", port, System.out);
+		DotNetStandIn client = new DotNetStandIn("localhost", port, System.out, type.equals("http"));
 		for (int tries = 0; ; tries++) {
 			try {
 				client.request("ping");
 				return client;
-			} catch (TransportException e) {
+			} catch (TransportException | IllegalStateException e) {
 				if (tries > 50) throw e;
 				Thread.sleep(100);
 			}

@@ -275,9 +275,9 @@ public final class ArgConverter implements ObjectHandleSource, BridgeThrowable
 					for (int i = 0; i < length; i++) {
 						Object currentObj = Array.get(arrayValue,i);
 						Object convertedObj = null;
-						// Each row goes through convertArray, so rows must themselves be arrays or
-						// null.
-						convertedObj = ArgConverter.convertArray(type.substring(1), currentObj);
+						// Each row goes through convert, so a row that came in its own
+						// JNBArrayWrapper (as SOAP writes every array) is unwrapped too.
+						convertedObj = ArgConverter.convert(type.substring(1), currentObj);
 						Array.set(newArr, i, convertedObj);
 					}
 
