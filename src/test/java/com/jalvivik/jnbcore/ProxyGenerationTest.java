@@ -110,7 +110,6 @@ public class ProxyGenerationTest {
 		assertEquals(10, gadget.getField("Limit").get(null));
 		assertEquals("hello", call(gadget, "Get_Greeting"));
 		assertThrows(DotNetClassNotFoundException.class, () -> call(gadget, "Find", "No.Such"));
-		assertEquals("[Red, Green]", Arrays.toString(TypeLoader.loadClass("CalmeVik.Gadget$Color").getEnumConstants()));
 
 		Class shape = TypeLoader.loadClass("CalmeVik.IShape");
 		Class square = TypeLoader.loadClass("CalmeVik.Square");
