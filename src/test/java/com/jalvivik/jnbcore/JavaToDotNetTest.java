@@ -3,10 +3,14 @@ package com.jalvivik.jnbcore;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import CalmeVik.JNBWrapper;
+
+import com.jalvivik.jnbcore.clientTransports.TcpClientTransport;
+import com.jalvivik.jnbcore.clientTransports.TransportException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -60,6 +64,18 @@ class JavaToDotNetTest {
 	}
 
 	@Test
+	void aWrapperDisposedOnAnotherThreadLeavesItsTable() throws Exception {
+		use("tcp");
+		JNBWrapper wrapper = new JNBWrapper("System.Object");
+		// as the finalizer thread disposes it: another thread, with another context class loader
+		Thread finalizer = new Thread(wrapper::dotNetDispose);
+		finalizer.setContextClassLoader(new ClassLoader() {});
+		finalizer.start();
+		finalizer.join();
+		assertNull(DotNetObjectBase.objMap_get(wrapper.wrappedObjID));
+	}
+
+	@Test
 	void typedRepliesGivenAsText() throws Throwable {
 		IDotNetSideProxy proxy = use("tcp");
 		String[] sig = {"System.Object"};
@@ -94,6 +110,11 @@ class JavaToDotNetTest {
 		DotNetSide.registerProxy(new DotNetSideProxy("tcp", "localhost", TestSupport.freePort(), "/JNBDotNetDispatcher"));
 		DotNetSideException down = assertThrows(DotNetSideException.class, () -> new JNBWrapper("System.Object"));
 		assertEquals(MessageBundle.getMessage("DOTNETSIDEPROXY_CALL_2"), down.getMessage());
+		// a transport whose open failed opens once the .NET side is there
+		TcpClientTransport transport = new TcpClientTransport();
+		assertThrows(TransportException.class, () -> transport.open("localhost", TestSupport.freePort()));
+		transport.open("localhost", tcp.getPort());
+		transport.close();
 		assertThrows(DotNetSideException.class, () -> new DotNetSideProxy("ftp", "localhost", 1, "/JNBDotNetDispatcher"));
 		DotNetSideException unknown = assertThrows(DotNetSideException.class,
 			() -> ExceptionFactory.throwException(new JNBException("gone", "", 99, "No.Such.Exception"), null));

@@ -72,7 +72,7 @@ public class ProxyGenerationTest {
 	void restore() {
 		DotNetSide.registerProxy(standIn);
 		// The made-up objects' id 5 is one the stand-in .NET side hands out too.
-		DotNetObjectBase.objMap_remove(5L);
+		DotNetObjectBase.objMap_remove(Thread.currentThread().getContextClassLoader(), 5L);
 	}
 
 	@ParameterizedTest
@@ -120,6 +120,19 @@ public class ProxyGenerationTest {
 		assertEquals(9.0, call(sq, "Area"));
 		assertEquals("square@0", call(sq, "Describe"));
 		assertThrows(java.lang.ClassNotFoundException.class, () -> TypeLoader.loadClass("CalmeVik.Nothing"));
+	}
+
+	@Test
+	void anEarlyAccessRuntimeCountsByItsNumber() throws Exception {
+		Method check = DotNetClassRegistry.class.getDeclaredMethod("isJavaVersionAtLeast15");
+		check.setAccessible(true);
+		String version = System.getProperty("java.version");
+		System.setProperty("java.version", "21-ea");
+		try {
+			assertEquals(true, check.invoke(null));
+		} finally {
+			System.setProperty("java.version", version);
+		}
 	}
 
 	@Test

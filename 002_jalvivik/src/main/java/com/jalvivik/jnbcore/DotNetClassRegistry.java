@@ -164,6 +164,7 @@ public abstract class DotNetClassRegistry
     /**
      * Reads the first two numbers of java.version, missing ones as 0. "1.5.0" gives 1 and 5 and
      * returns true, "1.4.2" returns false, and "17.0.2" and "17" return true from the first number.
+     * A suffix such as "-ea" is dropped first, so "21-ea" gives 21.
      */
     private static boolean isJavaVersionAtLeast15()
     {
@@ -172,7 +173,7 @@ public abstract class DotNetClassRegistry
         {
             throw new RegistryException(MessageBundle.getMessage("DOTNETCLASSREGISTRY_TIGERTEST_1"));
         }
-        fullVersion = fullVersion + ".0.0";
+        fullVersion = fullVersion.replaceAll("[^0-9.].*", "") + ".0.0";
         int firstDotIndex = fullVersion.indexOf('.');
         if (firstDotIndex == -1)
         {

@@ -43,6 +43,8 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 	 */
 	protected long theObjID = -1;
 	protected Long wrappedObjID;
+	// the context class loader whose table holds this wrapper
+	private ClassLoader appDomain;
 	protected String theClassName;
 	
 	public String dotNetExceptionStackTrace = null;
@@ -139,9 +141,9 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
     appdomainObjMap.put(key, new WeakReference(value));
   }
 
-  protected static synchronized void objMap_remove(Long key)
+  // removes the key from the table of the class loader that was the context when it was put
+  protected static synchronized void objMap_remove(ClassLoader thisAppDomain, Long key)
   {
-    ClassLoader thisAppDomain = Thread.currentThread().getContextClassLoader();
     Hashtable appdomainObjMap = (Hashtable)objMap.get(thisAppDomain);
     if (appdomainObjMap != null) {
       appdomainObjMap.remove(key);
@@ -269,6 +271,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 		
 		// Tables are keyed by the thread's context class loader, so only threads with the same
 		// context loader will find this wrapper again.
+		appDomain = Thread.currentThread().getContextClassLoader();
 		objMap_put(objID, this);
 		theClassName = className;
 		return;
@@ -300,7 +303,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 			} catch(Throwable t) {
 			}
 			// no matter what happens, we'll never get this object id again
-			objMap_remove(wrappedObjID);
+			objMap_remove(appDomain, wrappedObjID);
 			disposed = true;
   	}
   }
@@ -705,8 +708,8 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 			for(int i = 0; i < arraySize; i ++) {
 				Object boxedObj = Array.get(arrayToUnbox, i);
 				
-				// .NET arrays may hold null values
-				if (boxedObj == null) Array.set(replacementArray, i, null);
+				// .NET arrays may hold null values; a null element keeps the primitive's default
+				if (boxedObj == null) continue;
 				else {
 					Object prim = unboxMethod.invoke(boxedObj);
 					Array.set(replacementArray, i, prim);

@@ -1499,8 +1499,12 @@ public class SoapDeserializer
 		else if (namespace.startsWith("\"http://schemas.microsoft.com/clr/ns/")) {
 		    packagePlus = namespace.substring("\"http://schemas.microsoft.com/clr/ns/".length());
 		}
-		else {
+		else if (namespace.startsWith("http://schemas.microsoft.com/clr/ns/")) {
 		    packagePlus = namespace.substring("http://schemas.microsoft.com/clr/ns/".length());
+		}
+		else {
+		    // Any other namespace names no package: leave the name alone.
+		    return tn;
 		}
 		// Chop off the assembly
 		int slash = packagePlus.lastIndexOf("/");
