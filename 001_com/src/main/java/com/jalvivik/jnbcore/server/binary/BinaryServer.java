@@ -35,7 +35,7 @@ public final class BinaryServer
   boolean allocateAdditional = true;
   boolean useSsl = false;
 
-  private boolean stopped = false;
+  private volatile boolean stopped = false;
   
 
   private ServerSocket serverSocket = null;

@@ -40,7 +40,7 @@ public final class HttpServer implements Server, ConfigKeys, ObjectHandleSource,
     boolean allocateAdditional = true;
     boolean useSSL = false;
     // set by stop() so that the accept loop in start() ends
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     // Maintain a handle to the server socket so we can
     // shut it down with stop()

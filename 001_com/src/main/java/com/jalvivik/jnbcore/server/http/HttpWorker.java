@@ -191,8 +191,12 @@ final class HttpWorker
     } 
     finally {
       try {
-        dataOut.flush();
-        this.socket.close();
+        try {
+          dataOut.flush();
+        }
+        finally {
+          this.socket.close();
+        }
       } 
       catch (IOException ex)
       {
