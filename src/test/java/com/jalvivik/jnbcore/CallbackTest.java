@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.jalvivik.jnbcore.server.Server;
 
 import java.beans.PropertyChangeSupport;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
@@ -120,6 +122,13 @@ class CallbackTest {
 		assertFalse(caller.isAlive());
 		assertTrue(failed.get() instanceof IllegalStateException);
 		assertThrows(IllegalStateException.class, () -> sync.get());
+	}
+
+	@Test
+	void proxiesSerializeWithTheirHandlers() throws Exception {
+		ObjectOutputStream out = new ObjectOutputStream(new ByteArrayOutputStream());
+		out.writeObject(proxy(true, 941));
+		out.writeObject(proxy(false, 942));
 	}
 
 	@Test

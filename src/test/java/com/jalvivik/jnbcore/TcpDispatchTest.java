@@ -12,6 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.time.temporal.IsoFields;
 import java.util.HashMap;
@@ -64,6 +66,30 @@ class TcpDispatchTest {
 		assertEquals(null, client.request("release objID:#list"));
 		assertEquals("java.lang.NoSuchMethodException", ((JNBException)client.request("objectVirtualCall objID:#p methodName:\"nothere\"")).getClassName());
 		assertEquals(null, client.request("ping"));
+	}
+
+	@Test
+	void anObjectReleasedTwiceIsFoundUntilItsLastReleaseHasAged() throws Exception {
+		// the releaser ticks every 400 ms for this test, in place of every 30 s
+		Field field = ObjectRegistry.class.getDeclaredField("releaser");
+		field.setAccessible(true);
+		Constructor releaser = field.getType().getDeclaredConstructor(long.class);
+		releaser.setAccessible(true);
+		((Thread)field.get(null)).interrupt();
+		Thread fast = (Thread)releaser.newInstance(400L);
+		client.request("list = construct className:\"java.util.ArrayList\"");
+		fast.start();
+		try {
+			client.request("release objID:#list");
+			Thread.sleep(600);
+			client.request("release objID:#list");
+			Thread.sleep(400);
+			// the first release has been drained, the second is still queued
+			assertEquals(0, client.request("intVirtualCall objID:#list methodName:\"size\""));
+		} finally {
+			fast.interrupt();
+			((Thread)releaser.newInstance(ObjectRegistry.releaseDelayMillis)).start();
+		}
 	}
 
 	@Test

@@ -283,7 +283,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
                   mods &= (~ACC_SUPER);
             	}
       				
-      				if (direct) {
+      				if (direct && isDotNetBacked) {
       					mods = mods | 0x4000 | ACC_FINAL;
       				}
       				// The outer name is everything before the last '$', and the simple name is

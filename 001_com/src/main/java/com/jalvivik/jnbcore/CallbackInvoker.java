@@ -21,7 +21,7 @@ public class CallbackInvoker extends CallbackThread
 
     // This flag is set to true when shutdown() is called.
 	/** Used to indicate whether or not to stop the callback thread. */
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
 
     /**
      * Maps Java wrapper class names to their .NET boxed type names.
@@ -223,7 +223,7 @@ public class CallbackInvoker extends CallbackThread
         for (int i = 0; i < args.length; i++) {
             // Only parameters whose class name is System.Object are rewritten; null arguments stay
             // null.
-            if (parameterTypes[i].getName() == "System.Object") {
+            if (parameterTypes[i].getName().equals("System.Object")) {
                 if (args[i] != null && args[i].getClass() ==
                     (cachedStringClass != null ?
                     cachedStringClass :

@@ -17,7 +17,7 @@ public class CallbackProxyHandler implements CallbackTarget, Serializable {
     private CallbackDispatcher dispatcher = null;
 
     /** Lock used when waiting for a valid dispatcher. */
-    private Object dispatcherLock = new Object();
+    private Object dispatcherLock = new Object[0]; // an empty array, so that it is serialized with the handler
 
     /** Invokes the method on the remote .NET object via the peer callback proxy mechanism. 
 	@param proxy The proxy object on which the method was invoked.

@@ -66,7 +66,7 @@ public abstract class ClassRegistry implements ObjectHandleSource {
    *  
    * @param isJavaBean Whether the class is a Java bean.
    */
-  public static void addByValueClass(Class clazz, boolean isJavaBean) {
+  public static synchronized void addByValueClass(Class clazz, boolean isJavaBean) {
 		// The first registration wins. A later call with a different isJavaBean leaves the flag
 		// unchanged.
 		if (!byValueClasses.containsKey(clazz)) { byValueClasses.put(clazz, new Boolean(isJavaBean)); }

@@ -11,7 +11,7 @@ public class DotNetException extends Exception implements BridgeThrowable {
 	 */
 	public DotNetException(String source, String message, String errorCode,
 			String stackTrace) throws BridgeSetupException {
-		super();
+		super(message);
 		
 		int code;
 		try {

@@ -10,7 +10,7 @@ public class MessageBundle {
 	private MessageBundle() {}
 	
 	public static String getMessage(String key) {
-		String result = bundle.getString(key);
+		String result = bundle.containsKey(key) ? bundle.getString(key) : null;
 		if (result == null) return "";
 		return result;
 	}

@@ -344,6 +344,8 @@ public final class ObjectRegistry
 		RefCountedEntry entry = (RefCountedEntry)objectsById.get(objID);
 		if (entry == null) {
 			entry = removeFromQueues(objID);
+			if (entry == null)
+				return;
 		}
 		// Increments under the entry's own monitor, the same one the release methods use to
 		// decrement.
@@ -356,6 +358,8 @@ public final class ObjectRegistry
 		RefCountedEntry entry = (RefCountedEntry)objectsById.get(objID);
 		if (entry == null) {
 			entry = removeFromQueues(objID);
+			if (entry == null)
+				return;
 		}
 		synchronized(entry) {
 			entry.increment();
@@ -532,6 +536,10 @@ public final class ObjectRegistry
 
 						while (!releaseQueue.isEmpty()) {
 							JNBObjID objID = (JNBObjID)releaseQueue.remove(0);
+							// An ID released again since is still queued: it stays registered
+							// until that later copy is drained, so a fetch before then finds it.
+							if (nextReleaseQueue.contains(objID) || recentReleaseQueue.contains(objID))
+								continue;
 							Object obj = objectsById.remove(objID);
 							// The ID may already be gone from objectsById. Such IDs are skipped.
 							if (obj == null)

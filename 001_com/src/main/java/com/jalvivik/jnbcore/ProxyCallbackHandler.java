@@ -12,7 +12,7 @@ public class ProxyCallbackHandler
 		implements CallbackTarget, Serializable {
 
 	private CallbackDispatcher dispatcher = null;
-	private Object callbackLock = new Object();
+	private Object callbackLock = new Object[0]; // an empty array, so that it is serialized with the handler
 
 	/**
 	 * Methods declared by Object are handled here and never queued. Every other call is queued for

@@ -66,6 +66,7 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 		  
 	  Enumeration enumX = jfile.entries();
 	  String xname, xcname;
+	  try { // the jar is closed however the scan ends
 	  while (enumX.hasMoreElements()) {
 	    jentry	= (JarEntry)enumX.nextElement();
 	    xname 	= jentry.getName();
@@ -119,6 +120,9 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 			} catch (java.lang.Throwable th) {
 				throw new JarFileLoadException(th);
 			}
+	  }
+	  } finally {
+		jfile.close();
 	  }
 	}
 	
@@ -383,15 +387,19 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
   		if (indexOf == -1)
   			return false;
   		
+  		// The name may first stand inside another entry, so each later occurrence is tried too.
+  		for (; indexOf != -1; indexOf = classPath.indexOf(filename, indexOf + 1)) {
   		if (!((indexOf == 0) || (classPath.charAt(indexOf-1) == java.io.File.pathSeparatorChar)))
-  			return false;
+  			continue;
   			
   		if (!((indexOf == (classPath.length() - 1)) 
   		|| ((indexOf + filename.length()) == classPath.length()) 
   		|| (classPath.charAt(indexOf + filename.length()) == java.io.File.pathSeparatorChar)))
-  			return false;
+  			continue;
   		
   		return true;
+  		}
+  		return false;
   	}
     
     public static void main(String[] args) throws Exception {

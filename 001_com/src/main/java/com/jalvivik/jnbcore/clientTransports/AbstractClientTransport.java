@@ -78,8 +78,6 @@ class AbstractClientTransport implements Transport, JnbConstants,
                         MessageBundle.getMessage( "ABSTRACTCLIENTTRANSPORT_OPEN_1" ) );
             }
 
-            opened = true;
-
             protocol = 1;
             path = "/JNBDotNetDispatcher";
             try {
@@ -113,6 +111,8 @@ class AbstractClientTransport implements Transport, JnbConstants,
             else {
                 socket = SocketPool.connect( address, port );
             }
+            // open only once connected, so a failed open can be retried and close has a socket
+            opened = true;
 
             // The local endpoint is looked up once per local address, since getHostName may do a
             // reverse lookup. A cached entry also supplies the port recorded for the first socket
@@ -156,8 +156,6 @@ class AbstractClientTransport implements Transport, JnbConstants,
                         MessageBundle.getMessage( "ABSTRACTCLIENTTRANSPORT_OPEN_1" ) );
             }
 
-            opened = true;
-
             // Unlike the two-argument form, this overload checks the path and does not record the
             // local endpoint.
             if ( PathResolver.resolve( path ) == null ) {
@@ -191,6 +189,7 @@ class AbstractClientTransport implements Transport, JnbConstants,
             else {
                 socket = SocketPool.connect( address, port );
             }
+            opened = true;
         }
         catch ( UnknownHostException uhe ) {
             throw new TransportException(

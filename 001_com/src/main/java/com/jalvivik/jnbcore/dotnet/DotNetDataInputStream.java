@@ -218,7 +218,7 @@ public final class DotNetDataInputStream implements DotNetInput, BridgeThrowable
     }
 
     public byte readByte() throws IOException {
-        return (byte) input.read();
+        return input.readByte();
     } 
 
     public byte[] readByteArray(int n) throws IOException {
@@ -232,7 +232,7 @@ public final class DotNetDataInputStream implements DotNetInput, BridgeThrowable
     }
 
     public boolean readBoolean() throws IOException {
-        int ch = input.read();
+        int ch = input.readUnsignedByte();
         if (ch != 0)
             return (true);
         else

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.jalvivik.jnbcore.ByValueMarker;
 import com.jalvivik.jnbcore.CallbackContext;
+import com.jalvivik.jnbcore.ClassRegistry;
 import com.jalvivik.jnbcore.JNBArrayWrapper;
 import com.jalvivik.jnbcore.JNBDotNetValueObject;
 import com.jalvivik.jnbcore.JNBException;
@@ -144,6 +145,14 @@ class XmlMessageProtocolTest {
 			String.format(valueObject, 1, Outer.class.getName(), "Inner", "href=\"#ref-2\">")
 			+ String.format(valueObject, 2, Inner.class.getName(), "N", "xsi:type=\"xsd:int\">7")));
 		assertEquals(7, ((Outer)((JNBDotNetValueObject)reply).getObject()).inner.n);
+	}
+
+	@Test
+	void anArrayOfJavaByValueObjectsComesBackAsThoseObjects() {
+		ClassRegistry.addByValueClass(Inner.class, false);
+		Inner inner = new Inner();
+		inner.n = 5;
+		assertEquals(5, ((Inner[])reply(new Inner[] {inner}))[0].n);
 	}
 
 	@Test

@@ -1128,7 +1128,7 @@ final public class SoapSerializer
     String coreClassName = rawTypeName.substring(bracketCount);
 
     String soapTypeName = toSoapType(coreClassName,
-                                     ClassRegistry.isByValueClass(arrayClass),
+                                     ClassRegistry.isByValueClass(componentClass),
                                      EnumHelper.isEnumClass(componentClass));
 
     for (int i = 0; i < bracketCount; i++)

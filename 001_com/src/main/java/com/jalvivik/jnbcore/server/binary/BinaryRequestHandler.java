@@ -52,6 +52,7 @@ final class BinaryRequestHandler
       try 
       {
           boolean isCompressed = datain.readPreamble();
+          bytesRead += 5; // the preamble
           cmpFlag = datain.isCompressed();
           
           int ContentLength = datain.readInt();
@@ -68,6 +69,7 @@ final class BinaryRequestHandler
               Inflater inFlater = new Inflater(true);
               inFlater.setInput(CompressedRequest);
               request = inflatePayload(inFlater, UncompressedContentLength);
+              inFlater.end();
           }
           else request = CompressedRequest;
           

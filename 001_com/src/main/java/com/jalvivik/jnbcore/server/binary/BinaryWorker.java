@@ -137,8 +137,13 @@ final class BinaryWorker
           ex.printStackTrace();
       } finally {
           try {
-              dataOut.flush();
-              this.socket.close();
+              // the socket is closed even when the peer has gone and the flush fails
+              try {
+                  dataOut.flush();
+              }
+              finally {
+                  this.socket.close();
+              }
           }
           catch (SocketException se) {
               // ignore
