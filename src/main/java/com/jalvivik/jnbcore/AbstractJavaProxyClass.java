@@ -240,7 +240,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       }
       
       if (direct && isDotNetBacked) {
-      	modifiers = modifiers | 0x4000 | ACC_FINAL;
+      	modifiers = modifiers | ACC_ENUM | ACC_FINAL;
       }
       
 	  	classInterfaces = DotNetClassRegistry.filterInterfaces(classInterfaces);
@@ -261,8 +261,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       			// Example: for A$B$C the depth is 2, so two entries are reserved ahead of the
       			// listed inner classes.
       			startAt = nestingDepth();
-      			int savelen = innerClasses.length;
-      			nlen = savelen+startAt;
+      			nlen = innerClasses.length+startAt;
       		}
       		else {
       			nlen = innerClasses.length;
@@ -284,7 +283,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
             	}
       				
       				if (direct && isDotNetBacked) {
-      					mods = mods | 0x4000 | ACC_FINAL;
+      					mods = mods | ACC_ENUM | ACC_FINAL;
       				}
       				// The outer name is everything before the last '$', and the simple name is
       				// everything after it. For A$B$C that is A$B and C.
@@ -400,8 +399,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
   	// nestingDepth()-1.
   	if (level == 0) return name;
   	int dollar = name.lastIndexOf("$");
-  	String str = name.substring(0, dollar);
-  	return outerName(str, level-1);
+  	return outerName(name.substring(0, dollar), level-1);
   	
   }
 

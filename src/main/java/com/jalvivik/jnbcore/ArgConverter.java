@@ -76,13 +76,13 @@ public final class ArgConverter implements ObjectHandleSource, BridgeThrowable
 					if (value instanceof Integer) {
 						// Narrowing keeps the low 16 bits, e.g. 65 gives 'A' and so does 65601
 						// (65536 + 65).
-						char str = (char)((Integer)value).intValue();
-						return new Character(str);
+						char ch = (char)((Integer)value).intValue();
+						return new Character(ch);
 					}
 					// The String holds a decimal code, not the character: "65" gives 'A', while
 					// "A" throws NumberFormatException.
-					char str = (char)new Integer((String)value).intValue();
-					return new Character(str);
+					char ch = (char)new Integer((String)value).intValue();
+					return new Character(ch);
 				}
 				case 'S':
 				{

@@ -121,8 +121,7 @@ public PendingCallTable getCallbackResultPool() {
           // caller must loop and treat null as no work.
           callbackQueue.wait(1000);
           if(callbackQueue.size() != 0) {
-            CallbackInfo top = (CallbackInfo)callbackQueue.remove(0);
-            return top;
+            return (CallbackInfo)callbackQueue.remove(0);
           } else {
             return null;
           }

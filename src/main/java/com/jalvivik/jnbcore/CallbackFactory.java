@@ -32,8 +32,7 @@ public class CallbackFactory implements BridgeThrowable {
 	 */
 	public static Object getRegisteredProxy(long proxyID) {
 		Long serialId_long = new Long(proxyID);
-		Object proxyObject = registeredProxies.get(serialId_long);
-		return proxyObject;
+		return registeredProxies.get(serialId_long);
 	}
 		
 	/**
@@ -48,11 +47,6 @@ public class CallbackFactory implements BridgeThrowable {
 	}
 
 
-  /**
-   * Cached CallbackFactory class, loaded only when the context loader first misses an interface.
-   */
-  static Class callbackFactoryClass;
-  
   /**
    * Returns the callback proxy described by the descriptor, creating and
    * registering it if it does not exist yet.
@@ -72,7 +66,7 @@ public class CallbackFactory implements BridgeThrowable {
 		Long serialId_long = new Long(proxyDescriptor.getProxyId());
 		// A proxy already registered under this id is returned as is. The descriptor's interfaces
 		// and kind are not compared.
-		Object proxyObject = (Object) registeredProxies.get(serialId_long);
+		Object proxyObject = registeredProxies.get(serialId_long);
 		if (proxyObject != null) {
 			return proxyObject;
 		}
@@ -103,7 +97,7 @@ public class CallbackFactory implements BridgeThrowable {
 				catch (java.lang.ClassNotFoundException e) {
 					// After the first miss, the factory's own loader is used for the remaining
 					// interfaces and for creating the proxy.
-					theClassLoader = (callbackFactoryClass == null ? (callbackFactoryClass = classForName("com.jalvivik.jnbcore.CallbackFactory")) : callbackFactoryClass).getClassLoader();
+					theClassLoader = CallbackFactory.class.getClassLoader();
           theInterface = Class.forName(interfaceNames[i], false, theClassLoader);
 				}
 	
@@ -136,10 +130,5 @@ public class CallbackFactory implements BridgeThrowable {
     
 	
 	}
-  
-  /**
-   * A missing class here is the library's own class, so its absence is raised as an Error.
-   */
-  static Class classForName(String className) { try { return Class.forName(className); } catch (java.lang.ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }}
 
 } // CallbackFactory

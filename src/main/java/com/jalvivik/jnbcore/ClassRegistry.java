@@ -41,24 +41,20 @@ public abstract class ClassRegistry implements ObjectHandleSource {
     // fall back on the class loader of ClassRegistry
     catch (java.lang.ClassNotFoundException e) {
       try {
-        theClassLoader = (classRegistryClass == null ? (classRegistryClass = classForName("com.jalvivik.jnbcore.ClassRegistry")) : classRegistryClass).getClassLoader();
+        theClassLoader = ClassRegistry.class.getClassLoader();
         theClazz = Class.forName(name, false, theClassLoader);
       } catch (java.lang.ClassNotFoundException cfe) {
-        Object oj = null;
+        Object registered = null;
         // Registered classes are the last resort. If the name is absent, the first failure, from
         // the given loader, is rethrown.
-        if ((oj=(Object) registeredClasses.get(name))== null)
+        if ((registered=registeredClasses.get(name))== null)
           throw e;
-        else theClazz = (Class) oj;
+        else theClazz = (Class) registered;
       }
     }
     return theClazz;
   }
 
-  static Class classRegistryClass;
-  
-  static Class classForName(String className) { try { return Class.forName(className); } catch (java.lang.ClassNotFoundException e) { throw new java.lang.NoClassDefFoundError(e.getMessage()); }}
-  
   /**
    * Designates a Java class as a byvalue class, unless it already is one.
    * 

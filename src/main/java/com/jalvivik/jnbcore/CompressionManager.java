@@ -40,7 +40,7 @@ public class CompressionManager implements ConfigKeys {
   private CompressionManager() {
   	try {
   		// Only "true", in any case, turns compression off. A missing key reads as "false".
-  		if (ConfigurationManager.getInstance().getString("javaSide.noCompress", "false").equalsIgnoreCase("true")) {
+  		if (ConfigurationManager.getInstance().getString(javaNoCompressKey, "false").equalsIgnoreCase("true")) {
  				noCompression = true;
   		}
   		else {

@@ -17,7 +17,7 @@ class EventAdderGenerator extends MethodBodyGenerator{
     public EventAdderGenerator(ClassGen targetClass, ConstantPoolGen pool,
             InstructionFactory pFac, String[] pSignature, String pEvtName,  
             String pAdderSig, int pMemberIndex, int paramCount) {
-        super(targetClass, pool, pFac, modifiersFromSignature(pSignature), flagsFromSignature(pSignature), "add_" + pEvtName, paramTypes(paramCount, pAdderSig),
+        super(targetClass, pool, pFac, isStaticMember(pSignature), isAbstractMember(pSignature), "add_" + pEvtName, paramTypes(paramCount, pAdderSig),
                 "System.Void",  null, null, pMemberIndex, false, null);     
     }
     

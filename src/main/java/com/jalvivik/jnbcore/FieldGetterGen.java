@@ -50,13 +50,13 @@ class FieldGetterGen extends MethodBodyGenerator {
 	}
 	
 	public FieldGetterGen(ClassGen cg, ConstantPoolGen pool, InstructionFactory factory,
-			boolean inStaticCtx, String javaName, String type, int returnAccessibility,
+			boolean inStaticCtx, String javaName, String type, int memberIndex,
 			int numTypeSlots) {
 		// The method is named "Get_" plus the field name; emitBody strips that prefix again, so
 		// both must stay in step.
 		super(cg, pool, factory, inStaticCtx, false, "Get_" + javaName,
 				makeSystemTypeArray(numTypeSlots), type, null, 
-				null, returnAccessibility, false, null);
+				null, memberIndex, false, null);
 	}
 	
 	/**
@@ -77,11 +77,11 @@ class FieldGetterGen extends MethodBodyGenerator {
 		// getstatic/putstatic for static context, getfield/putfield otherwise
 		int loadOp, storeOp;
 		if (inStatic) {
-			loadOp = 178;
-			storeOp = 179;
+			loadOp = GETSTATIC;
+			storeOp = PUTSTATIC;
 		} else {
-			loadOp = 180;
-			storeOp = 181;
+			loadOp = GETFIELD;
+			storeOp = PUTFIELD;
 		}
 		// Drops the four-character "Get_" prefix, e.g. "Get_count" gives "count", cached in field
 		// "m_count".
@@ -103,7 +103,7 @@ class FieldGetterGen extends MethodBodyGenerator {
 				instructions.append(factory.createNew(notImplementedClass));
 				instructions.append(InstructionConstants.DUP);
 				// Opcode 183 is invokespecial, needed to call the constructor.
-				instructions.append(factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], (short) 183));				
+				instructions.append(factory.createInvoke("com.jalvivik.jnbcore.NotImplementedException", "<init>", Type.VOID, new Type[0], INVOKESPECIAL));				
 				instructions.append(InstructionConstants.ATHROW);
 			}
 		} else {
@@ -115,11 +115,11 @@ class FieldGetterGen extends MethodBodyGenerator {
 			// Opcode 184 is invokestatic; 180 is getfield, reading the instance's proxy.
 			if (inStatic) {
 				instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase",
-						"getCurrentDotNetSideProxy", proxyType, noArgs, (short) 184));
+						"getCurrentDotNetSideProxy", proxyType, noArgs, INVOKESTATIC));
 			} else {
 				instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
 				instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase",
-						"myDotNetSideProxy", proxyType, (short) 180));
+						"myDotNetSideProxy", proxyType, GETFIELD));
 			}
 			
 			// Static fields are addressed by .NET class name, instance fields by the object's id.
@@ -128,7 +128,7 @@ class FieldGetterGen extends MethodBodyGenerator {
 			else {
 				instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
 				instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase",
-						"theObjID", Type.LONG, (short) 180));
+						"theObjID", Type.LONG, GETFIELD));
 			}
 			
 			instructions.append(new PUSH(constantPool, javaName));
@@ -162,7 +162,7 @@ class FieldGetterGen extends MethodBodyGenerator {
 			else returnType = Type.OBJECT;
 			// Opcode 185 is invokeinterface on IDotNetSideProxy.
 			instructions.append(factory.createInvoke("com.jalvivik.jnbcore.IDotNetSideProxy",
-					getterName, returnType, fixedTypes, (short) 185));
+					getterName, returnType, fixedTypes, INVOKEINTERFACE));
 
 			// The fetched value is stored into the m_ field and read back, so the cache always
 			// holds the last value returned.
@@ -184,7 +184,7 @@ class FieldGetterGen extends MethodBodyGenerator {
 				if (!inStatic) {
 					instructions.append(InstructionFactory.createLoad(Type.OBJECT, objectSlot));
 					instructions.append(factory.createFieldAccess("com.jalvivik.jnbcore.DotNetObjectBase",
-							"myDotNetSideProxy", proxyType, (short) 180));
+							"myDotNetSideProxy", proxyType, GETFIELD));
 				} else {
 					// Static context has no instance proxy, so null is passed.
 					instructions.append(InstructionConstants.ACONST_NULL);
@@ -192,7 +192,7 @@ class FieldGetterGen extends MethodBodyGenerator {
 				
 				instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase",
 						"convertObjToJava", Type.OBJECT, new Type[] {Type.OBJECT, Type.STRING, proxyType},
-							(short) 184));
+							INVOKESTATIC));
 			
 				// The cast narrows the converted Object to the field's declared type before the
 				// putfield.

@@ -165,7 +165,7 @@ class JavaProxyClass extends AbstractJavaProxyClass {
 		il.append(new PUSH(cp, enumNames.length));
 		il.append(factory.createNewArray(self, (short)1));
 		for (int i = 0; i < enumNames.length; i++) {
-			cg.addField(new FieldGen(ACC_PUBLIC | ACC_STATIC | ACC_FINAL | 0x4000, self, enumNames[i], cp).getField());
+			cg.addField(new FieldGen(ACC_PUBLIC | ACC_STATIC | ACC_FINAL | ACC_ENUM, self, enumNames[i], cp).getField());
 			// values[i] = NAME = new Enum(name, i)
 			il.append(InstructionConstants.DUP);
 			il.append(new PUSH(cp, i));

@@ -18,30 +18,29 @@ abstract class MemberEmitter implements Constants {
 	private MemberEmitter() {}
 	
 	public static boolean emitMember(ClassGen cg, ConstantPoolGen cpg, InstructionFactory factory,
-			String[] staticArgs, String javaMethodName, String methodSig, boolean emitted1,
-			boolean emitted2, String[] sysTypes, int kind, boolean inStaticCtx, int overloadSuffix) {
+			String[] modifiers, String javaMethodName, String methodSig, boolean emitProxy,
+			boolean emitDirect, String[] paramTypes, int kind, boolean inStaticCtx, int overloadSuffix) {
 		
 		boolean result1 = true, result2 = true;
-		boolean isParamArrayMethod = ParamArrayUtil.isParamArray(staticArgs);
+		boolean isParamArrayMethod = ParamArrayUtil.isParamArray(modifiers);
 		
 		// Param-array and void members get no backing m_ field.
 		if (kind == ByValueMarkers.kindPubFields && !isParamArrayMethod && !methodSig.equals("System.Void")) {
 			String fullName = cg.getClassName() + "." + javaMethodName;
 			if (!emittedFields.contains(fullName)) {
 				emittedFields.add(fullName);
-				int modifiers = ACC_PRIVATE;
 				String fieldName = "m_" + javaMethodName;
 
-				cg.addField(new FieldGen(modifiers, SignatureUtil.toType(methodSig), fieldName, cpg).getField());
+				cg.addField(new FieldGen(ACC_PRIVATE, SignatureUtil.toType(methodSig), fieldName, cpg).getField());
 			}
 		}
 		
 		// Under kindPubFields DirectMethodGen, which reads the m_ copy, runs in place of ProxyMethodGen.
-		if (emitted1 && (kind != ByValueMarkers.kindPubFields))
-			result1 = new ProxyMethodGen(cg, cpg, factory, staticArgs, javaMethodName, methodSig, sysTypes,
+		if (emitProxy && (kind != ByValueMarkers.kindPubFields))
+			result1 = new ProxyMethodGen(cg, cpg, factory, modifiers, javaMethodName, methodSig, paramTypes,
 					kind, inStaticCtx, overloadSuffix).ok;
-		if (emitted2 || (kind == ByValueMarkers.kindPubFields))
-			result2 = new DirectMethodGen(cg, cpg, factory, staticArgs, javaMethodName, methodSig, sysTypes,
+		if (emitDirect || (kind == ByValueMarkers.kindPubFields))
+			result2 = new DirectMethodGen(cg, cpg, factory, modifiers, javaMethodName, methodSig, paramTypes,
 				kind, inStaticCtx, overloadSuffix).ok;
 		
 		// A generator that was skipped counts as success.

@@ -129,14 +129,14 @@ abstract class MethodBodyGenerator implements Constants {
 	/**
 	 * A member is static when its modifiers say so.
 	 */
-	protected static boolean modifiersFromSignature(String[] modifiers) {
+	protected static boolean isStaticMember(String[] modifiers) {
 		return SignatureUtil.isStatic(modifiers);
 	}
 
 	/**
 	 * A member is abstract (no code) when its modifiers say so.
 	 */
-	protected static boolean flagsFromSignature(String[] modifiers) {
+	protected static boolean isAbstractMember(String[] modifiers) {
 		return SignatureUtil.has(modifiers, "abstract");
 	}
 

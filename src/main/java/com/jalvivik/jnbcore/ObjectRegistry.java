@@ -125,7 +125,7 @@ public final class ObjectRegistry
 		}
 	}
 
-	private static void registerObject(Object obj, long register)
+	private static void registerObject(Object obj, long id)
 		throws RegistryException {
 		// Null, strings and arrays never get an ID, matching wrapForDotNet, which passes these
 		// without one.
@@ -135,7 +135,7 @@ public final class ObjectRegistry
 		JNBObjID objId;
 		Class objClass = obj.getClass();
 		String objClsName = objClass.getName();
-		objId = new JNBObjID(register, objClsName);
+		objId = new JNBObjID(id, objClsName);
 		ClassRegistry.registerClass(objClsName, objClass);
 
 		objectsById.put(objId, new RefCountedEntry(obj));
@@ -163,7 +163,6 @@ public final class ObjectRegistry
 			return wrapForDotNet(((DotNetWrapper)fromJava).getWrappedValue());
 		}
 		if (fromJava.getClass().isArray()) {
-			Object[] arrayToDotNet = null;
 			TypeHandle arrayType = arrayShapeOf(fromJava);
 			if (arrayType.type.isPrimitive() || (arrayType.type == String.class)
 					|| EnumHelper.isEnumClass(arrayType.type)) {

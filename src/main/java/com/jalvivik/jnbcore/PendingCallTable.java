@@ -48,8 +48,7 @@ public class PendingCallTable implements Serializable {
 	}
 	
 	public synchronized PendingCall getPendingCall(Long id) {
-		PendingCall result = (PendingCall)pending.get(id);
-		return result;
+		return (PendingCall)pending.get(id);
 	}
 	
 	public synchronized PendingCall removePendingCall(Long id) {

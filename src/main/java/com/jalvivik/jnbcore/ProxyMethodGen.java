@@ -27,7 +27,7 @@ class ProxyMethodGen extends MethodBodyGenerator {
 	 */
 	public ProxyMethodGen(ClassGen cg, ConstantPoolGen cp, InstructionFactory factory, String[] modifiers,
 			String javaName, String returnType, String[] paramTypes, int kind, boolean inStatic, int overloadSuffix) {
-		super(cg, cp, factory, inStatic, flagsFromSignature(modifiers), javaName, paramTypes, returnType,
+		super(cg, cp, factory, inStatic, isAbstractMember(modifiers), javaName, paramTypes, returnType,
 				null, null, 0, SignatureUtil.has(modifiers, "property"), null);
 		if (overloadSuffix > 0) {
 			Method[] methods = cg.getMethods();

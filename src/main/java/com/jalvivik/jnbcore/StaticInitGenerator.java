@@ -50,11 +50,6 @@ public class StaticInitGenerator
 	 * @param entry Java name and .NET signature of the field
 	 */
 	private void emitStaticFieldLoad(FieldRegistry.FieldEntry entry) {
-		// JVM opcode numbers: 178 is getstatic and 179 is putstatic. Only the putstatic value is
-		// used, for the final field store.
-		final int GETSTATIC = 178;
-		final int PUTSTATIC = 179;
-
 		String fldName = entry.javaName;
 		String fldSig = entry.dotNetName;
 
@@ -70,8 +65,7 @@ public class StaticInitGenerator
 		instructions.append(new PUSH(constantPool, fldName));
 		instructions.append(InstructionConstants.ACONST_NULL);
 
-		String declaringType = fldSig;
-		instructions.append(new PUSH(constantPool, declaringType));
+		instructions.append(new PUSH(constantPool, fldSig));
 
 		instructions.append(factory.createInvoke(
 				"com.jalvivik.jnbcore.IDotNetSideProxy",
@@ -92,7 +86,7 @@ public class StaticInitGenerator
 				Constants.INVOKESTATIC));
 		instructions.append(factory.createCheckCast((ReferenceType) type));
 		instructions.append(factory.createFieldAccess(className, fldName, type,
-				(short) PUTSTATIC));
+				Constants.PUTSTATIC));
 	}
 
 }

@@ -71,11 +71,8 @@ public final class ClassInfo implements BridgeThrowable {
 
 			modifiers = ModifierNames.describe(classObject.getModifiers());
 
-      // The Throwable class is looked up once and cached. Throwable itself and every subclass
-      // count as throwable.
-      isThrowable = (class$java$lang$Throwable == null ? 
-      		(class$java$lang$Throwable = class$("java.lang.Throwable")): 
-      			class$java$lang$Throwable).isAssignableFrom(classObject);
+      // Throwable itself and every subclass count as throwable.
+      isThrowable = Throwable.class.isAssignableFrom(classObject);
 
       Class enclosingClass = classObject.getDeclaringClass();
       if (enclosingClass != null) {
@@ -159,8 +156,7 @@ public final class ClassInfo implements BridgeThrowable {
 			} else if (java.lang.reflect.Modifier.isAbstract(classObject.getModifiers())) {
 				// Concrete classes get only their declared methods. For abstract classes the
 				// superclass chain contributes only while its classes stay abstract.
-				Class cno = classObject.getSuperclass();
-				Vector superMeths = collectInheritedMethods(cno);
+				Vector superMeths = collectInheritedMethods(classObject.getSuperclass());
 				
 				addInheritedMethods(mvector, superMeths);
 				
@@ -347,16 +343,15 @@ public final class ClassInfo implements BridgeThrowable {
 		return tempMethodVector;
 	}
 
-	// Adds to tempMethods each method of addmet that has no method with the same
+	// Adds to tempMethods each method of candidates that has no method with the same
 	// signature there yet, skipping final methods declared in public classes.
-	private static void addInheritedMethods(Vector tempMethods, Vector addmet) {
-		Vector returnVector = tempMethods;
+	private static void addInheritedMethods(Vector tempMethods, Vector candidates) {
 		boolean foundMethod = false;
 		Method mTemp = null;
 		Method mTemp2 = null;
-		for (int u = 0; u < addmet.size(); u++) {
+		for (int u = 0; u < candidates.size(); u++) {
 			foundMethod = false;
-			mTemp = (Method)addmet.elementAt(u);
+			mTemp = (Method)candidates.elementAt(u);
 
 			// Final methods of public declaring classes are left out, and a skipped method does
 			// not block a later one with the same signature.
@@ -370,7 +365,7 @@ public final class ClassInfo implements BridgeThrowable {
 				}
 				
 				if (!foundMethod)
-					returnVector.add(mTemp);
+					tempMethods.add(mTemp);
 			}
 		}
 	}
@@ -394,15 +389,5 @@ public final class ClassInfo implements BridgeThrowable {
 		}
 		return false;
 	}
-	
-  /**
-   * Wraps ClassNotFoundException in NoClassDefFoundError, so callers see an unchecked error.
-   */
-  static Class class$(String className) {
-    try {return Class.forName(className);}
-    catch (ClassNotFoundException exc) {throw new NoClassDefFoundError(exc.getMessage());}
-  }
-    
-  static Class class$java$lang$Throwable;
 
 }

@@ -64,59 +64,59 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 		throw new com.jalvivik.jnbcore.IOException(ie.getMessage());
 	  }
 		  
-	  Enumeration enumX = jfile.entries();
-	  String xname, xcname;
+	  Enumeration entries = jfile.entries();
+	  String entryName, className;
 	  try { // the jar is closed however the scan ends
-	  while (enumX.hasMoreElements()) {
-	    jentry	= (JarEntry)enumX.nextElement();
-	    xname 	= jentry.getName();
+	  while (entries.hasMoreElements()) {
+	    jentry	= (JarEntry)entries.nextElement();
+	    entryName 	= jentry.getName();
 	    
 	    // Skip anything in here.
-	    if (xname.startsWith("META-INF"))
+	    if (entryName.startsWith("META-INF"))
 	      continue;
 
 	    // Skip anything not ending with .class
-	    if (!xname.endsWith(".class"))
+	    if (!entryName.endsWith(".class"))
 	      continue;
 	    
 	    // Skip names containing "$$"
-			if (xname.indexOf("$$") != -1) 
+			if (entryName.indexOf("$$") != -1) 
 				continue;
 
 	    // Now create the class name and add to tree:
-	    xcname = xname.substring(0, xname.length()-6).replace('/', '.');
+	    className = entryName.substring(0, entryName.length()-6).replace('/', '.');
 		 	try {
-			  addClass(xcname, false);
+			  addClass(className, false);
 			} catch (java.lang.NoClassDefFoundError ndef) {
 				// With ignoreClasses set, load failures are recorded and the scan goes on;
 				// otherwise the first failure ends the constructor.
 				if (ignoreClasses) {
-					markFailedClass(xcname);
+					markFailedClass(className);
 					continue;
 				}
 				throw new com.jalvivik.jnbcore.NoClassDefFoundError(ndef.getMessage());
-			} catch (java.lang.ClassNotFoundException been) {
+			} catch (java.lang.ClassNotFoundException cnf) {
 				if (ignoreClasses) {
-					markFailedClass(xcname);
+					markFailedClass(className);
 					continue;
 				}
-				throw new com.jalvivik.jnbcore.ClassNotFoundException(been.getMessage());
+				throw new com.jalvivik.jnbcore.ClassNotFoundException(cnf.getMessage());
 			} catch (com.jalvivik.jnbcore.NoClassDefFoundError ndef) {
 				if (ignoreClasses) {
-					markFailedClass(xcname);
+					markFailedClass(className);
 					continue;
 				}
 				throw ndef;
-			} catch (com.jalvivik.jnbcore.ClassNotFoundException been) {
+			} catch (com.jalvivik.jnbcore.ClassNotFoundException cnf) {
 				if (ignoreClasses) {
-					markFailedClass(xcname);
+					markFailedClass(className);
 					continue;
 				}
-				throw been;
+				throw cnf;
 			} catch (IncompatibleClassChangeError | com.jalvivik.jnbcore.IncompatibleClassChangeError ncc) {
 				// Classes failing with an incompatible class change are skipped.
 			} catch (java.lang.VerifyError ve) {
-				throw new com.jalvivik.jnbcore.VerifyError(xcname);
+				throw new com.jalvivik.jnbcore.VerifyError(className);
 			} catch (java.lang.Throwable th) {
 				throw new JarFileLoadException(th);
 			}
@@ -252,16 +252,15 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 	 * @return An array of strings containing the class names
 	 */
 	public String[] printSupportingClasses() throws CollectionException {
-		String[] xx = classCollector.collectNames();
-		String[] yy = new String[xx.length + failedClasses.size()];
-		for (int i = 0; i < xx.length; i++) {
-			yy[i] = xx[i];
+		String[] classNames = classCollector.collectNames();
+		String[] allNames = new String[classNames.length + failedClasses.size()];
+		for (int i = 0; i < classNames.length; i++) {
+			allNames[i] = classNames[i];
 		}
-		int q = xx.length;
 		for (int i = 0; i < failedClasses.size(); i++) {
-			yy[q + i] = (String)failedClasses.elementAt(i);
+			allNames[classNames.length + i] = (String)failedClasses.elementAt(i);
 		}
-		return yy;
+		return allNames;
 	}
 
 	/**
@@ -314,12 +313,12 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
 				}
 			}
 
-			Constructor[]  del = classObject.getDeclaredConstructors();
+			Constructor[]  constructors = classObject.getDeclaredConstructors();
 		
-			for (int i = 0; i < del.length; i++) {
-				if (Modifier.isPublic(del[i].getModifiers())) {
-					collectSupportingArray(del[i].getParameterTypes(), classes);
-					collectSupportingArray(del[i].getExceptionTypes(), classes);
+			for (int i = 0; i < constructors.length; i++) {
+				if (Modifier.isPublic(constructors[i].getModifiers())) {
+					collectSupportingArray(constructors[i].getParameterTypes(), classes);
+					collectSupportingArray(constructors[i].getExceptionTypes(), classes);
 				}
 			}
 			
@@ -406,19 +405,19 @@ public final class ClassTree implements ObjectHandleSource, BridgeThrowable {
     	ClassTree ct = new ClassTree("D:\\ExampleVendor\\Java Master Project\\jsse.jar", true);
     }
     
-  private void markFailedClass(String xcname) {
+  private void markFailedClass(String className) {
   	// Remove the inner classes of this class from the failed classes, then record the class.
-  	String dollarSign = xcname + "$";
+  	String nestedPrefix = className + "$";
   	// Walks backward so removing an entry does not skip the next one. For example, "a.B$C"
   	// recorded earlier is removed when "a.B" fails, leaving only "a.B".
   	for (int i = failedClasses.size() - 1; i >= 0; i--) {
     		String failed = (String)failedClasses.elementAt(i);
-    		if (failed.startsWith(dollarSign)) {
+    		if (failed.startsWith(nestedPrefix)) {
     			failedClasses.remove(i);
     		}
     	}
 
-	failedClasses.add(xcname);
+	failedClasses.add(className);
 }
 
 }

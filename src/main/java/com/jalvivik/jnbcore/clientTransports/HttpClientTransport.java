@@ -122,7 +122,7 @@ public class HttpClientTransport extends AbstractClientTransport implements
                 // follows at once.
                 resHeader = new HttpResponseHeader( inputStream );
                 int responseCode = resHeader.getStatusCode();
-                if ( responseCode != 100 ) {
+                if ( responseCode != statusContinue ) {
                     break;
                 }
             }

@@ -73,18 +73,18 @@ public final class BinaryArgConverter implements ObjectHandleSource,
      */
     public static Object[] convertArgs( Object argSig, Object args )
             throws ConversionException, CallbackException {
-        Object[] argSig1 = unwrapArray( argSig );
-        Object[] args1 = unwrapArray( args );
+        Object[] signatures = unwrapArray( argSig );
+        Object[] values = unwrapArray( args );
         // Signatures and arguments pair up by position, so their counts must match.
-        if ( argSig1.length != args1.length ) {
+        if ( signatures.length != values.length ) {
             throw new ConversionException(
                     MessageBundle.getMessage( "BINARYARGCONVERTER_CONVERTARGS_1" ) );
         }
 
-        Object[] result = new Object[ argSig1.length ];
+        Object[] result = new Object[ signatures.length ];
 
-        for ( int i = 0; i < argSig1.length; i++ ) {
-            result[ i ] = convertArg( ( String ) argSig1[ i ], args1[ i ] );
+        for ( int i = 0; i < signatures.length; i++ ) {
+            result[ i ] = convertArg( ( String ) signatures[ i ], values[ i ] );
         }
 
         return result;

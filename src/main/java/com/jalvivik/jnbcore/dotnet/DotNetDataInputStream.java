@@ -79,7 +79,7 @@ public final class DotNetDataInputStream implements DotNetInput, BridgeThrowable
             longBuf = new byte[8];
         input.readFully(longBuf);
 
-        return (long) (((longBuf[7] & 0xffL) << 56)
+        return (((longBuf[7] & 0xffL) << 56)
                        | ((longBuf[6] & 0xffL) << 48)
                        | ((longBuf[5] & 0xffL) << 40)
                        | ((longBuf[4] & 0xffL) << 32)
@@ -95,7 +95,7 @@ public final class DotNetDataInputStream implements DotNetInput, BridgeThrowable
         input.readFully(b);
 	long[] result = new long[n];
         for (int i = 0, j = 0; i < realLength; i+=9) {
-		result[j++] = (long) (((b[i + 8] & 0xffL) << 56)
+		result[j++] = (((b[i + 8] & 0xffL) << 56)
                        | ((b[i + 7] & 0xffL) << 48)
                        | ((b[i + 6] & 0xffL) << 40)
                        | ((b[i + 5] & 0xffL) << 32)

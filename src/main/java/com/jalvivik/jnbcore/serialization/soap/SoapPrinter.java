@@ -101,14 +101,14 @@ public final class SoapPrinter
 			case Node.DOCUMENT_TYPE_NODE:
 				out.print("DOC_TYPE:");
 				printNodeDetails(n);
-				NamedNodeMap entitites = ((DocumentType)n).getEntities();
-				int length = entitites.getLength();
+				NamedNodeMap entities = ((DocumentType)n).getEntities();
+				int length = entities.getLength();
 				// Attributes and entities are not DOM children, so they are walked here, two
 				// levels deeper than their owner.
 				depth += 2;
 				for (int i=0; i<length; i++)
 				{
-					printNode((Entity)entitites.item(i));
+					printNode((Entity)entities.item(i));
 				}
 				// Restored before the child walk so children print exactly one level deeper.
 				depth -= 2;
@@ -120,7 +120,7 @@ public final class SoapPrinter
 				depth += 2;
 				for (int i=0; i<map.getLength(); i++)
 				{
-					printNode((Node)map.item(i));
+					printNode(map.item(i));
 				}
 				depth -= 2;
 				break;
@@ -169,7 +169,7 @@ public final class SoapPrinter
 	*/
 	public void print(Document doc)
 	{
-		printNode((Node)doc);
+		printNode(doc);
 	}
 
 }

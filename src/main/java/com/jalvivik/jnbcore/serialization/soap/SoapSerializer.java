@@ -300,7 +300,7 @@ final public class SoapSerializer
       {
         // A char is already in the range 0 to 65535, so the mask leaves it unchanged. The value is
         // sent as its code number, for example 'A' is written as "65" with type xsd:unsignedShort.
-        int intVal = (int) ( ( ( (Character) value).charValue() ) & 0xFFFF );
+        int intVal = ( ( (Character) value).charValue() ) & 0xFFFF;
         Text textNode = document.createTextNode(String.valueOf(intVal));
         element.setAttribute("xsi:type", "xsd:unsignedShort");
         element.appendChild(textNode);
@@ -418,9 +418,7 @@ final public class SoapSerializer
                 if ( currentValue != null
                      && !currentValue.getClass().isPrimitive() )
                 {
-                  Object newObject = ObjectRegistry
-                    .wrapForDotNet(currentValue);
-                  currentValue = newObject;
+                  currentValue = ObjectRegistry.wrapForDotNet(currentValue);
                 }
                 else if ( currentValue != null )
                 {
@@ -661,9 +659,8 @@ final public class SoapSerializer
                          && (!cls.isPrimitive())
                          && cls != CHARACTER_CLASS )
                     {
-                      Object newObject = DotNetObjectBase.convertArgFromJava(currentValue.getClass().getName(),
-                                                           currentValue);
-                      currentValue = newObject;
+                      currentValue = DotNetObjectBase.convertArgFromJava(currentValue.getClass().getName(),
+                                                       currentValue);
                     }
                     else if ( currentValue != null )
                     {
@@ -1069,15 +1066,15 @@ final public class SoapSerializer
       case ULONG_TYPE:
       {
         element.setAttribute("xsi:type", "xsd:unsignedLong");
-        String end = "";
+        String wholePart = "";
 
         // drop the fractional part of the unsigned value
         String rawValue = PrimitiveBoxing.toUnsigned(value).toString();
         // The unsigned value's text must contain a '.'. Everything before it is kept, for example
         // "42.0" becomes "42". If there is no '.', indexOf returns -1 and substring throws
         // StringIndexOutOfBoundsException.
-        end = rawValue.substring(0, rawValue.indexOf("."));
-        element.appendChild(document.createTextNode(end));
+        wholePart = rawValue.substring(0, rawValue.indexOf("."));
+        element.appendChild(document.createTextNode(wholePart));
         break;
       }
       case UBYTE_TYPE:
@@ -1139,7 +1136,7 @@ final public class SoapSerializer
     return soapTypeName;
   }
 
-  private String toSoapType(String typeName, boolean isMapped, boolean isEnum)
+  private String toSoapType(String typeName, boolean isByValue, boolean isEnum)
     throws BridgeSetupException
   {
     // typeName is a JVM element name: a single primitive letter, or "L" followed by the class name
@@ -1227,7 +1224,7 @@ final public class SoapSerializer
         // These checks run in order: built-in and boxed names first, then by-value classes, then
         // enums. So a by-value enum is written as a JNBValueObject. JNBDotNetObjID gets its own
         // name, and any other class falls back to a1:JNBObjID.
-        if ( isMapped )
+        if ( isByValue )
         {
           return "a2:com.jalvivik.jnbcore.JNBValueObject";
         }

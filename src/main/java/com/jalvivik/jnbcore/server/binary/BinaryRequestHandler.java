@@ -113,13 +113,11 @@ final class BinaryRequestHandler
               throw new InterruptedIOException();
           else
           {
-              BridgeFault unex = new BridgeFault(MessageBundle.getMessage("BINARYREQUESTHANDLER_HANDLEREQUEST"));
-              this.serializer.writeException(resultBuffer, unex);
+              this.serializer.writeException(resultBuffer, new BridgeFault(MessageBundle.getMessage("BINARYREQUESTHANDLER_HANDLEREQUEST")));
           }
       }
       catch (Exception rte) {
-        Throwable result = (Throwable)rte;
-        this.serializer.writeException(resultBuffer, result);
+        this.serializer.writeException(resultBuffer, rte);
       }
 
       dbo.writeMessage(resultBuffer, cmpFlag);

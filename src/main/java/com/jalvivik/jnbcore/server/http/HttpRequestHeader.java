@@ -33,13 +33,13 @@ public final class HttpRequestHeader implements HttpProtocol, RequestHeaderSourc
     }
 
     // builds the header of an outgoing POST request
-    public HttpRequestHeader(int length, String shortClassName, String host, String ip, int port) {
-		path = host;
+    public HttpRequestHeader(int length, String action, String requestPath, String host, int port) {
+		path = requestPath;
 		headers.put("User-Agent", "Mozilla/4.0+(compatible; MSIE 6.0; Windows 5.1.2600.0; MS .NET Remoting; MS .NET CLR 1.1.4322.573 )");
 		headers.put("Content-Type", "text/xml; charset=\"utf-8\"");
-		headers.put("SOAPAction", "\"http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDotNetDispatcher/JNBShare#" + shortClassName + "\"");
+		headers.put("SOAPAction", "\"http://schemas.microsoft.com/clr/nsassem/com.jalvivik.jnbcore.IJNBDotNetDispatcher/JNBShare#" + action + "\"");
 		headers.put("Content-Length", String.valueOf(length));
-		headers.put("Host", ip + ":" + port);
+		headers.put("Host", host + ":" + port);
 	}
 
     public void writeTo(OutputStream out) throws IOException {

@@ -45,17 +45,16 @@ public final class HttpResponseHeader
         crlfCount = 0;
       } 
     } while (crlfCount != 4);
-    String head = rawHead.toString();
-    parseHeaders(head);
+    parseHeaders(rawHead.toString());
   }
 
     private String statusTextFor(int Result) {
         switch (Result) {
-        case 200:
+        case statusOk:
           return "OK";
-        case 100:
+        case statusContinue:
           return "Continue";
-        case 500:
+        case statusInternalError:
           return "Internal Server Error";
        }
        return "OTHER";
@@ -110,7 +109,7 @@ public final class HttpResponseHeader
           ne.getMessage());
     } 
     
-    if (this.Result != 200 && this.Result != 100 && this.Result != 500) {
+    if (this.Result != statusOk && this.Result != statusContinue && this.Result != statusInternalError) {
         throw new IOException(MessageBundle.getMessage("HTTPRESPONSEHEADER_PARSEHEADER_3"));
     }
     while (parser.hasMoreHeaders()) {

@@ -39,22 +39,22 @@ final class HttpWorker
   private boolean stopped = false;
   
 
-  HttpWorker(HttpServer paramHttpServer) throws SerializationException {
-    this.server = paramHttpServer;
+  HttpWorker(HttpServer server) throws SerializationException {
+    this.server = server;
     this.serializer = new XmlMessageProtocol();
     this.socket = null;
   }
 
 
-  synchronized void setSocket(Socket paramSocket)
+  synchronized void setSocket(Socket socket)
     throws ServerException {
-    this.socket = paramSocket;
+    this.socket = socket;
     try {
-      paramSocket.setTcpNoDelay(this.server.noDelay);
+      socket.setTcpNoDelay(this.server.noDelay);
     }
-    catch (SocketException localSocketException) {
+    catch (SocketException se) {
       throw new ServerException("SocketException: " +
-                                localSocketException.getMessage());
+                                se.getMessage());
     }
 
     notify();
@@ -73,7 +73,7 @@ final class HttpWorker
         try {
           wait();
         }
-        catch (InterruptedException localInterruptedException) {
+        catch (InterruptedException ex) {
           continue;
         }
 
@@ -84,11 +84,11 @@ final class HttpWorker
       }
       try {
         handleClient();
-      } catch (Exception localException) {
+      } catch (Exception ex) {
         System.out.println(MessageBundle.getMessage("HTTPWORKER_RUN_1"));
         System.out.println(MessageBundle.getMessage("HTTPWORKER_RUN_2"));
         System.out.println();
-        localException.printStackTrace();
+        ex.printStackTrace();
       }
 
 
@@ -121,7 +121,7 @@ final class HttpWorker
         requestHeader.verifyHeader();
         String Expect = requestHeader.getHeader("Expect");
         if (Expect != null && Expect.equals("100-continue")) {
-            writeResponse(dataOut, 100, null);
+            writeResponse(dataOut, statusContinue, null);
             dataOut.flush();
         } 
 
@@ -132,11 +132,11 @@ final class HttpWorker
             ContentLength = Integer.parseInt(cLength);
             if (ContentLength < 0)
               throw new NumberFormatException(cLength);
-            Result = 200;
-        } catch (Exception RegEx) {
+            Result = statusOk;
+        } catch (Exception e) {
           serializer.writeException(resultBuffer, new BridgeSetupException(
               MessageBundle.getMessage("HTTPWORKER_HANDLECLIENT")));
-          writeResponse(dataOut, 500, resultBuffer);
+          writeResponse(dataOut, statusInternalError, resultBuffer);
           dataOut.flush();
           return;
         } 
@@ -170,15 +170,15 @@ final class HttpWorker
 
             this.serializer.writeResult(resultBuffer, 
                 objectID, targetMethodID, returnObj);
-            Result = 200;
+            Result = statusOk;
           }
         } catch (InvocationTargetException rteInt) {
-          Result = 500;
+          Result = statusInternalError;
           this.serializer.writeException(resultBuffer, rteInt);
         } catch (SocketException brokenPipe) {
           throw brokenPipe;
         } catch (Exception rte) {
-          Result = 500;
+          Result = statusInternalError;
           this.serializer.writeException(resultBuffer, rte);
         } 
 

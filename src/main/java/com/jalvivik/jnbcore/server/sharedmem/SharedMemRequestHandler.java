@@ -80,7 +80,7 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
       methodId  = ((Integer)context.getValue("targetMethodID")).intValue();
         objectId  = ((Integer)context.getValue("targetObjectID")).intValue();
         
-        boolean thread 			= ((Boolean)context.getValue("isThreadTrue")).booleanValue();
+        boolean isThreadTrue	= ((Boolean)context.getValue("isThreadTrue")).booleanValue();
         byte[] threadId			= (byte[])context.getValue("threadID");
 
         // Methods 58 and 59 are answered with a void result.
@@ -90,7 +90,7 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
         	protocol.writeResult(bos, objectId, methodId, new JNBVoidResult());
         } else {
         	
-					Object rv = JNBDispatcher.getInstance().call(methodId, context, thread, threadId);
+					Object rv = JNBDispatcher.getInstance().call(methodId, context, isThreadTrue, threadId);
         	protocol.writeResult(bos, objectId, methodId, rv);
         }
                         
@@ -122,8 +122,8 @@ public final class SharedMemRequestHandler  implements RequestHandler, ObjectHan
    * Sets both statics together: dotNetIsMaster becomes true and javaEntry holds the given path of
    * the native library, which SharedMemClientTransport loads.
    */
-  public static void setJavaEntry(String methodName) {
+  public static void setJavaEntry(String libraryPath) {
   	dotNetIsMaster = true;
-  	javaEntry = methodName;
+  	javaEntry = libraryPath;
   }
 }
