@@ -184,7 +184,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 			Object[] paramValues = { o };
   		
   			// Turns o into the form that is sent across, a JNBDotNetObjID for an ordinary proxy.
-  			paramValues = (Object[]) convertArgsFromJava(paramTypes, paramValues);
+  			paramValues = convertArgsFromJava(paramTypes, paramValues);
 	  		
 	  		try{
 	  			return myDotNetSideProxy.booleanVirtualCall(theObjID, "Equals", paramTypes, paramValues);
@@ -487,21 +487,21 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 						// Null elements don't affect the chosen element class.
 						if (element == null) continue;
 						
-						Class pfemClass;
+						Class elementClass;
 						
 						if (element instanceof JNBDotNetObjID) {
-							pfemClass = DotNetClassRegistry.getClass(ClassNameMapper.mapClassName(((JNBDotNetObjID)element).getClassName()));
+							elementClass = DotNetClassRegistry.getClass(ClassNameMapper.mapClassName(((JNBDotNetObjID)element).getClassName()));
 						} else if (element instanceof JNBDotNetValueObject) {
-							pfemClass = DotNetClassRegistry.getClass(ClassNameMapper.mapClassName((((JNBDotNetValueObject)element).getObject().getClass().getName())));
+							elementClass = DotNetClassRegistry.getClass(ClassNameMapper.mapClassName((((JNBDotNetValueObject)element).getObject().getClass().getName())));
 							
 						} else
 							// other elements don't narrow the element class
 							continue;
 						
 						if (fanciestElementBaseClass == null) {
-							fanciestElementBaseClass = pfemClass;
+							fanciestElementBaseClass = elementClass;
 						} else {
-							fanciestElementBaseClass = commonSuperclass(fanciestElementBaseClass, pfemClass);
+							fanciestElementBaseClass = commonSuperclass(fanciestElementBaseClass, elementClass);
 						}
 					}
 				}
@@ -597,13 +597,13 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
   }
   
   
-	public static Object convertArgFromJava(String PFEMClassName, Object valueOffered) {
+	public static Object convertArgFromJava(String paramTypeName, Object valueOffered) {
 			// Order of tests matters: simple values are checked before DotNetWrapper, so a wrapper
 			// holding a String or boxed value passes through unchanged and the wrapper branch sees
 			// only other contents. A value matching no earlier branch is cast to DotNetObjectBase,
 			// so any other class ends in ClassCastException.
 			Object paramValToSend = valueOffered;
-			String s=null;
+			String componentTypeName=null;
 			
 			// check for nulls -- no DotNetWrapper of null
 			if (valueOffered == null) {
@@ -614,7 +614,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 				// a DotNetWrapper that isn't a simple value must hold an array
 				Object dotNetWrapperVal = ((DotNetWrapper) valueOffered).getWrappedValue();
 				if (dotNetWrapperVal.getClass().isArray()) {
-					paramValToSend = convertArgFromJava(PFEMClassName, dotNetWrapperVal);
+					paramValToSend = convertArgFromJava(paramTypeName, dotNetWrapperVal);
 				} else {
 					throw new DotNetSideException(MessageBundle.getMessage("DOTNETOBJECTBASE_CONVERTARGFROMJAVA") );
 				} 
@@ -639,11 +639,11 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 					// convert each element against the element type of the .NET parameter
 					int arraySize = Array.getLength(valueOffered);
 			  		Class outputType = objectArrayType(componentType);
-			  		s = componentNameOf(PFEMClassName);
+			  		componentTypeName = componentNameOf(paramTypeName);
 			  		Object convertedObjs = Array.newInstance(outputType, arraySize);
 					
 					for (int i = 0; i < arraySize; i++) {
-						Array.set(convertedObjs, i, convertArgFromJava(s, Array.get(valueOffered, i)));
+						Array.set(convertedObjs, i, convertArgFromJava(componentTypeName, Array.get(valueOffered, i)));
 					}				
 					paramValToSend =  convertedObjs;
 				}
@@ -751,8 +751,7 @@ public abstract class DotNetObjectBase extends RuntimeException implements Objec
 		  anyObjStr = "[" + anyObjStr;
 		}
 		try {
-			Class result = TypeLoader.loadClass(anyObjStr);
-			return result;
+			return TypeLoader.loadClass(anyObjStr);
 		} catch (java.lang.ClassNotFoundException ex) { // we should always find it
 			throw new DotNetSideException(MessageBundle.getMessage("DOTNETOBJECTBASE_CONVERTELEMENTTYPE"), ex);
 		}

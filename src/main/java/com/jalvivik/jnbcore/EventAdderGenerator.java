@@ -52,9 +52,9 @@ class EventAdderGenerator extends MethodBodyGenerator{
         String targetSig = parameterTypes[parameterTypes.length - 1];
         Type targetType = SignatureUtil.toType(targetSig);
 
-        String adderName = eventName(inStatic);
+        String adderName = adderMethodName(inStatic);
         // Static events are always generated; instance events only when kind is 0.
-        if ((kind == 0) || (inStatic)) {
+        if ((kind == ByValueMarkers.kindDefault) || (inStatic)) {
             if (inStatic) {
                 instructions.append(factory.createInvoke("com.jalvivik.jnbcore.DotNetObjectBase", "getCurrentDotNetSideProxy", proxyType, noArgs, Constants.INVOKESTATIC));
             }
@@ -109,7 +109,7 @@ class EventAdderGenerator extends MethodBodyGenerator{
         }
     }
     
-    private static String eventName(boolean pIsStatic) {
+    private static String adderMethodName(boolean pIsStatic) {
         return (pIsStatic) ? "addStaticEvent" : "addInstanceEvent";
     }
 

@@ -11,64 +11,64 @@ import java.lang.reflect.Method;
  */
 public interface Invoker {
 
-    Object invokeMethod(Method pMethod, Object pTarget, Object[] pArgs, byte[] dummy)
+    Object invokeMethod(Method pMethod, Object pTarget, Object[] pArgs, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException, InvocationTargetException;
 
-    Object invokeConstructor(Constructor pConstructor, Object[] pArgs, byte[] dummy)
+    Object invokeConstructor(Constructor pConstructor, Object[] pArgs, byte[] threadId)
             throws InstantiationException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException;
 
-    void setBooleanField(Field pField, Object pTarget, boolean pValue, byte[] dummy)
+    void setBooleanField(Field pField, Object pTarget, boolean pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setByteField(Field pField, Object pTarget, byte pValue, byte[] dummy)
+    void setByteField(Field pField, Object pTarget, byte pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setCharField(Field pField, Object pTarget, char pValue, byte[] dummy)
+    void setCharField(Field pField, Object pTarget, char pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setDoubleField(Field pField, Object pTarget, double pValue, byte[] dummy)
+    void setDoubleField(Field pField, Object pTarget, double pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setFloatField(Field pField, Object pTarget, float pValue, byte[] dummy)
+    void setFloatField(Field pField, Object pTarget, float pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setIntField(Field pField, Object pTarget, int pValue, byte[] dummy)
+    void setIntField(Field pField, Object pTarget, int pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setLongField(Field pField, Object pTarget, long pValue, byte[] dummy)
+    void setLongField(Field pField, Object pTarget, long pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setObjectField(Field pField, Object pTarget, Object pValue, byte[] dummy)
+    void setObjectField(Field pField, Object pTarget, Object pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    void setShortField(Field pField, Object pTarget, short pValue, byte[] dummy)
+    void setShortField(Field pField, Object pTarget, short pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    boolean getBooleanField(Field pField, Object pTarget, byte[] dummy)
+    boolean getBooleanField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    byte getByteField(Field pField, Object pTarget, byte[] dummy)
+    byte getByteField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    char getCharField(Field pField, Object pTarget, byte[] dummy)
+    char getCharField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    double getDoubleField(Field pField, Object pTarget, byte[] dummy)
+    double getDoubleField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    float getFloatField(Field pField, Object pTarget, byte[] dummy)
+    float getFloatField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    int getIntField(Field pField, Object pTarget, byte[] dummy)
+    int getIntField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    long getLongField(Field pField, Object pTarget, byte[] dummy)
+    long getLongField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    Object getObjectField(Field pField, Object pTarget, byte[] dummy)
+    Object getObjectField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 
-    short getShortField(Field pField, Object pTarget, byte[] dummy)
+    short getShortField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException;
 }

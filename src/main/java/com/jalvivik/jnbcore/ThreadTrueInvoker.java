@@ -30,7 +30,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      * InstantiationException raised during dispatch is rethrown wrapped in an
      * InvocationTargetException, because this method does not declare it.
      */
-    public Object invokeMethod(Method pMethod, Object pTarget, Object[] pArgs, byte[] dummy ) throws IllegalAccessException,
+    public Object invokeMethod(Method pMethod, Object pTarget, Object[] pArgs, byte[] threadId ) throws IllegalAccessException,
             IllegalArgumentException, InvocationTargetException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 0;
@@ -38,7 +38,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pMethod;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         }
         catch (InstantiationException e) {
             throw new InvocationTargetException(e);
@@ -50,14 +50,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      * Unlike invokeMethod, an InstantiationException passes through unchanged. No target is set,
      * since a constructor has none.
      */
-    public Object invokeConstructor(Constructor pConstructor, Object[] pArgs, byte[] dummy)
+    public Object invokeConstructor(Constructor pConstructor, Object[] pArgs, byte[] threadId)
             throws InstantiationException, IllegalAccessException,
             IllegalArgumentException, InvocationTargetException, InstantiationException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 1;
         request.args = pArgs;
         request.member = pConstructor;
-        dispatch(request, dummy);
+        dispatch(request, threadId);
         return  request.objectValue;
     }
 
@@ -67,7 +67,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      * IllegalArgumentException, holding a localized prefix, a space and the original message. The
      * original exception is not attached as the cause.
      */
-    public void setBooleanField(Field pField, Object pTarget, boolean pValue, byte[] dummy)
+    public void setBooleanField(Field pField, Object pTarget, boolean pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 2;
@@ -75,7 +75,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -83,7 +83,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setByteField(Field pField, Object pTarget, byte pValue, byte[] dummy) 
+    public void setByteField(Field pField, Object pTarget, byte pValue, byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 3;
@@ -91,7 +91,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -99,7 +99,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setCharField(Field pField, Object pTarget, char pValue, byte[] dummy)
+    public void setCharField(Field pField, Object pTarget, char pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 4;
@@ -107,7 +107,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -115,7 +115,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setDoubleField(Field pField, Object pTarget, double pValue, byte[] dummy)
+    public void setDoubleField(Field pField, Object pTarget, double pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         // Kind codes do not follow method order: short is 5, int 6, long 7, float 8 and double 9.
@@ -124,7 +124,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -132,7 +132,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setFloatField(Field pField, Object pTarget, float pValue, byte[] dummy) 
+    public void setFloatField(Field pField, Object pTarget, float pValue, byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 8;
@@ -140,7 +140,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -148,7 +148,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setIntField(Field pField, Object pTarget, int pValue, byte[] dummy) 
+    public void setIntField(Field pField, Object pTarget, int pValue, byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 6;
@@ -156,7 +156,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -164,7 +164,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setLongField(Field pField, Object pTarget, long pValue, byte[] dummy) 
+    public void setLongField(Field pField, Object pTarget, long pValue, byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 7;
@@ -172,7 +172,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -180,7 +180,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setObjectField(Field pField, Object pTarget, Object pValue, byte[] dummy)
+    public void setObjectField(Field pField, Object pTarget, Object pValue, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 10;
@@ -188,7 +188,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -196,7 +196,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         }
     }
 
-    public void setShortField(Field pField, Object pTarget, short pValue,  byte[] dummy) 
+    public void setShortField(Field pField, Object pTarget, short pValue,  byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 5;
@@ -204,7 +204,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -216,14 +216,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      * The value is read from the request only after dispatch returns normally; on any failure
      * nothing is returned.
      */
-    public boolean getBooleanField(Field pField, Object pTarget, byte[] dummy)
+    public boolean getBooleanField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 11;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -232,14 +232,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.boolValue;
     }
 
-    public byte getByteField(Field pField, Object pTarget, byte[] dummy)
+    public byte getByteField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 12;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -248,14 +248,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.byteValue;
     }
 
-    public char getCharField(Field pField, Object pTarget, byte[] dummy)
+    public char getCharField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 13;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -264,7 +264,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.charValue;
     }
 
-    public double getDoubleField(Field pField, Object pTarget, byte[] dummy)
+    public double getDoubleField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         // Getter codes mirror the setters shifted by 9, so double is 18 and float 17.
@@ -272,7 +272,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -281,14 +281,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.doubleValue;
     }
 
-    public float getFloatField(Field pField, Object pTarget, byte[] dummy)
+    public float getFloatField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 17;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -297,14 +297,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.floatValue;
     }
 
-    public int getIntField(Field pField, Object pTarget, byte[] dummy)
+    public int getIntField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 15;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -313,14 +313,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.intValue;
     }
 
-    public long getLongField(Field pField, Object pTarget, byte[] dummy)
+    public long getLongField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 16;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -329,14 +329,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.longValue;
     }
 
-    public Object getObjectField(Field pField, Object pTarget, byte[] dummy)
+    public Object getObjectField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 19;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -345,14 +345,14 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
         return request.objectValue;
     }
 
-    public short getShortField(Field pField, Object pTarget, byte[] dummy)
+    public short getShortField(Field pField, Object pTarget, byte[] threadId)
             throws IllegalAccessException, IllegalArgumentException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 14;
         request.member = pField;
         request.target = pTarget;
         try {
-            dispatch(request, dummy);
+            dispatch(request, threadId);
         } catch (InstantiationException e) {
             throw new IllegalArgumentException(MessageBundle.getMessage("THREADTRUEINVOKER_INSTANTIATIONEXCEPTION_THROWN") + " " + e.getMessage()); 
         } catch (InvocationTargetException e) {
@@ -366,12 +366,12 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      * instantiation, invocation, access. If several are set, only the first in that order reaches
      * the caller. When none is set, the caller reads its result from the request.
      */
-    private void dispatch(InvokeRequest pRequest, byte[] dummy) 
+    private void dispatch(InvokeRequest pRequest, byte[] threadId) 
             throws IllegalAccessException, IllegalArgumentException,
             InvocationTargetException, InstantiationException {
         // The decoder kept for the given byte array is looked up on every call. Nothing is cached
         // between requests in this class.
-        MessageDecoder.fromBytes(dummy).process(pRequest);
+        MessageDecoder.fromBytes(threadId).process(pRequest);
         if (pRequest.instantiationError != null)
             throw pRequest.instantiationError;
         if (pRequest.invocationError != null)

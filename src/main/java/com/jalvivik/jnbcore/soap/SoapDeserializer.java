@@ -11,6 +11,7 @@ import com.jalvivik.jnbcore.JNBException;
 import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.DotNetCollectionMapping;
+import com.jalvivik.jnbcore.DotNetConstants;
 import com.jalvivik.jnbcore.PrimitiveBoxing;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectHandleSource;
@@ -630,8 +631,8 @@ public class SoapDeserializer
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
-				ticks -= 621355968000000000L;
-				ticks /= 10000;
+				ticks -= DotNetConstants.EPOCH_TICKS;
+				ticks /= DotNetConstants.TICKS_PER_MILLISECOND;
 				try {
 				    java.lang.reflect.Constructor aConstructor = aClass.getConstructor(longArgTypes);
 				    Object[] aValue = new Object [1];
@@ -992,8 +993,8 @@ public class SoapDeserializer
 				}
 				String tickString = ticksValueNode.getNodeValue();
 				long ticks = Long.parseLong(tickString);
-				ticks -= 621355968000000000L;
-				ticks /= 10000L;
+				ticks -= DotNetConstants.EPOCH_TICKS;
+				ticks /= DotNetConstants.TICKS_PER_MILLISECOND;
 				Date newDate = new Date(ticks);
 				Field nativeImplField;
 				try {
@@ -1389,7 +1390,7 @@ public class SoapDeserializer
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
 		// Next we test to see if we're dealing with an implicitly converted .NET object
-		else if (PrimitiveBoxing.isDotNetObject(obj) && (dotNetObjectBaseClass == null ? (dotNetObjectBaseClass = classForName("com.jalvivik.jnbcore.DotNetObjectBase")) : dotNetObjectBaseClass).isAssignableFrom(targetComponentType)) {
+		else if (PrimitiveBoxing.isDotNetObject(obj) && DotNetObjectBase.class.isAssignableFrom(targetComponentType)) {
 		    Object objToPut = PrimitiveBoxing.unwrapDotNetObject(obj);
 		    java.lang.reflect.Array.set(newArray, i, objToPut);
 		}
@@ -1401,17 +1402,14 @@ public class SoapDeserializer
 	}
     }
 
-    static Class dotNetObjectBaseClass;
-    static Class objectClass;
-
     private static Class getSystemObjectClassOf(Class cls) {
 	if (cls.isArray()) {
 	    String className = cls.getName();
 	    if (className.endsWith("Ljava.lang.Object;")) {
 		int index = className.lastIndexOf("Ljava.lang.Object;");
-		String newScheme = className.substring(0, index) + "LSystem.Object;";
+		String systemArrayName = className.substring(0, index) + "LSystem.Object;";
 		try {
-		    return Class.forName(newScheme, false, Thread.currentThread().getContextClassLoader());
+		    return Class.forName(systemArrayName, false, Thread.currentThread().getContextClassLoader());
 		} 
 		catch (ClassNotFoundException e) {
 		    throw new DotNetSideException("ClassNotFoundException: System.Object", e);
@@ -1419,7 +1417,7 @@ public class SoapDeserializer
 	    }
 	    return cls;
 	} 
-	else if (cls == (objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass)) {
+	else if (cls == Object.class) {
 	    return systemObjectClass;
 	}
 	else {
@@ -1568,19 +1566,5 @@ public class SoapDeserializer
 		return theValue;
 	    }
 	}
-    }
-    
-    /**
-     * Does the same as Class.forName(className), except the exception.
-     * 
-     * @param className the full-qualified class name
-     * @return the Class object for the class named className
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {                    
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -10,6 +10,7 @@ import com.jalvivik.jnbcore.JNBObjID;
 import com.jalvivik.jnbcore.JNBValueObject;
 import com.jalvivik.jnbcore.JNBVoidResult;
 import com.jalvivik.jnbcore.DotNetCollectionMapping;
+import com.jalvivik.jnbcore.DotNetConstants;
 import com.jalvivik.jnbcore.PrimitiveBoxing;
 import com.jalvivik.jnbcore.MessageBundle;
 import com.jalvivik.jnbcore.ObjectHandleSource;
@@ -126,10 +127,10 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
     typeCodes.put(dotNetValueObjectClass, new Integer(DOTNET_VALUE_OBJECT));
     // These are keyed by name because typeCodeOf looks them up by getName(). The strings must
     // equal the runtime class names exactly.
-    typeCodes.put("System.BoxedUInt", new Integer((int) BOXED_UINT));
-    typeCodes.put("System.BoxedUShort", new Integer((int) BOXED_USHORT));
-    typeCodes.put("System.BoxedULong", new Integer((int) BOXED_ULONG));
-    typeCodes.put("System.BoxedByte", new Integer((int) BOXED_BYTE));
+    typeCodes.put("System.BoxedUInt", new Integer(BOXED_UINT));
+    typeCodes.put("System.BoxedUShort", new Integer(BOXED_USHORT));
+    typeCodes.put("System.BoxedULong", new Integer(BOXED_ULONG));
+    typeCodes.put("System.BoxedByte", new Integer(BOXED_BYTE));
   }
 
   /**
@@ -145,40 +146,40 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
    * The primitive overloads write only text, with no xsi:type. The Object overload adds the type
    * attribute.
    */
-  public void serialize(int value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(int value, Element tag, ReferenceIdSource refIds) {
 
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(short value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(short value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(long value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(long value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(float value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(float value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(double value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(double value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(char value, Element tag, ReferenceIdSource nameSpaces) {
-    tag.appendChild(document.createTextNode(String.valueOf((int)(value & 0xFFFF))));  // System char is unsigned 16 bits
+  public void serialize(char value, Element tag, ReferenceIdSource refIds) {
+    tag.appendChild(document.createTextNode(String.valueOf(value & 0xFFFF)));  // System char is unsigned 16 bits
   }
 
-  public void serialize(byte value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(byte value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(boolean value, Element tag, ReferenceIdSource nameSpaces) {
+  public void serialize(boolean value, Element tag, ReferenceIdSource refIds) {
     tag.appendChild(document.createTextNode(String.valueOf(value)));
   }
 
-  public void serialize(Object value, Element tag, ReferenceIdSource nameSpaces) throws BridgeSetupException {
+  public void serialize(Object value, Element tag, ReferenceIdSource refIds) throws BridgeSetupException {
     switch(typeCodeOf(value)) {
       case NULL_VALUE:
         // A null value gets only the xsi:null marker and no text.
@@ -216,7 +217,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
         tag.appendChild(document.createTextNode(value.toString()));
         break;
       case CHARACTER: {
-        int source = (int)(((Character)value).charValue() & 0xFFFF);
+        int source = ((Character)value).charValue() & 0xFFFF;
         Text data = document.createTextNode(String.valueOf(source));
         // A Character is sent as its numeric code under xsd:unsignedShort, the same type
         // soapTypeName gives to char arrays.
@@ -230,7 +231,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
         // separate element appended to root with the matching id. The id is taken before the
         // contents are serialized, so nested bodies get higher ids and follow this one under root.
         // Every call takes a fresh id, so the same object serialized twice gets two bodies.
-        int valObjID = nameSpaces.nextId();
+        int valObjID = refIds.nextId();
         tag.setAttribute("href", "#ref-" + valObjID);
         Element jvo2 = document.createElement("a1:JNBValueObject");
         jvo2.setAttribute("id", "ref-" + valObjID);
@@ -273,7 +274,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                   coreClassName = value.getClass().getName();
                   jvoc.appendChild(document.createTextNode(coreClassName));
                 }
-                serialize(collObj, jvo3, nameSpaces);
+                serialize(collObj, jvo3, refIds);
                 j++;
               }
               break;
@@ -303,7 +304,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                   coreClassName = value.getClass().getName();
                   jvoc.appendChild(document.createTextNode(coreClassName));
                 }
-                serialize(nextKey, jvo3, nameSpaces);
+                serialize(nextKey, jvo3, refIds);
                 Object nextValue = nextEntry.getValue();
                 jvo3 = document.createElement("value" + k);
                 jvo2.appendChild(jvo3);
@@ -316,7 +317,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                   coreClassName = value.getClass().getName();
                   jvoc.appendChild(document.createTextNode(coreClassName));
                 }
-                serialize(nextValue, jvo3, nameSpaces);
+                serialize(nextValue, jvo3, refIds);
                 k++;
               }
               break;
@@ -327,7 +328,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
               // 621355968000000000 is the tick count at the Java epoch. For example, getTime() 0
               // gives 621355968000000000 and getTime() 1000 gives 621355968010000000. A date
               // before the epoch has a negative getTime() and so a smaller tick count.
-              long ticks = 621355968000000000L + (date.getTime() * 10000);
+              long ticks = DotNetConstants.EPOCH_TICKS + (date.getTime() * DotNetConstants.TICKS_PER_MILLISECOND);
               int numDateObjects = 1;
               jvo3 = document.createElement("numEntries");
               jvo2.appendChild(jvo3);
@@ -380,14 +381,14 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
             jvo3.appendChild(document.createTextNode(nextFieldName));
             jvo3 = document.createElement("value" + j);
             jvo2.appendChild(jvo3);
-            serialize(nextFieldObject, jvo3, nameSpaces);
+            serialize(nextFieldObject, jvo3, refIds);
             j++;
           }
         }
         break;
       }
       case OBJ_ID: {
-        int objIDID = nameSpaces.nextId();
+        int objIDID = refIds.nextId();
         tag.setAttribute("href", "#ref-" + objIDID);
         Element objID = document.createElement("a1:JNBObjID");
         objID.setAttribute("id", "ref-" + objIDID);
@@ -406,7 +407,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
         break;
       }
       case DOTNET_OBJ_ID: {
-        int dnobjid = nameSpaces.nextId();
+        int dnobjid = refIds.nextId();
         tag.setAttribute("href", "#ref-" + dnobjid);
         Element dotNetObjID = document.createElement("a1:JNBDotNetObjID");
         dotNetObjID.setAttribute("id", "ref-" + dnobjid);
@@ -425,7 +426,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
       }
       case DOTNET_VALUE_OBJECT: {
         JNBDotNetValueObject dotNetValObj = (JNBDotNetValueObject)value;
-        int dotNetValObjID = nameSpaces.nextId();
+        int dotNetValObjID = refIds.nextId();
         tag.setAttribute("href", "#ref-" + dotNetValObjID);
         Element dotNetValObj2 = document.createElement("a1:JNBDotNetValueObject");
         dotNetValObj2.setAttribute("id", "ref-" + dotNetValObjID);
@@ -470,7 +471,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                     String className3 = value.getClass().getName();
                     cl.appendChild(document.createTextNode(className3));
                   }
-                  serialize(collObj, dotNetValObj3, nameSpaces);
+                  serialize(collObj, dotNetValObj3, refIds);
                   j++;
                 }
                 break;
@@ -500,7 +501,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                     String className3 = value.getClass().getName();
                     cl.appendChild(document.createTextNode(className3));
                   }
-                  serialize(nextKey, dotNetValObj3, nameSpaces);
+                  serialize(nextKey, dotNetValObj3, refIds);
                   Object nextValue = nextEntry.getValue();
                   dotNetValObj3 = document.createElement("value" + k);
                   dotNetValObj2.appendChild(dotNetValObj3);
@@ -512,7 +513,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                     String className3 = value.getClass().getName();
                     cl.appendChild(document.createTextNode(className3));
                   }
-                  serialize(nextValue, dotNetValObj3, nameSpaces);
+                  serialize(nextValue, dotNetValObj3, refIds);
                   k++;
                 }
                 break;
@@ -523,7 +524,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
                 java.util.Date date = (java.util.Date) (dateField.get(sourceObj));
                 // This is the same conversion as the Java-side date scheme: milliseconds times
                 // 10,000, plus the tick count at the Java epoch.
-                long ticks = 621355968000000000L + (date.getTime() * 10000);
+                long ticks = DotNetConstants.EPOCH_TICKS + (date.getTime() * DotNetConstants.TICKS_PER_MILLISECOND);
                 int numDateObjects = 1;
                 dotNetValObj3 = document.createElement("numEntries");
                 dotNetValObj2.appendChild(dotNetValObj3);
@@ -574,14 +575,14 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
             dotNetValObj3.appendChild(document.createTextNode(nextFieldName));
             dotNetValObj3 = document.createElement("value" + j);
             dotNetValObj2.appendChild(dotNetValObj3);
-            serialize(nextFieldObject, dotNetValObj3, nameSpaces);
+            serialize(nextFieldObject, dotNetValObj3, refIds);
             j++;
           }
         }
         break;
       }
       case DOTNET_CALLBACK: {
-        int cbid = nameSpaces.nextId();
+        int cbid = refIds.nextId();
         tag.setAttribute("href", "#ref-" + cbid);
         Element dotNetCallback = document.createElement("a1:JNBDotNetCallback");
         dotNetCallback.setAttribute("id", "ref-" + cbid);
@@ -637,7 +638,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
         // The length of the outer dimension goes last, after any "[]" for inner dimensions. An
         // int[3] gives "xsd:int[3]", and an int[][] of length 2 gives "xsd:int[][2]".
         arElem.setAttribute("SOAP-ENC:arrayType", arrayType + "[" + numElements + "]");
-        int idAr = nameSpaces.nextId();
+        int idAr = refIds.nextId();
         tag.setAttribute("href", "#ref-" + idAr);
         arElem.setAttribute("id", "ref-" + idAr);
         root.appendChild(arElem);
@@ -646,7 +647,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
         for (int i=0; i<numElements; i++) {
           Element itemElem = document.createElement("item");
           arElem.appendChild(itemElem);
-          serialize(Array.get(value, i), itemElem, nameSpaces);
+          serialize(Array.get(value, i), itemElem, refIds);
         }
         break;
       }
@@ -693,7 +694,7 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
     		  }
     		  else
     		  {
-        		  int enumID = nameSpaces.nextId();
+        		  int enumID = refIds.nextId();
         		  tag.setAttribute("href", "#ref-" + enumID);
         		  Element enm = document.createElement("a1:JNBDotNetEnum");
         		  enm.setAttribute("id", "ref-" + enumID);
@@ -707,13 +708,13 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
     		  }
     	  }
     	  else {
-    		  serialize(value, tag, nameSpaces);
+    		  serialize(value, tag, refIds);
     	  }
         break;
 
       default:
         if (value instanceof DotNetWrapper) {
-          serialize(((DotNetWrapper)value).getWrappedValue(), tag, nameSpaces);
+          serialize(((DotNetWrapper)value).getWrappedValue(), tag, refIds);
           break;
         }
         throw new BridgeSetupException(MessageBundle.getMessage("SOAPSERIALIZER_SERIALIZE_2"));
@@ -723,26 +724,26 @@ public final class SoapSerializer implements Serializer, ObjectHandleSource {
   private String arrayTypeName(Object arr) throws BridgeSetupException {
     // getName of an array class is a JVM descriptor, and once the first '[' is gone only the '['
     // of inner dimensions remain. For example, "[[Ljava.lang.String;" leaves
-    // "[Ljava.lang.String;", so tempInt is 1, "Ljava.lang.String;" is passed on, and the result is
+    // "[Ljava.lang.String;", so innerDims is 1, "Ljava.lang.String;" is passed on, and the result is
     // "xsd:string[]".
     String elementType = arr.getClass().getName().substring(1);  // this strips the leading '['
-    Class tempClass = arr.getClass();
-    Class baseType = tempClass.getComponentType();
+    Class arrayClass = arr.getClass();
+    Class baseType = arrayClass.getComponentType();
     // The boxed check uses the innermost element class, while the by-value check below is asked
     // about the array class itself.
     while (baseType.isArray()) {
       baseType = baseType.getComponentType();
     }
 
-    // tempInt is the number of inner dimensions (0 for a one-dimensional array) and also the index
+    // innerDims is the number of inner dimensions (0 for a one-dimensional array) and also the index
     // where the element descriptor starts.
-    int tempInt = elementType.lastIndexOf('[') + 1;
+    int innerDims = elementType.lastIndexOf('[') + 1;
 
     // the descriptor of the fundamental element class
-    String soapType = soapTypeName(elementType.substring(tempInt), ClassRegistry.isByValueClass(tempClass), BoxedTypeChecker.isBoxedType(baseType));
+    String soapType = soapTypeName(elementType.substring(innerDims), ClassRegistry.isByValueClass(arrayClass), BoxedTypeChecker.isBoxedType(baseType));
 
     // one "[]" per further dimension
-    for (int i = 0; i < tempInt; i++) {
+    for (int i = 0; i < innerDims; i++) {
       soapType = soapType + "[]";
     }
     return soapType;
