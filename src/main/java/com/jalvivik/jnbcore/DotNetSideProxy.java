@@ -720,9 +720,9 @@ public class DotNetSideProxy implements IDotNetSideProxy, ObjectHandleSource{
 			// The transport is given the dispatcher operation name, not the name of the .NET
 			// member being called.
 			ct.sendRequest(bos, callInfo.getMethodName());
-			// Thread.yield is static, so this only hints that the current thread may give up the
-			// processor between sending and reading the response.
-			Thread.currentThread().yield();
+			// A hint that the current thread may give up the processor between sending and
+			// reading the response.
+			Thread.yield();
 			ByteArrayInputStream bis=ct.getResponse();
 			Object result = serializer.deserialize(bis);
 		

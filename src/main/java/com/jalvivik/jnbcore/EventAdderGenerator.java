@@ -36,13 +36,11 @@ class EventAdderGenerator extends MethodBodyGenerator{
     }
     
     protected void emitBody()  {
-        int getOpcode, putOpcode;
+        int putOpcode;
         if (inStatic) {
-            getOpcode = Constants.GETSTATIC;
             putOpcode = Constants.PUTSTATIC;
         }
         else {
-            getOpcode = Constants.GETFIELD;
             putOpcode = Constants.PUTFIELD;
         }
         // "add_" is four characters, so "add_Click" yields "Click" and the backing field

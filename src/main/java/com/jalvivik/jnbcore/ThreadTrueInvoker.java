@@ -52,7 +52,7 @@ public class ThreadTrueInvoker implements Invoker, ObjectHandleSource {
      */
     public Object invokeConstructor(Constructor pConstructor, Object[] pArgs, byte[] threadId)
             throws InstantiationException, IllegalAccessException,
-            IllegalArgumentException, InvocationTargetException, InstantiationException {
+            IllegalArgumentException, InvocationTargetException {
         InvokeRequest request = new InvokeRequest();
         request.kind = 1;
         request.args = pArgs;

@@ -675,8 +675,7 @@ public class SoapDeserializer
 			    break;
 			}
 			
-			JNBValueObject theVO = new JNBValueObject(result, false);
-			return theVO;
+			return new JNBValueObject(result, false);
 		    } 
 		    catch (ClassNotFoundException cnfe) {
 			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + " " + coreClass);
@@ -821,8 +820,7 @@ public class SoapDeserializer
 		    catch (InstantiationException ie) {
 			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
-		    JNBValueObject theVO = new JNBValueObject(result, isJB);
-		    return theVO;
+		    return new JNBValueObject(result, isJB);
 		}
 	    }
 	    else if (inputElement.getLocalName().equals("JNBDotNetValueObject")) {
@@ -1035,9 +1033,7 @@ public class SoapDeserializer
 			    break;
 			}
 			
-			JNBDotNetValueObject theVO = new JNBDotNetValueObject(result);
-			
-			return theVO;
+			return new JNBDotNetValueObject(result);
 		    } 
 		    catch (ClassNotFoundException cnfe) {
 			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_11") + coreClass);
@@ -1127,8 +1123,7 @@ public class SoapDeserializer
 		    catch (InstantiationException ie) {
 			throw new BridgeSetupException(MessageBundle.getMessage("SOAPDESERIALIZER_GETSINGLEARGUMENT_25") + " " + coreClass);
 		    }
-		    JNBDotNetValueObject theVO = new JNBDotNetValueObject(result);
-		    return theVO;
+		    return new JNBDotNetValueObject(result);
 		}
 	    } 
 	    else if (inputElement.getLocalName().equals("JNBCallback")) {
