@@ -273,7 +273,7 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       			for (int i = 0; i < startAt; i++) {
       				// Level startAt-i-1 runs from outermost to this class. For A$B$C, i=0 gives
       				// A$B and i=1 gives A$B$C.
-      				String save = outerName(name, startAt-i-1);
+      				String nestedName = outerName(name, startAt-i-1);
       				
       				int mods = ACC_PUBLIC | ACC_STATIC;
                 
@@ -287,11 +287,11 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       				}
       				// The outer name is everything before the last '$', and the simple name is
       				// everything after it. For A$B$C that is A$B and C.
-      				int end = save.lastIndexOf('$');
-      				String daddyName = save.substring(0, end);
-      				String innerName = save.substring(daddyName.length() + 1);
-      				int innerInd = cp.addClass(save);
-      				int outerInd = cp.addClass(daddyName);
+      				int end = nestedName.lastIndexOf('$');
+      				String outerClassName = nestedName.substring(0, end);
+      				String innerName = nestedName.substring(outerClassName.length() + 1);
+      				int innerInd = cp.addClass(nestedName);
+      				int outerInd = cp.addClass(outerClassName);
       				int innerNameInd = cp.addUtf8(innerName);
       				ic[i] = new InnerClass(innerInd, outerInd, innerNameInd, mods);
       			}
@@ -301,16 +301,16 @@ abstract class AbstractJavaProxyClass implements Constants, IJavaProxyClass {
       			// Listed inner classes are direct members of this class. Each name must start with
       			// name plus one separator, and that prefix is cut off; A$X gives X.
       			// innerIsInterface must be at least as long as innerClasses.
-      			String daddyName = name;
-      			String save = innerClasses[i];
-      			String innerName = save.substring(daddyName.length() + 1);
+      			String outerClassName = name;
+      			String nestedName = innerClasses[i];
+      			String innerName = nestedName.substring(outerClassName.length() + 1);
       			
       			int mods = ACC_PUBLIC | ACC_STATIC;
       			if (innerIsInterface[i]) {
               mods |= ACC_ABSTRACT | ACC_INTERFACE;
               mods &= (~ACC_SUPER);
             }
-      			ic[startAt+i] = new InnerClass(cp.addClass(save), cp.addClass(daddyName),  cp.addUtf8(innerName), mods);
+      			ic[startAt+i] = new InnerClass(cp.addClass(nestedName), cp.addClass(outerClassName),  cp.addUtf8(innerName), mods);
       		}
       		
       		// Attribute length is 2 bytes for the count plus 8 per entry, so 3 entries give 26.

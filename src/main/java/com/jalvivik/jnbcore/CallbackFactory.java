@@ -31,8 +31,8 @@ public class CallbackFactory implements BridgeThrowable {
 	 * Returns the proxy registered under the given id, or null if there is none.
 	 */
 	public static Object getRegisteredProxy(long proxyID) {
-		Long serialId_long = new Long(proxyID);
-		return registeredProxies.get(serialId_long);
+		Long proxyKey = new Long(proxyID);
+		return registeredProxies.get(proxyKey);
 	}
 		
 	/**
@@ -42,8 +42,8 @@ public class CallbackFactory implements BridgeThrowable {
 	 * 
 	 */
 	public static void removeProxy(long key) {
-		Long serialId_long = new Long(key);
-		registeredProxies.remove(serialId_long);
+		Long proxyKey = new Long(key);
+		registeredProxies.remove(proxyKey);
 	}
 
 
@@ -63,10 +63,10 @@ public class CallbackFactory implements BridgeThrowable {
 	public static Object createProxy(CallbackDescriptor proxyDescriptor) throws CallbackException {
 	
     // test to see whether this is a duplicate
-		Long serialId_long = new Long(proxyDescriptor.getProxyId());
+		Long proxyKey = new Long(proxyDescriptor.getProxyId());
 		// A proxy already registered under this id is returned as is. The descriptor's interfaces
 		// and kind are not compared.
-		Object proxyObject = registeredProxies.get(serialId_long);
+		Object proxyObject = registeredProxies.get(proxyKey);
 		if (proxyObject != null) {
 			return proxyObject;
 		}
@@ -124,7 +124,7 @@ public class CallbackFactory implements BridgeThrowable {
 		// create an object on the fly that implements all
 		// of the requested interfaces, then register it
 		proxyObject = Proxy.newProxyInstance(theClassLoader, finalInterfaces, theHandler);
-		registeredProxies.put(serialId_long, proxyObject);
+		registeredProxies.put(proxyKey, proxyObject);
 	 
 		return proxyObject;
     

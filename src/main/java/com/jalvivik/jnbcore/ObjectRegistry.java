@@ -552,17 +552,17 @@ public final class ObjectRegistry
 					synchronized(pinnedLock) {
 						Enumeration pins = pinnedObjects.keys();
 						while(pins.hasMoreElements()) {
-							JNBObjID guid = (JNBObjID)pins.nextElement();
-							Object val = pinnedObjects.remove(guid);
+							JNBObjID pinnedId = (JNBObjID)pins.nextElement();
+							Object val = pinnedObjects.remove(pinnedId);
 							if (val == null)
 								continue;
-							if (guid.getClassName() == null) {
-								long objNum = guid.getObjID();
+							if (pinnedId.getClassName() == null) {
+								long objNum = pinnedId.getObjID();
 								String clsName = val.getClass().getName();
-								guid = new JNBObjID(objNum, clsName);
+								pinnedId = new JNBObjID(objNum, clsName);
 							}
-							objectsById.put(guid, new RefCountedEntry(val));
-							idsByObject.put(new IdentityKey(val), guid);
+							objectsById.put(pinnedId, new RefCountedEntry(val));
+							idsByObject.put(new IdentityKey(val), pinnedId);
 						}
 					}
 				}
