@@ -48,6 +48,7 @@ final class BinaryRequestHandler
       DotNetDataOutputStream dbo = new DotNetDataOutputStream(new DataOutputStream(dataOut));      
       ByteArrayOutputStream resultBuffer = new ByteArrayOutputStream();
       boolean cmpFlag = false;
+      boolean stopServer = false;
             
       try 
       {
@@ -96,7 +97,7 @@ final class BinaryRequestHandler
               this.targetObjectId, this.targetMethodId, 
               new JNBVoidResult());         
           
-          this.server.stop();
+          stopServer = true;
          
         } else {
             Object returnObj = JNBDispatcher.getInstance().call(this.targetMethodId, callCtx, isThreadTrue, CLRThreadID);
@@ -122,6 +123,9 @@ final class BinaryRequestHandler
 
       dbo.writeMessage(resultBuffer, cmpFlag);
       dbo.endMessage();
+      // stopped once the reply is out: the process may end as soon as start() returns
+      if (stopServer)
+          this.server.stop();
   }      
   
   private static byte[] readPayload(DotNetDataInputStream in, int length)

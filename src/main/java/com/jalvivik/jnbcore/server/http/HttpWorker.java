@@ -128,6 +128,7 @@ final class HttpWorker
         String cLength = requestHeader.getHeader("Content-Length");
         int ContentLength = 0;
         int Result;
+        boolean stopServer = false;
         try {
             ContentLength = Integer.parseInt(cLength);
             if (ContentLength < 0)
@@ -164,7 +165,7 @@ final class HttpWorker
             this.serializer.writeResult(resultBuffer, 
                 objectID, targetMethodID, 
                 new JNBVoidResult());
-            this.server.stop();
+            stopServer = true;
           } else {
             Object returnObj = JNBDispatcher.getInstance().call(targetMethodID, callCtx, isThreadTrue, CLRThreadID);
 
@@ -184,6 +185,9 @@ final class HttpWorker
 
         writeResponse(dataOut, Result, resultBuffer);
         dataOut.flush();
+        // stopped once the reply is out: the process may end as soon as start() returns
+        if (stopServer)
+          this.server.stop();
       }
 
     }
