@@ -28,6 +28,7 @@ import java.io.UncheckedIOException;
 import java.lang.reflect.Array;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -62,8 +63,11 @@ import org.w3c.dom.Text;
  */
 public final class DotNetStandIn {
 	private final Map names = new HashMap();
-	/** Over http, the callback values of the request being sent, under the text that stands for each. */
-	private final Map callbacks = new HashMap();
+	/**
+	 * Over http, the values of the request being sent that the .NET side writes itself (callbacks,
+	 * byte arrays), under the text that stands for each.
+	 */
+	private final Map dotNetValues = new HashMap();
 	private final PrintStream out;
 	private final String host;
 	private final int port;
@@ -123,7 +127,7 @@ public final class DotNetStandIn {
 	 * JNBException of a failed call.
 	 */
 	public Object request(String line) {
-		callbacks.clear();
+		dotNetValues.clear();
 		Parser p = new Parser(line);
 		String name = null;
 		String op = p.word();
@@ -185,7 +189,7 @@ public final class DotNetStandIn {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		formatter.serialize(body, request);
 		try {
-			body = writeCallbacks(body);
+			body = writeDotNetValues(body);
 			Socket socket = new Socket(host, port);
 			try {
 				OutputStream post = socket.getOutputStream();
@@ -197,7 +201,12 @@ public final class DotNetStandIn {
 				HttpResponseHeader header = new HttpResponseHeader(in);
 				status = header.getStatusCode();
 				byte[] reply = in.readNBytes(Integer.parseInt(header.getHeader("Content-Length")));
-				return formatter.deserialize(new ByteArrayInputStream(reply));
+				Object result = formatter.deserialize(new ByteArrayInputStream(reply));
+				// a char comes as its code (xsd:unsignedShort), which .NET reads as the char the operation returns
+				String op = (String)request.get("targetMethodName");
+				if (result instanceof Integer && (op.startsWith("char") || op.startsWith("getChar")))
+					return Character.valueOf((char)((Integer)result).intValue());
+				return result;
 			} finally {
 				socket.close();
 			}
@@ -208,12 +217,12 @@ public final class DotNetStandIn {
 
 	/**
 	 * Writes the .NET side's part of SOAP that the project's writer leaves to it: the element that
-	 * holds the text standing for a callback value refers instead to a JNBCallback element, as
-	 * SoapDeserializer reads it (isSync, callbackID and actualClassName as text, interfaces a
-	 * string array).
+	 * holds the text standing for a value refers instead to the element .NET remoting writes for it.
+	 * For a callback that is a JNBCallback element, as SoapDeserializer reads it (isSync, callbackID
+	 * and actualClassName as text, interfaces a string array); for a byte array, one base64 element.
 	 */
-	private ByteArrayOutputStream writeCallbacks(ByteArrayOutputStream body) throws Exception {
-		if (callbacks.isEmpty())
+	private ByteArrayOutputStream writeDotNetValues(ByteArrayOutputStream body) throws Exception {
+		if (dotNetValues.isEmpty())
 			return body;
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body.toByteArray()));
 		Element soapBody = (Element)doc.getElementsByTagName("SOAP-ENV:Body").item(0);
@@ -221,11 +230,19 @@ public final class DotNetStandIn {
 		// the elements written here come after all the others
 		for (int i = 0, count = all.getLength(); i < count; i++) {
 			Element e = (Element)all.item(i);
-			CallbackDescriptor callback = e.getFirstChild() instanceof Text ? (CallbackDescriptor)callbacks.get(e.getTextContent()) : null;
-			if (callback == null)
+			Object value = e.getFirstChild() instanceof Text ? dotNetValues.get(e.getTextContent()) : null;
+			if (value == null)
 				continue;
 			e.removeAttribute("xsi:type");
 			e.setTextContent(null);
+			if (value instanceof byte[]) {
+				e.setAttribute("href", "#bytes-" + i);
+				Element bytes = child(soapBody, "SOAP-ENC:Array", Base64.getEncoder().encodeToString((byte[])value));
+				bytes.setAttribute("xsi:type", "SOAP-ENC:base64");
+				bytes.setAttribute("id", "bytes-" + i);
+				continue;
+			}
+			CallbackDescriptor callback = (CallbackDescriptor)value;
 			e.setAttribute("href", "#callback-" + i);
 			Element written = child(soapBody, "a1:JNBCallback", null);
 			written.setAttribute("id", "callback-" + i);
@@ -320,7 +337,7 @@ public final class DotNetStandIn {
 				return Long.valueOf(((JNBObjID)names.get(word())).getObjID());
 			String w = word();
 			if (skip('['))
-				return w.equals("callback") ? callback((Object[])array("Object")) : array(w);
+				return w.equals("callback") ? callback((Object[])array("Object")) : w.equals("byte") ? writtenByDotNet(array(w)) : array(w);
 			if (w.equals("null"))
 				return null;
 			if (w.equals("true") || w.equals("false"))
@@ -338,12 +355,18 @@ public final class DotNetStandIn {
 		}
 
 		private Object callback(Object[] a) {
-			CallbackDescriptor callback = new CallbackDescriptor(((Boolean)a[0]).booleanValue(), ((Long)a[1]).longValue(), (String[])a[2], (String)a[3]);
+			return writtenByDotNet(new CallbackDescriptor(((Boolean)a[0]).booleanValue(), ((Long)a[1]).longValue(), (String[])a[2], (String)a[3]));
+		}
+
+		/**
+		 * Over http, the text that stands for a value whose .NET form the project's SOAP writer has
+		 * not: writeDotNetValues writes it in the text's place.
+		 */
+		private Object writtenByDotNet(Object value) {
 			if (!http)
-				return callback;
-			// the project's SOAP writer has no form for it: writeCallbacks writes it in the text's place
-			String text = "callback " + callbacks.size();
-			callbacks.put(text, callback);
+				return value;
+			String text = "value " + dotNetValues.size();
+			dotNetValues.put(text, value);
 			return text;
 		}
 

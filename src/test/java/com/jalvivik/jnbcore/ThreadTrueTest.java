@@ -6,18 +6,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalvivik.jnbcore.server.Server;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.AfterParameterizedClassInvocation;
+import org.junit.jupiter.params.BeforeParameterizedClassInvocation;
+import org.junit.jupiter.params.Parameter;
+import org.junit.jupiter.params.ParameterizedClass;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import standin.DotNetStandIn;
 
+/** Over tcp and over http, the server type being the class's parameter. */
+@ParameterizedClass
+@ValueSource(strings = {"tcp", "http"})
 class ThreadTrueTest {
 	static final String ONE = " isThreadTrue:true threadID:byte[1,2]";
 	static final String TWO = " isThreadTrue:true threadID:byte[3]";
 	static final String HERE = "com.jalvivik.jnbcore.ThreadTrueTest$";
 	static Server server;
 	static DotNetStandIn client;
+	/** The server's type, which startServer is given. */
+	@Parameter
+	String type;
 
 	public static class Probe {
 		public String madeOn = Thread.currentThread().getName();
@@ -35,14 +44,14 @@ class ThreadTrueTest {
 		public static int value;
 	}
 
-	@BeforeAll
-	static void startServer() throws Exception {
+	@BeforeParameterizedClassInvocation
+	static void startServer(String type) throws Exception {
 		Server[] started = new Server[1];
-		client = TestSupport.tcpClient(started, "javaSide.timeout=5000");
+		client = TestSupport.client(type, started, "javaSide.timeout=5000");
 		server = started[0];
 	}
 
-	@AfterAll
+	@AfterParameterizedClassInvocation
 	static void stopServer() {
 		server.stop();
 	}
